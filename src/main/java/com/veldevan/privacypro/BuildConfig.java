@@ -1,0 +1,16 @@
+package com.veldevan.privacypro;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = false;
+
+    public static final String APPLICATION_ID = "com.veldevan.privacypro";
+
+    public static final String BUILD_TYPE = "release";
+
+    public static final int VERSION_CODE = 11;
+
+    public static final String VERSION_NAME = "1.2.8";
+
+    public static final String SAFE_BROWSING_API_KEY = "YOUR_SAFE_BROWSING_API_KEY";
+}

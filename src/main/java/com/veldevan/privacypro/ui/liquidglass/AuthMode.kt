@@ -1,0 +1,6 @@
+package com.veldevan.privacypro.ui.liquidglass
+
+private enum class AuthMode {
+    SignIn,
+    SignUp,
+}

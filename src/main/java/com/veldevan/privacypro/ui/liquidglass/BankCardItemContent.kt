@@ -1,0 +1,64 @@
+package com.veldevan.privacypro.ui.liquidglass
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.veldevan.privacypro.data.vault.VaultBankCardEntry
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Renders one bank-card row from a mixed item list, wiring each card action to the shared reveal,
+ * clipboard, message and dialog-target state.
+ */
+internal class BankCardItemContent(
+    private val items: List<Any>,
+    private val revealState: SnapshotStateMap<String, Boolean>,
+    private val systemClipboard: ClipboardManager,
+    private val messageState: MutableState<String?>,
+    private val context: Context,
+    private val coroutineScope: CoroutineScope,
+    private val clipboardClearEnabled: Boolean,
+    private val editingCardState: MutableState<VaultBankCardEntry?>,
+    private val folderPickCardTargetState: MutableState<VaultBankCardEntry?>,
+    private val deleteCardTargetState: MutableState<VaultBankCardEntry?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        with(scope) {
+            // The item at this index must be a VaultBankCardEntry; any other type throws here, so
+            // only card indices may be routed to this renderer.
+            val it = items[index] as VaultBankCardEntry
+            // A card with no entry in revealState counts as hidden; only an explicit true shows
+            // full details.
+            val full = revealState[it.id] == true
+            // Each callback is remembered against this entry, so it is rebuilt only when the card
+            // or a listed dependency changes.
+            BankCardCard(
+                entry = it,
+                full = full,
+                onToggleReveal = remember(it) { toggleReveal(revealState, it) },
+                onCopyCardNumber = remember(it, systemClipboard, messageState, context, coroutineScope) {
+                    // All four copy actions share one pattern and differ only in the field copied.
+                    copyFirst(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
+                },
+                onCopyCvv = remember(systemClipboard, messageState, context, coroutineScope, it) {
+                    copySecond(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
+                },
+                onCopyCardholderName = remember(systemClipboard, messageState, context, coroutineScope, it) {
+                    copyThird(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
+                },
+                onCopyPin = remember(systemClipboard, messageState, context, coroutineScope, it) {
+                    copyFourth(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
+                },
+                onEdit = remember(it) { editCard(it, editingCardState) },
+                onPickFolder = remember(it) { pickFolder(it, folderPickCardTargetState) },
+                onContextAction = remember(context, it) { contextAction(it, context) },
+                onDelete = remember(it) { deleteCard(it, deleteCardTargetState) },
+            )
+        }
+    }
+}

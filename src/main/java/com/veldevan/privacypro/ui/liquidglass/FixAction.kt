@@ -1,0 +1,10 @@
+package com.veldevan.privacypro.ui.liquidglass
+
+/**
+ * intentAction is nullable, so a fix may carry no action.
+ */
+private data class FixAction(
+    val title: String,
+    val detail: String,
+    val intentAction: String?
+)

@@ -1,0 +1,13 @@
+package com.veldevan.privacypro.ui.liquidglass
+
+import android.content.Context
+
+import com.veldevan.privacypro.data.notifications.AppNotification
+import com.veldevan.privacypro.data.notifications.markNotificationRead
+
+/**
+ * Only the notification's id is passed on; its other fields play no part here.
+ */
+suspend fun markRead(context: Context, notification: AppNotification): List<AppNotification> {
+    return markNotificationRead(context, notification.id)
+}

@@ -1,0 +1,10 @@
+package com.veldevan.privacypro.ui.liquidglass
+
+/**
+ * Returns null for every item, so no item is told apart by it.
+ */
+object NullItemKey : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,6 @@
+package com.veldevan.privacypro.ui.liquidglass
+
+/**
+ * Visible only in this file. Local comes first by ordinal.
+ */
+private enum class PrivacyAiMode { Local, ChatGpt }

@@ -1,0 +1,12 @@
+package com.veldevan.privacypro.ui.liquidglass
+
+import android.content.Context
+import com.veldevan.privacypro.data.vault.VaultSnapshot
+import com.veldevan.privacypro.data.vault.saveVaultSnapshot
+
+/**
+ * Runs on the caller's dispatcher; this wrapper adds no thread switch.
+ */
+private suspend fun saveMergedVault(context: Context, merged: VaultSnapshot) {
+    saveVaultSnapshot(context, merged)
+}

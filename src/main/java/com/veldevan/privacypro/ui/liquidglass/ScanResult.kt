@@ -1,0 +1,10 @@
+package com.veldevan.privacypro.ui.liquidglass
+
+/**
+ * score is stored beside issues, not computed from them here.
+ */
+private data class ScanResult(
+    val status: DeviceProtectionStatus,
+    val score: Int,
+    val issues: List<ScanIssue>,
+)

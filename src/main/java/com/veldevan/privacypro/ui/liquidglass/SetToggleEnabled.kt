@@ -1,0 +1,12 @@
+package com.veldevan.privacypro.ui.liquidglass
+
+import android.content.Context
+
+private suspend fun setToggleEnabled(
+    context: Context,
+    toggle: FeatureToggle,
+    next: Boolean,
+) {
+    // Only toggle.id reaches storage, so the saved state is keyed by id.
+    setFeatureEnabled(context, toggle.id, next)
+}

@@ -1,0 +1,11 @@
+package com.veldevan.privacypro.ui.liquidglass
+
+import android.content.Context
+import android.net.Uri
+import com.veldevan.privacypro.data.vault.readVaultContentUriText
+
+/**
+ * Thin wrapper; anything readVaultContentUriText throws reaches the caller unchanged.
+ */
+private fun readVaultContent(context: Context, uri: Uri): String =
+    readVaultContentUriText(context, uri)
