@@ -1012,6 +1012,8 @@ public final class R {
 
     public static int privacy_policy_effective_date_fmt = 0x7f1302fa;
 
+    public static int privacy_policy_footer = 0x7f1307c2;
+
     public static int privacy_policy_last_updated_fmt = 0x7f1302fb;
 
     public static int privacy_policy_subtitle = 0x7f1302fc;

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.sp
 fun LiquidGlassFooterMenu(
     tabs: List<LiquidGlassFooterTab>,
     selectedIndex: Int,
-    onSelectedIndexChange: (Int) -> Unit,
+    onSelect: (Int) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val panelShape = RoundedCornerShape(44.dp)
@@ -144,7 +144,7 @@ fun LiquidGlassFooterMenu(
                             },
                             shape = selectedShape,
                         )
-                        .clickable { onSelectedIndexChange(index) }
+                        .clickable { onSelect(index) }
                         .padding(horizontal = 4.dp, vertical = 6.dp),
                     contentAlignment = Alignment.Center,
                 ) {

@@ -126,7 +126,7 @@ private fun applyWebSettings(
  * A null view still clears cookies. `removeAllCookies(null)` runs asynchronously and `flush`
  * writes the cookie store to disk. `clearCache(true)` also removes cached files on disk.
  */
-private fun clearPrivateData(view: WebView?) {
+internal fun clearPrivateData(view: WebView?) {
     // This empties the back/forward list. `canGoBack` and `canGoForward` only refresh on the next
     // `onPageFinished` or `update`.
     view?.clearHistory()

@@ -310,7 +310,7 @@ fun ScamPhishingScreen(
                 Spacer(modifier = Modifier.height(14.dp))
 
                 // Link / URL checker
-                GlassSurface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(26.dp), padding = PaddingValues(14.dp)) {
+                GlassSurface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(26.dp), contentPadding = PaddingValues(14.dp)) {
                     Column(Modifier.fillMaxWidth()) {
                         Text(
                             text = stringResource(R.string.scam_link_checker_title),
@@ -574,7 +574,7 @@ fun ScamPhishingScreen(
                 val tips = remember(tip1, tip2, tip3, tip4, tip5) {
                     listOf(tip1, tip2, tip3, tip4, tip5)
                 }
-                GlassSurface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(26.dp), padding = PaddingValues(14.dp)) {
+                GlassSurface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(26.dp), contentPadding = PaddingValues(14.dp)) {
                     Column(Modifier.fillMaxWidth()) {
                         Text(
                             text = stringResource(R.string.scam_fast_rules),

@@ -149,7 +149,7 @@ private fun WelcomePage(slide: WelcomeSlide) {
         Modifier.fillMaxWidth().padding(horizontal = 4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        GlassSurface(Modifier.size(158.dp), CircleShape, padding = PaddingValues(30.dp)) {
+        GlassSurface(Modifier.size(158.dp), CircleShape, contentPadding = PaddingValues(30.dp)) {
             // The title text below carries the meaning, so the icon is decorative and gets no
             // description.
             Image(painterResource(slide.iconRes), contentDescription = null, Modifier.fillMaxSize())

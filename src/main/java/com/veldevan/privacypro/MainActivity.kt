@@ -1,0 +1,73 @@
+package com.veldevan.privacypro
+
+import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.veldevan.privacypro.data.locale.wrapContextWithLocale
+import com.veldevan.privacypro.data.onboarding.hasSeenWelcome
+import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
+import com.veldevan.privacypro.ui.liquidglass.AllFeaturesScreen
+import com.veldevan.privacypro.ui.liquidglass.WelcomeScreen
+import com.veldevan.privacypro.ui.theme.PrivacyProTheme
+
+/**
+ * The start: the app's only activity. Every screen is a destination of one NavHost, reached by
+ * the footer routes "home", "features", "vault" and "settings".
+ */
+class MainActivity : ComponentActivity() {
+
+    override fun attachBaseContext(newBase: Context) {
+        // The saved app language must apply before the first resource is read.
+        super.attachBaseContext(newBase.wrapContextWithLocale())
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            PrivacyProTheme {
+                PrivacyProNavHost(rememberNavController())
+            }
+        }
+    }
+}
+
+/**
+ * The app's routes. The welcome slides show once, on the first start; after them the app opens
+ * on All features.
+ */
+@Composable
+private fun PrivacyProNavHost(navController: NavHostController) {
+    val context = LocalContext.current
+    // Read once per composition of the host, so finishing the welcome does not rebuild the graph.
+    val start = remember { if (hasSeenWelcome(context)) "features" else "welcome" }
+    NavHost(navController = navController, startDestination = start) {
+        composable("welcome") {
+            WelcomeScreen(onFinished = {
+                setWelcomeSeen(context, true)
+                // The welcome leaves the back stack, so Back from the app does not return to it.
+                navController.navigate("features") { popUpTo("welcome") { inclusive = true } }
+            })
+        }
+        composable("features") {
+            // Destinations not written yet take no-op callbacks until their screens join.
+            AllFeaturesScreen(
+                autoFocusSearch = false,
+                onBackToHome = {},
+                onOpenAuthenticator = {},
+                onOpenScan = {},
+                onOpenVault = {},
+                onOpenSettings = {},
+                onOpenPrivacyAi = {},
+                onOpenScamPhishing = {},
+            )
+        }
+    }
+}
