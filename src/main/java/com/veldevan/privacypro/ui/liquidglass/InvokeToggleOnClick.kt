@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Declared suspend, so it can only be called from a coroutine.
  */
-suspend fun invokeToggleOnClick(toggle: FeatureToggle, context: Context) = toggle.onClick(context)
+suspend fun invokeToggleOnClick(toggle: FeatureToggle, context: Context) = toggle.onClick?.invoke(context)

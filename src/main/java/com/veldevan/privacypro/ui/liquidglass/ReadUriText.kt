@@ -8,4 +8,4 @@ import com.veldevan.privacypro.data.otp.readContentUriText
  * Suspends, so call it from a coroutine. The text comes back exactly as readContentUriText returns
  * it.
  */
-internal suspend fun readUriText(context: Context, uri: Uri): String = readContentUriText(context, uri)
+internal suspend fun readUriText(context: Context, uri: Uri): String? = readContentUriText(context, uri)

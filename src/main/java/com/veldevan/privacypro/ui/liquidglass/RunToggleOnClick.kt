@@ -6,5 +6,5 @@ import android.content.Context
  * The caller waits until the toggle's own onClick handling returns.
  */
 private suspend fun runToggleOnClick(toggle: FeatureToggle, context: Context) {
-    toggle.onClick(context)
+    toggle.onClick?.invoke(context)
 }
