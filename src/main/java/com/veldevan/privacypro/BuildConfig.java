@@ -13,4 +13,8 @@ public final class BuildConfig {
     public static final String VERSION_NAME = "1.2.8";
 
     public static final String SAFE_BROWSING_API_KEY = "YOUR_SAFE_BROWSING_API_KEY";
+
+    public static final String SUPABASE_URL = "http://127.0.0.1:54321";
+
+    public static final String SUPABASE_ANON_KEY = "privacypro-local-anon-key";
 }
