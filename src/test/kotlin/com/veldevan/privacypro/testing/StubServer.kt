@@ -61,6 +61,11 @@ object StubServer {
             supabaseVerifyOtp(email, latestCode(email), "signup")
         }
 
+    /** Grants server premium to [email] the way the stand-in's admin would; nothing else does. */
+    fun grantPremium(email: String, planTier: String) {
+        call("POST", "/__stub/admin/premium", JSONObject().put("email", email).put("plan_tier", planTier))
+    }
+
     private fun isUp(): Boolean = runCatching { call("GET", "/__stub/health", null); true }.getOrDefault(false)
 
     private fun call(method: String, path: String, body: JSONObject?): String {
