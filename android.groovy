@@ -261,6 +261,8 @@ def javaSrc = new File(base, 'src/main/java'), buildSrc = new File(project.build
 def excludeList = new File(base, 'build-excludes.txt')
 def excludedSrc = excludeList.exists() ? excludeList.readLines()*.replaceAll('#.*', '')*.trim().findAll() as Set : [] as Set
 buildSrc.deleteDir()
+// kotlinc compiles everything each run; stale classes of a file now excluded must not satisfy its callers
+new File(project.build.outputDirectory).deleteDir()
 javaSrc.eachFileRecurse(groovy.io.FileType.FILES) { f ->
   def rel = javaSrc.toPath().relativize(f.toPath()).toString()
   if (rel in excludedSrc) return
