@@ -15,10 +15,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.veldevan.privacypro.testing.StubServer
 import java.io.File
 
 /**
- * The start command (README): launches MainActivity under Robolectric, prints the text the screen
+ * The start command (README): starts the stand-in server (stubs/) unless one is running, launches
+ * MainActivity under Robolectric, prints the text the screen
  * shows and writes a screenshot to target/screens/. `-Dclicks=Next,Skip` taps those labels in
  * turn, printing and saving the screen after each. Not a test: surefire runs it only by name.
  */
@@ -29,6 +31,7 @@ class StartApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
+        StubServer.ensureStarted()
         show(0, "start")
         val clicks = System.getProperty("clicks").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         clicks.forEachIndexed { i, label ->
