@@ -13,4 +13,7 @@ public final class BuildConfig {
     public static final String VERSION_NAME = "1.2.8";
 
     public static final String SAFE_BROWSING_API_KEY = "YOUR_SAFE_BROWSING_API_KEY";
+
+    /** Safe Browsing v4 threatMatches:find; the stand-in in stubs/safebrowsing.py on this machine. */
+    public static final String SAFE_BROWSING_URL = "http://127.0.0.1:54321/v4/threatMatches:find";
 }

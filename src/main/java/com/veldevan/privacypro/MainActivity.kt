@@ -15,6 +15,7 @@ import com.veldevan.privacypro.data.locale.wrapContextWithLocale
 import com.veldevan.privacypro.data.onboarding.hasSeenWelcome
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
 import com.veldevan.privacypro.ui.liquidglass.AllFeaturesScreen
+import com.veldevan.privacypro.ui.liquidglass.ScamPhishingScreen
 import com.veldevan.privacypro.ui.liquidglass.WelcomeScreen
 import com.veldevan.privacypro.ui.theme.PrivacyProTheme
 
@@ -66,7 +67,20 @@ private fun PrivacyProNavHost(navController: NavHostController) {
                 onOpenVault = {},
                 onOpenSettings = {},
                 onOpenPrivacyAi = {},
-                onOpenScamPhishing = {},
+                onOpenScamPhishing = { navController.navigate("scam_phishing") },
+            )
+        }
+        composable("scam_phishing") {
+            ScamPhishingScreen(
+                // Pops this screen only: the footer calls onBack after onNavigate, when this
+                // screen has already left the stack, and a bare popBackStack would then empty it.
+                onBack = { navController.popBackStack("scam_phishing", inclusive = true) },
+                // Footer routes whose screens are not written yet do nothing.
+                onNavigate = { route ->
+                    if (route == "features") {
+                        navController.navigate("features") { popUpTo("features") { inclusive = true } }
+                    }
+                },
             )
         }
     }

@@ -1,13 +1,53 @@
 package com.veldevan.privacypro.data.threat
 
 import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import com.veldevan.privacypro.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.MessageDigest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** Google Safe Browsing v4 client: the threat types asked for, the app's identity headers, the lookup. */
+object SafeBrowsingClient {
+    /** The threat types every request asks about; applyReputation and the screen read these codes. */
+    val THREAT_TYPES: List<String> = listOf(
+        "MALWARE",
+        "SOCIAL_ENGINEERING",
+        "UNWANTED_SOFTWARE",
+        "POTENTIALLY_HARMFUL_APPLICATION",
+    )
+
+    /**
+     * SHA-1 of the app's signing certificate as hex, for the X-Android-Cert header that an
+     * Android-restricted API key checks; null when the signature cannot be read.
+     */
+    fun signingSha1(context: Context): String? = runCatching {
+        val pm = context.packageManager
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+                .signingInfo?.apkContentsSigners
+        } else {
+            @Suppress("DEPRECATION")
+            pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES).signatures
+        }
+        val first = signatures?.firstOrNull() ?: return@runCatching null
+        MessageDigest.getInstance("SHA-1").digest(first.toByteArray())
+            .joinToString("") { "%02X".format(it) }
+    }.getOrNull()
+
+    /** Looks [urls] up off the main thread; never throws (failures come back as Failed). */
+    suspend fun lookup(context: Context, urls: List<String>): ReputationResult =
+        withContext(Dispatchers.IO) { lookupUrls(urls, context) }
+}
+
+/** One threatMatches:find request for up to ten of [urls]. */
 internal fun lookupUrls(urls: List<String>, context: Context): ReputationResult {
-    val apiKey = "YOUR_SAFE_BROWSING_API_KEY"
+    val apiKey = BuildConfig.SAFE_BROWSING_API_KEY
     // Blank entries and duplicates are dropped, and at most ten URLs go into one request, so any
     // URLs past the tenth distinct one are never checked.
     val targets = urls.filter { it.isNotBlank() }.distinct().take(10)
@@ -25,7 +65,7 @@ internal fun lookupUrls(urls: List<String>, context: Context): ReputationResult 
                 .put("threatEntries", threatEntries),
         )
     return runCatching {
-        val connection = (URL("https://safebrowsing.googleapis.com/v4/threatMatches:find?key=$apiKey")
+        val connection = (URL("${BuildConfig.SAFE_BROWSING_URL}?key=$apiKey")
             .openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 8000

@@ -40,50 +40,49 @@ object ScamPhishingAnalyzer {
     private const val MESSAGE_SCORE_CAP = 55
 
     // ── sanitisation ────────────────────────────────────────────────────────
-    private val ZERO_WIDTH = Regex("")
+    private val ZERO_WIDTH = Regex("[\u200B-\u200F\u2060\uFEFF\u00AD]")
 
-    private val URL_REGEX = Regex("")
+    private val URL_REGEX = Regex("""(?i)\b(?:[a-z][a-z0-9+.-]*://|www\.)[^\s<>"']+""")
 
     // ── structural ──────────────────────────────────────────────────────────
-    private val IPV4 = Regex("")
-    private val HOST_TOKEN = Regex("")
-    private val DOUBLE_EXTENSION = Regex("")
+    private val IPV4 = Regex("""\d{1,3}(?:\.\d{1,3}){3}""")
+    private val HOST_TOKEN = Regex("""(?i)(?:[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?\.)+[a-z]{2,63}""")
+    private val DOUBLE_EXTENSION = Regex("""\.(?:pdf|docx?|xlsx?|pptx?|txt|rtf|jpe?g|png|gif|mp3|mp4|zip|rar)\.(?:exe|scr|bat|cmd|com|pif|msi|apk|jar|js|vbs|ps1|hta|lnk)$""")
     private val SCRIPT_SCHEMES = setOf("data", "javascript", "vbscript", "file", "blob")
     private val STANDARD_PORTS = setOf("80", "443", "8080")
 
     // ── homoglyph / confusable skeleton ─────────────────────────────────────
     private val HOMOGLYPHS = listOf(
-        "0" to "", "1" to "", "3" to "", "4" to "", "5" to "",
-        "6" to "", "7" to "", "8" to "", "9" to "",
-        "@" to "", "\$" to "",
+        "0" to "o", "1" to "l", "3" to "e", "4" to "a", "5" to "s",
+        "6" to "b", "7" to "t", "8" to "b", "9" to "g",
+        "@" to "a", "\$" to "s",
     )
 
     // ── suffix intelligence ─────────────────────────────────────────────────
     /** Multi-label public suffixes — used to derive the true registrable domain. */
     private val MULTI_PART_SUFFIXES = setOf(
-        "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "",
+        "co.uk", "org.uk", "ac.uk",
+        "gov.uk", "me.uk", "ltd.uk", "plc.uk", "net.uk", "sch.uk", "nhs.uk", "police.uk", "com.au", "net.au", "org.au", "gov.au", "edu.au",
+        "co.nz", "org.nz", "net.nz", "govt.nz", "co.jp", "ne.jp", "or.jp", "ac.jp", "go.jp", "co.kr", "or.kr",
+        "co.in", "net.in", "org.in", "gov.in", "ac.in", "com.sg", "edu.sg", "gov.sg", "com.my", "gov.my", "edu.my",
+        "com.cn", "net.cn", "org.cn", "gov.cn", "com.hk", "org.hk", "gov.hk", "com.tw", "org.tw", "gov.tw", "com.br",
+        "net.br", "org.br", "gov.br", "com.mx", "gob.mx", "org.mx", "com.ar", "gob.ar", "com.co", "gov.co",
+        "co.za", "org.za", "gov.za", "com.ng", "gov.ng", "co.ke", "com.eg", "com.tr", "gov.tr", "com.sa",
+        "gov.sa", "com.pk", "gov.pk", "com.bd", "com.ph", "gov.ph", "co.id", "go.id", "or.id", "ac.id", "co.th",
+        "go.th", "in.th", "com.vn", "gov.vn", "com.ua", "gov.ua", "com.pl", "co.il", "gov.il", "ac.il", "com.ru",
+        "com.es", "gob.es", "com.pe", "gob.pe", "com.ve", "com.uy", "com.ec", "com.gt", "com.do", "com.bo", "com.py",
+        "co.at", "or.at", "gv.at", "com.gr", "com.cy", "com.mt", "com.qa", "com.kw", "com.om", "com.lb", "com.jo",
+        "co.tz", "co.ug", "co.zw",
     )
 
     /** TLDs with a high concentration of throwaway / abuse registrations. */
     private val ABUSE_TLDS = setOf(
-        "", "", "", "", "", "", "top", "click", "work", "", "buzz", "monster", "quest",
-        "", "", "", "", "rest", "", "bar", "date", "review", "stream", "download", "loan",
-        "win", "party", "racing", "science", "", "", "", "", "", "trade", "", "country",
-        "host", "space", "press", "site", "website", "store", "", "online", "live", "shop",
-        "info", "", "cc", "", "name", "mobi", "asia", "zip", "", "cyou", "autos", "bond",
-        "", "run", "christmas",
+        "tk", "ml", "ga", "cf", "gq", "xyz", "top", "click", "work", "icu", "buzz", "monster", "quest",
+        "fit", "cam", "cfd", "sbs", "rest", "bid", "bar", "date", "review", "stream", "download", "loan",
+        "win", "party", "racing", "science", "men", "gdn", "kim", "lol", "pw", "trade", "accountant", "country",
+        "host", "space", "press", "site", "website", "store", "tech", "online", "live", "shop",
+        "info", "biz", "cc", "ws", "name", "mobi", "asia", "zip", "mov", "cyou", "autos", "bond",
+        "beauty", "run", "christmas",
     )
 
     /** Free-hosting / low-cost platforms heavily abused for throwaway phishing pages. */
@@ -100,27 +99,27 @@ object ScamPhishingAnalyzer {
     )
 
     private val SHORTENERS = setOf(
-        "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "",
+        "bit.ly", "tinyurl.com", "t.co", "goo.gl",
+        "ow.ly", "is.gd", "buff.ly", "cutt.ly", "rb.gy", "shorturl.at", "tiny.cc", "rebrand.ly", "s.id", "bl.ink", "t.ly", "v.gd", "qrco.de", "lnkd.in",
+        "tr.im", "soo.gd", "shorte.st", "adf.ly", "bc.vc", "clck.ru", "u.to", "x.co", "mcaf.ee", "db.tt",
+        "t2m.io", "short.io", "tiny.one", "snip.ly", "surl.li", "gg.gg", "urlz.fr", "1url.com", "2no.co", "shrtco.de",
     )
 
     private val DANGEROUS_FILE_EXT = setOf(
-        "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "",
+        "exe", "scr", "bat", "cmd", "com",
+        "pif", "msi", "msp", "apk", "xapk", "apks", "aab", "jar", "dll", "cpl", "msc", "hta", "reg", "lnk", "iso",
+        "img", "dmg", "pkg",
     )
     private val SCRIPT_FILE_EXT = setOf(
-        "", "", "", "", "", "",
-        "", "", "", "", "",
+        "js", "jse", "vbs", "vbe", "wsf", "wsh",
+        "ps1", "psm1", "sh", "py", "scpt",
     )
 
     private val CREDENTIAL_TOKENS = setOf(
         "login", "log-in", "logon", "signin", "sign-in", "secure", "security",
         "account", "verify", "verification", "confirm", "update", "password",
-        "passwd", "", "", "pin", "unlock", "billing",
-        "invoice", "payment", "wallet", "seed", "mnemonic", "recovery", "",
+        "passwd", "passcode", "credential", "pin", "unlock", "billing",
+        "invoice", "payment", "wallet", "seed", "mnemonic", "recovery", "kyc",
         "auth", "session", "token", "webscr", "dispatch", "admin",
         "support", "appeal", "suspended", "reactivate", "activate", "myaccount",
         "resolve", "dispute", "alert", "portal", "validate", "authenticate", "recover",
@@ -134,41 +133,41 @@ object ScamPhishingAnalyzer {
     )
 
     private val KNOWN_TLDS = setOf(
-        "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "cc", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "ee", "", "", "", "", "", "", "", "", "", "", "", "", "gg", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "",
+        "com", "net", "org", "edu", "gov", "mil",
+        "int", "io", "co", "me", "app", "dev", "ai", "cc", "tv", "us", "uk", "ca", "au", "de", "fr", "es", "it",
+        "nl", "be", "ch", "at", "se", "no", "dk", "fi", "pl", "pt", "ie", "cz", "gr", "ru", "ua", "tr", "il", "ae", "sa",
+        "in", "pk", "bd", "lk", "cn", "hk", "tw", "jp", "kr", "sg", "my", "id", "th", "vn", "ph", "nz", "za", "ng", "ke",
+        "eg", "ma", "br", "mx", "ar", "cl", "pe", "ve", "uy", "ec", "bo", "py", "hu", "ro", "bg", "sk", "si", "hr", "rs",
+        "ee", "lt", "lv", "is", "lu", "ly", "to", "ws", "fm", "gl", "ms", "la", "gg", "je", "im",
+        "xyz", "top", "click", "work", "icu", "buzz", "info", "biz", "online", "site", "website", "store", "shop", "live",
+        "tk", "ml", "ga", "cf", "gq", "pw", "link", "zip", "mov", "cam", "cfd", "sbs",
+        "page", "cloud", "tech", "space", "host", "press", "fun", "club", "life", "world", "today", "news",
+        "bank", "finance", "money", "pay", "loan", "win", "bid", "date", "review", "stream", "download", "trade", "email", "support", "help",
+        "name", "mobi", "asia", "pro", "tel", "travel", "jobs", "global",
     )
 
     // ── brand lookalike database ────────────────────────────────────────────
     private val BRAND_DOMAINS: Map<String, Set<String>> = mapOf(
-        "google" to setOf("google.com", "google.co.uk", "google.de", "google.ca", "google.com.au", "google.fr", "google.es", "google.co.in", "google.co.jp", "googleusercontent.com", "googleapis.com", "android.com", "gstatic.com", "", "withgoogle.com"),
+        "google" to setOf("google.com", "google.co.uk", "google.de", "google.ca", "google.com.au", "google.fr", "google.es", "google.co.in", "google.co.jp", "googleusercontent.com", "googleapis.com", "android.com", "gstatic.com", "google.it", "withgoogle.com"),
         "gmail" to setOf("gmail.com"),
-        "youtube" to setOf("youtube.com", ""),
-        "apple" to setOf("apple.com", "icloud.com", ""),
-        "microsoft" to setOf("microsoft.com", "microsoftonline.com", "office.com", "office365.com", "outlook.com", "", "hotmail.com", "windows.com", "", "sharepoint.com", "azure.com", "skype.com", "", ""),
+        "youtube" to setOf("youtube.com", "youtu.be"),
+        "apple" to setOf("apple.com", "icloud.com", "me.com"),
+        "microsoft" to setOf("microsoft.com", "microsoftonline.com", "office.com", "office365.com", "outlook.com", "live.com", "hotmail.com", "windows.com", "msn.com", "sharepoint.com", "azure.com", "skype.com", "bing.com", "xbox.com"),
         "outlook" to setOf("outlook.com"),
         "icloud" to setOf("icloud.com"),
-        "onedrive" to setOf("onedrive.com", ""),
-        "amazon" to setOf("amazon.com", "amazon.co.uk", "amazon.in", "amazon.de", "amazon.ca", "amazon.com.au", "amazonaws.com", "audible.com", "primevideo.com", ""),
+        "onedrive" to setOf("onedrive.com", "1drv.ms"),
+        "amazon" to setOf("amazon.com", "amazon.co.uk", "amazon.in", "amazon.de", "amazon.ca", "amazon.com.au", "amazonaws.com", "audible.com", "primevideo.com", "amazon.fr"),
         "paypal" to setOf("paypal.com", "paypal.me", "paypal.co.uk"),
         "netflix" to setOf("netflix.com"),
-        "facebook" to setOf("", "", "", ""),
+        "facebook" to setOf("facebook.com", "fb.com", "fb.me", "messenger.com"),
         "instagram" to setOf("instagram.com"),
-        "whatsapp" to setOf("whatsapp.com", ""),
-        "meta" to setOf(""),
-        "twitter" to setOf("", "", ""),
+        "whatsapp" to setOf("whatsapp.com", "wa.me"),
+        "meta" to setOf("meta.com"),
+        "twitter" to setOf("twitter.com", "x.com", "t.co"),
         "tiktok" to setOf("tiktok.com"),
-        "linkedin" to setOf("linkedin.com", ""),
+        "linkedin" to setOf("linkedin.com", "lnkd.in"),
         "snapchat" to setOf("snapchat.com"),
-        "telegram" to setOf("telegram.org", "telegram.me", ""),
+        "telegram" to setOf("telegram.org", "telegram.me", "t.me"),
         "discord" to setOf("discord.com", "discord.gg"),
         "spotify" to setOf("spotify.com"),
         "dropbox" to setOf("dropbox.com"),
@@ -185,51 +184,51 @@ object ScamPhishingAnalyzer {
         "payoneer" to setOf("payoneer.com"),
         "westernunion" to setOf("westernunion.com"),
         "stripe" to setOf("stripe.com"),
-        "visa" to setOf("", ""),
+        "visa" to setOf("visa.com", "visa.co.uk"),
         "mastercard" to setOf("mastercard.com"),
-        "amex" to setOf("americanexpress.com", ""),
-        "" to setOf("", "", ""),
+        "amex" to setOf("americanexpress.com", "amex.com"),
+        "hsbc" to setOf("hsbc.com", "hsbc.co.uk", "hsbc.com.hk"),
         "chase" to setOf("chase.com"),
         "wellsfargo" to setOf("wellsfargo.com"),
-        "citibank" to setOf("citibank.com", ""),
+        "citibank" to setOf("citibank.com", "citi.com"),
         "bankofamerica" to setOf("bankofamerica.com"),
         "barclays" to setOf("barclays.co.uk", "barclays.com"),
-        "lloyds" to setOf(""),
+        "lloyds" to setOf("lloydsbank.com"),
         "santander" to setOf("santander.com", "santander.co.uk"),
-        "maybank" to setOf("", "maybank.com"),
-        "cimb" to setOf("cimbclicks.com.my", ""),
-        "" to setOf(""),
+        "maybank" to setOf("maybank2u.com.my", "maybank.com"),
+        "cimb" to setOf("cimbclicks.com.my", "cimb.com"),
+        "hdfc" to setOf("hdfcbank.com"),
         "icici" to setOf("icicibank.com"),
         "paytm" to setOf("paytm.com"),
         "phonepe" to setOf("phonepe.com"),
         "alipay" to setOf("alipay.com"),
-        "wechat" to setOf("wechat.com", ""),
-        "" to setOf("", ""),
+        "wechat" to setOf("wechat.com", "qq.com"),
+        "dhl" to setOf("dhl.com", "dhl.de"),
         "fedex" to setOf("fedex.com"),
-        "" to setOf(""),
-        "usps" to setOf(""),
+        "ups" to setOf("ups.com"),
+        "usps" to setOf("usps.com"),
         "royalmail" to setOf("royalmail.com"),
         "aramex" to setOf("aramex.com"),
         "samsung" to setOf("samsung.com"),
-        "" to setOf(""),
-        "" to setOf("", ""),
-        "sony" to setOf(""),
+        "xiaomi" to setOf("mi.com"),
+        "huawei" to setOf("huawei.com", "huaweicloud.com"),
+        "sony" to setOf("sony.com"),
         "nvidia" to setOf("nvidia.com"),
         "intel" to setOf("intel.com"),
-        "dell" to setOf(""),
+        "dell" to setOf("dell.com"),
         "lenovo" to setOf("lenovo.com"),
-        "uber" to setOf(""),
-        "" to setOf(""),
+        "uber" to setOf("uber.com"),
+        "airbnb" to setOf("airbnb.com"),
         "booking" to setOf("booking.com"),
-        "ebay" to setOf("", ""),
+        "ebay" to setOf("ebay.com", "ebay.co.uk"),
         "alibaba" to setOf("alibaba.com"),
         "aliexpress" to setOf("aliexpress.com"),
-        "" to setOf(""),
+        "etsy" to setOf("etsy.com"),
         "shopify" to setOf("shopify.com", "myshopify.com"),
         "walmart" to setOf("walmart.com"),
-        "ikea" to setOf(""),
+        "ikea" to setOf("ikea.com"),
         "proton" to setOf("proton.me", "protonmail.com"),
-        "" to setOf(""),
+        "zoom" to setOf("zoom.us"),
     )
 
     private val BRAND_BY_DOMAIN: Map<String, String> = buildMap {
@@ -257,18 +256,18 @@ object ScamPhishingAnalyzer {
         MessageRule(
             ScamCategory.OTP, 45, R.string.scam_reason_msg_otp,
             listOf(
-                "share otp", "", "share the otp", "share your otp",
-                "", "one time password", "one-time password", "share your pin", "enter your pin",
-                "", "share cvv", "card number and cvv", "net banking",
+                "share otp", "send otp", "share the otp", "share your otp",
+                "send the otp", "one time password", "one-time password", "share your pin", "enter your pin",
+                "share your card details", "share cvv", "card number and cvv", "net banking",
                 "internet banking", "login credentials", "share your password", "resend the code",
-                "share the code", "read out the code", "tell me the code", "",
+                "share the code", "read out the code", "tell me the code", "send me the code",
                 "share your ssn", "confirm your card", "verify your card",
             ),
         ),
         MessageRule(
             ScamCategory.PRIZE, 40, R.string.scam_reason_msg_prize,
             listOf(
-                "you have won", "", "", "you are a winner",
+                "you have won", "you've won", "you won", "you are a winner",
                 "lucky winner", "lucky draw", "claim your prize", "claim your reward",
                 "cash prize", "free gift", "jackpot", "you are selected as",
                 "selected as a winner", "reward points expiring", "your reward is waiting",
@@ -278,7 +277,7 @@ object ScamPhishingAnalyzer {
         MessageRule(
             ScamCategory.CRYPTO, 40, R.string.scam_reason_msg_crypto,
             listOf(
-                "bitcoin", "", "binance", "guaranteed profit", "guaranteed return",
+                "bitcoin", "usdt", "binance", "guaranteed profit", "guaranteed return",
                 "double your money", "double your investment", "investment plan", "daily profit",
                 "crypto mining", "mining profit", "airdrop", "wallet seed", "seed phrase",
                 "private key", "connect your wallet", "elite trader", "signal group",
@@ -493,9 +492,9 @@ object ScamPhishingAnalyzer {
             score = score,
             confidence = confidence,
             findings = combined.sortedByDescending { it.weight },
-            urls = links,
-            topUrl = topUrl,
-            topDomain = topDomain,
+            links = links,
+            primaryUrl = topUrl,
+            registrableDomain = topDomain,
         )
     }
 
@@ -541,11 +540,11 @@ object ScamPhishingAnalyzer {
         if (backslashCount > 0) sink.add(R.string.scam_reason_backslash, 25, bucket = Bucket.PHISHING)
         if (Regex("""://.*://""").containsMatchIn(rawLink)) sink.add(R.string.scam_reason_double_scheme, 30, bucket = Bucket.PHISHING)
         if (isIp(host)) sink.add(R.string.scam_reason_ip, 40, bucket = Bucket.GENERIC)
-        if (host.contains("")) sink.add(R.string.scam_reason_punycode, 35, bucket = Bucket.PHISHING)
+        if (host.contains("xn--")) sink.add(R.string.scam_reason_punycode, 35, bucket = Bucket.PHISHING)
         if (host.any { it.code > 127 }) sink.add(R.string.scam_reason_nonascii_host, 30, bucket = Bucket.PHISHING)
 
         // ── host heuristics ────────────────────────────────────────────────
-        val labels = host.split(*charArrayOf()).filter { it.isNotBlank() }
+        val labels = host.split('.').filter { it.isNotBlank() }
         if (labels.size >= 6) sink.add(R.string.scam_reason_many_subdomain_levels, 25, bucket = Bucket.GENERIC)
         else if (labels.size >= 4) sink.add(R.string.scam_reason_subdomains, 15, bucket = Bucket.GENERIC)
 
@@ -587,7 +586,7 @@ object ScamPhishingAnalyzer {
         if (credentialHits > 0) {
             sink.add(R.string.scam_reason_credential_path, minOf(credentialHits * 12, 30), bucket = Bucket.PHISHING)
         }
-        if (Regex("").containsMatchIn(parsed.path + parsed.query)) {
+        if (Regex("""(?i)(?:%[0-9a-f]{2}){6,}|[a-z0-9+/]{40,}={0,2}""").containsMatchIn(parsed.path + parsed.query)) {
             sink.add(R.string.scam_reason_encoded_payload, 12, bucket = Bucket.GENERIC)
         }
 
@@ -596,7 +595,7 @@ object ScamPhishingAnalyzer {
         if (official != null) {
             sink.findings.add(ThreatFinding(R.string.scam_reason_official_domain, listOf(official), 0, FindingKind.LINK))
         } else {
-            val hostLabels = host.split(*charArrayOf())
+            val hostLabels = host.split('.')
             val labelHit = BRAND_TOKENS.firstOrNull { brand -> hostLabels.any { l -> labelMatchesBrand(l, brand) } }
             when {
                 labelHit != null -> sink.add(R.string.scam_reason_brand_in_host, 35, arrayOf(labelHit), Bucket.PHISHING)
@@ -670,14 +669,14 @@ object ScamPhishingAnalyzer {
     private fun extractLinks(text: String): List<String> {
         val out = LinkedHashSet<String>()
         URL_REGEX.findAll(text).forEach { m ->
-            val v = m.value.trimEnd(*charArrayOf())
+            val v = m.value.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '}', '>', '"', '\'')
             if (v.length > 8) out.add(v)
         }
         if (out.isNotEmpty()) return out.toList()
 
         // Fallback: scheme-less domain mentions.
-        for (token in text.split(Regex(""))) {
-            val clean = token.trim(*charArrayOf())
+        for (token in text.split(Regex("\\s+"))) {
+            val clean = token.trim('(', ')', '[', ']', '<', '>', '"', '\'', '.', ',', ';', ':', '!', '?')
             if (clean.length < 4) continue
             if ('@' in clean) continue
             if ('.' !in clean) continue
@@ -733,7 +732,7 @@ object ScamPhishingAnalyzer {
             port = hostPort.substring(colon + 1)
             host = hostPort.substring(0, colon)
         }
-        host = host.trimEnd(*charArrayOf()).lowercase(Locale.US)
+        host = host.trimEnd('.').lowercase(Locale.US)
         if (host.isBlank()) return null
 
         return ParsedLink(
@@ -760,13 +759,13 @@ object ScamPhishingAnalyzer {
 
     private fun hasOpenRedirect(query: String): Boolean {
         if (query.isBlank()) return false
-        for (pair in query.split(*charArrayOf())) {
+        for (pair in query.split('&')) {
             val key = pair.substringBefore('=').lowercase(Locale.US).trim()
             if (key !in OPEN_REDIRECT_PARAMS) continue
             val value = runCatching { URLDecoder.decode(pair.substringAfter('=', ""), "UTF-8") }
                 .getOrDefault(pair.substringAfter('=', ""))
                 .lowercase(Locale.US)
-            if (value.contains("http") || value.startsWith("//") || Regex("").containsMatchIn(value)) {
+            if (value.contains("http") || value.startsWith("//") || Regex("""^[a-z0-9-]+(?:\.[a-z0-9-]+)*\.[a-z]{2,}(?:[/:?#]|$)""").containsMatchIn(value)) {
                 return true
             }
         }
@@ -777,8 +776,8 @@ object ScamPhishingAnalyzer {
 
     /** Registrable domain of [host], honouring multi-part public suffixes. */
     private fun registrableDomain(host: String): String {
-        val h = host.lowercase(Locale.US).trimEnd(*charArrayOf())
-        val labels = h.split(*charArrayOf()).filter { it.isNotBlank() }
+        val h = host.lowercase(Locale.US).trimEnd('.')
+        val labels = h.split('.').filter { it.isNotBlank() }
         if (labels.size <= 2) return labels.joinToString(".")
         val lastTwo = labels.takeLast(2).joinToString(".")
         return if (lastTwo in MULTI_PART_SUFFIXES) labels.takeLast(3).joinToString(".") else lastTwo
@@ -788,14 +787,14 @@ object ScamPhishingAnalyzer {
         if (label == brand) return true
         if (label.startsWith("$brand-") || label.startsWith("${brand}_")) return true
         if (label.endsWith("-$brand") || label.endsWith("_$brand")) return true
-        val parts = label.split(*charArrayOf())
+        val parts = label.split('-', '_')
         return brand in parts
     }
 
     private fun homoglyphSkeleton(label: String): String {
         var s = label.lowercase(Locale.US)
         for ((from, to) in HOMOGLYPHS) s = s.replace(from, to)
-        return s.replace("", "").replace("vv", "").replace("-", "").replace("_", "")
+        return s.replace("rn", "m").replace("vv", "w").replace("-", "").replace("_", "")
     }
 
     /** Damerau–Levenshtein (optimal-string-alignment) distance with a small cap. */
