@@ -32,10 +32,11 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 # Run from a source tree: leave no __pycache__ beside the stand-ins.
 sys.dont_write_bytecode = True
 
+import safebrowsing  # noqa: E402
 import supabase  # noqa: E402
 
 # Each module registers its routes; add a stand-in by adding its module here.
-MODULES = [supabase]
+MODULES = [supabase, safebrowsing]
 
 
 class HttpError(Exception):

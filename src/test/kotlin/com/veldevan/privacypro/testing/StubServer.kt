@@ -66,6 +66,12 @@ object StubServer {
         call("POST", "/__stub/admin/premium", JSONObject().put("email", email).put("plan_tier", planTier))
     }
 
+    /** Puts [url] on the Safe Browsing stand-in's list of flagged URLs under [threatType]. */
+    fun flagUnsafeUrl(url: String, threatType: String) {
+        ensureStarted()
+        call("POST", "/__stub/safebrowsing/flag", JSONObject().put("url", url).put("threatType", threatType))
+    }
+
     private fun isUp(): Boolean = runCatching { call("GET", "/__stub/health", null); true }.getOrDefault(false)
 
     private fun call(method: String, path: String, body: JSONObject?): String {
