@@ -3,9 +3,9 @@
 servers the app talks to, for the tests and the start command. Python 3 standard library only.
 
 It does the real work on the app's requests (it keeps users, tokens and rows in memory and
-answers from them); nothing is canned. Today it serves the Supabase backend (supabase.py:
-/auth/v1, /rest/v1, /functions/v1). Another stand-in plugs in as a module with a
-register(router, stub) function listed in MODULES below.
+answers from them); nothing is canned. Each outside server is a module listed in MODULES below,
+with a register(router, stub) function: the Supabase backend (supabase.py: /auth/v1, /rest/v1,
+/functions/v1) and Google Safe Browsing (safebrowsing.py: /v4/threatMatches:find).
 
     python3 stubs/server.py [--host 127.0.0.1] [--port 54321]
 
