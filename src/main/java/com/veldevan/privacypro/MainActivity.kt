@@ -15,6 +15,8 @@ import com.veldevan.privacypro.data.locale.wrapContextWithLocale
 import com.veldevan.privacypro.data.onboarding.hasSeenWelcome
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
 import com.veldevan.privacypro.ui.liquidglass.AllFeaturesScreen
+import com.veldevan.privacypro.ui.liquidglass.HomeScreen
+import com.veldevan.privacypro.ui.liquidglass.ScanScreen
 import com.veldevan.privacypro.ui.liquidglass.WelcomeScreen
 import com.veldevan.privacypro.ui.theme.PrivacyProTheme
 
@@ -41,28 +43,41 @@ class MainActivity : ComponentActivity() {
 
 /**
  * The app's routes. The welcome slides show once, on the first start; after them the app opens
- * on All features.
+ * on Home, the bottom of the back stack that the footer's Home tab returns to.
  */
 @Composable
 private fun PrivacyProNavHost(navController: NavHostController) {
     val context = LocalContext.current
     // Read once per composition of the host, so finishing the welcome does not rebuild the graph.
-    val start = remember { if (hasSeenWelcome(context)) "features" else "welcome" }
+    val start = remember { if (hasSeenWelcome(context)) "home" else "welcome" }
     NavHost(navController = navController, startDestination = start) {
         composable("welcome") {
             WelcomeScreen(onFinished = {
                 setWelcomeSeen(context, true)
                 // The welcome leaves the back stack, so Back from the app does not return to it.
-                navController.navigate("features") { popUpTo("welcome") { inclusive = true } }
+                navController.navigate("home") { popUpTo("welcome") { inclusive = true } }
             })
+        }
+        composable("home") {
+            HomeScreen(
+                onOpenScan = { navController.navigate("scan") },
+                onOpenVault = {},
+                onOpenAuthenticator = {},
+                onOpenScamPhishing = {},
+                onOpenFeatures = { navController.navigate("features") { launchSingleTop = true } },
+                onOpenSettings = {},
+            )
+        }
+        composable("scan") {
+            ScanScreen(onBack = { navController.popBackStack() })
         }
         composable("features") {
             // Destinations not written yet take no-op callbacks until their screens join.
             AllFeaturesScreen(
                 autoFocusSearch = false,
-                onBackToHome = {},
+                onBackToHome = { navController.popBackStack("home", inclusive = false) },
                 onOpenAuthenticator = {},
-                onOpenScan = {},
+                onOpenScan = { navController.navigate("scan") },
                 onOpenVault = {},
                 onOpenSettings = {},
                 onOpenPrivacyAi = {},

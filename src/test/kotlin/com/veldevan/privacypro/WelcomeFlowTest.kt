@@ -12,21 +12,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The first start as a new user sees it: the welcome slides, then the app; never the slides again. */
+/** The first start as a new user sees it: the welcome slides, then Home; never the slides again. */
 @RunWith(RobolectricTestRunner::class)
 class WelcomeFlowTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    @Test fun welcomeSlidesLeadToAllFeaturesAndShowOnlyOnce() {
+    @Test fun welcomeSlidesLeadToHomeAndShowOnlyOnce() {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("Privacy first").assertIsDisplayed()
             repeat(3) { rule.onNodeWithText("Next").performClick() }
             rule.onNodeWithText("Privacy AI").assertIsDisplayed()
             rule.onNodeWithText("Get started").performClick()
-            rule.onNodeWithText("Scan device").assertIsDisplayed()
+            rule.onNodeWithText("Quick actions").assertIsDisplayed()
+            // The footer's All Features tab still reaches All features (its search box is its own).
+            rule.onNodeWithText("All Features").performClick()
+            rule.onNodeWithText("Search features").assertIsDisplayed()
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.onNodeWithText("Scan device").assertIsDisplayed()
+            rule.onNodeWithText("Quick actions").assertIsDisplayed()
             rule.onAllNodesWithText("Skip").assertCountEquals(0)
         }
     }

@@ -66,6 +66,12 @@ object StubServer {
         call("POST", "/__stub/admin/premium", JSONObject().put("email", email).put("plan_tier", planTier))
     }
 
+    /** Publishes one more threat definition the way the backend's admin would (a new bundle version). */
+    fun addThreatDefinition(type: String, value: String, name: String, category: String = "malware") {
+        ensureStarted()
+        call("POST", "/__stub/admin/threat-definitions", JSONObject().put("type", type).put("value", value).put("name", name).put("category", category))
+    }
+
     private fun isUp(): Boolean = runCatching { call("GET", "/__stub/health", null); true }.getOrDefault(false)
 
     private fun call(method: String, path: String, body: JSONObject?): String {

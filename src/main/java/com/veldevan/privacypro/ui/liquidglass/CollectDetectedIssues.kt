@@ -2,7 +2,7 @@ package com.veldevan.privacypro.ui.liquidglass
 
 import android.content.Context
 
-suspend fun collectDetectedIssues(
+internal suspend fun collectDetectedIssues(
     appContext: Context,
 ): List<ScanIssue> {
     val issues = mutableListOf<ScanIssue>()

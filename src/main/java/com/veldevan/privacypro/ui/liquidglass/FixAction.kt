@@ -3,7 +3,7 @@ package com.veldevan.privacypro.ui.liquidglass
 /**
  * intentAction is nullable, so a fix may carry no action.
  */
-private data class FixAction(
+internal data class FixAction(
     val title: String,
     val detail: String,
     val intentAction: String?

@@ -5,7 +5,7 @@ import android.content.Intent
 /**
  * Pairs a label with an optional Intent; null means nothing to start.
  */
-private data class FixPayload(
+internal data class FixPayload(
     val label: String,
     val intent: Intent?
 )

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-suspend fun refreshProtectionStatus(
+internal suspend fun refreshProtectionStatus(
     appContext: Context,
     protectionStatus: DeviceProtectionStatus,
     currentProtectionStatusState: MutableState<DeviceProtectionStatus>,
@@ -38,7 +38,8 @@ suspend fun refreshProtectionStatus(
 
             // A null saved signature also counts as a mismatch.
             if (currentSig != lastScanIssueSig) {
-                if (currentSig.isBlank() && !lastScanIssueSig.isNullOrBlank()) {
+                // Nothing open now and nothing kept (null against blank): the saved status stands.
+                if (currentSig.isBlank() && lastScanIssueSig.isNullOrBlank()) {
                     setCurrentProtectionStatus(currentProtectionStatusState, effectiveStatus)
                 } else if (currentSig.isBlank() && !lastScanIssueSig.isNullOrBlank()) {
                     setCurrentProtectionStatus(currentProtectionStatusState, DeviceProtectionStatus.Best)

@@ -6,7 +6,7 @@ import com.veldevan.privacypro.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun runAutoFix(
+internal suspend fun runAutoFix(
     appContext: Context,
     autofixNone: String,
     openFixIntent: (String) -> Unit,

@@ -3,7 +3,7 @@ package com.veldevan.privacypro.ui.liquidglass
 /**
  * fix and ackKey default to null, so an issue may carry neither.
  */
-private data class ScanIssue(
+internal data class ScanIssue(
     val title: String,
     val detail: String,
     val severity: Int,

@@ -3,4 +3,4 @@ package com.veldevan.privacypro.ui.liquidglass
 /**
  * Adding a mode breaks exhaustive when expressions over ScanMode until they cover it.
  */
-private enum class ScanMode { Quick, Full, Selective }
+internal enum class ScanMode { Quick, Full, Selective }

@@ -3,4 +3,4 @@ package com.veldevan.privacypro.ui.liquidglass
 /**
  * Ordinals follow this declaration order, so any ordinal-based comparison depends on it.
  */
-private enum class ScanStage { Options, Running, Result }
+internal enum class ScanStage { Options, Running, Result }
