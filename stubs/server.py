@@ -5,7 +5,8 @@ servers the app talks to, for the tests and the start command. Python 3 standard
 It does the real work on the app's requests (it keeps users, tokens and rows in memory and
 answers from them); nothing is canned. Each outside server is a module listed in MODULES below,
 with a register(router, stub) function: the Supabase backend (supabase.py: /auth/v1, /rest/v1,
-/functions/v1) and Google Safe Browsing (safebrowsing.py: /v4/threatMatches:find).
+/functions/v1, with the threat definitions it publishes in threat_definitions.py) and Google
+Safe Browsing (safebrowsing.py: /v4/threatMatches:find).
 
     python3 stubs/server.py [--host 127.0.0.1] [--port 54321]
 
@@ -34,9 +35,10 @@ sys.dont_write_bytecode = True
 
 import safebrowsing  # noqa: E402
 import supabase  # noqa: E402
+import threat_definitions  # noqa: E402
 
 # Each module registers its routes; add a stand-in by adding its module here.
-MODULES = [supabase, safebrowsing]
+MODULES = [supabase, safebrowsing, threat_definitions]
 
 
 class HttpError(Exception):
