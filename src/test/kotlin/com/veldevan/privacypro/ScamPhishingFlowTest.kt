@@ -26,6 +26,7 @@ class ScamPhishingFlowTest {
     @Test fun typedMessageGetsVerdictAndCloudResult() {
         StubServer.ensureStarted()
         rule.onNodeWithText("Skip").performClick()
+        rule.onNodeWithText("All Features").performClick()
         rule.onNodeWithText("Scam & phishing check").performClick()
         rule.onNode(hasSetTextAction()).performTextInput(
             "Dear customer, your Barclays account has been suspended. Verify within 24 hours at http://barc1ays.co.uk/secure/login",
