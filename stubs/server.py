@@ -4,8 +4,9 @@ servers the app talks to, for the tests and the start command. Python 3 standard
 
 It does the real work on the app's requests (it keeps users, tokens and rows in memory and
 answers from them); nothing is canned. Today it serves the Supabase backend (supabase.py:
-/auth/v1, /rest/v1, /functions/v1). Another stand-in plugs in as a module with a
-register(router, stub) function listed in MODULES below.
+/auth/v1, /rest/v1, /functions/v1) and its vault change feed (realtime.py: /realtime/v1).
+Another stand-in plugs in as a module with a register(router, stub) function listed in MODULES
+below.
 
     python3 stubs/server.py [--host 127.0.0.1] [--port 54321]
 
@@ -32,10 +33,11 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 # Run from a source tree: leave no __pycache__ beside the stand-ins.
 sys.dont_write_bytecode = True
 
+import realtime  # noqa: E402
 import supabase  # noqa: E402
 
 # Each module registers its routes; add a stand-in by adding its module here.
-MODULES = [supabase]
+MODULES = [supabase, realtime]
 
 
 class HttpError(Exception):

@@ -651,6 +651,8 @@ def _text(value):
 
 def register(router, stub, http_error):
     b = Backend(stub, http_error)
+    # realtime.py watches the same tables.
+    stub.backend = b
     router.add("POST", "/auth/v1/signup", b.signup)
     router.add("POST", "/auth/v1/verify", b.verify)
     router.add("POST", "/auth/v1/resend", b.resend)

@@ -5,12 +5,15 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.veldevan.privacypro.data.auth.isAppRegistered
 import com.veldevan.privacypro.data.locale.wrapContextWithLocale
 import com.veldevan.privacypro.data.onboarding.hasSeenWelcome
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
@@ -32,6 +35,13 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
+            val registered = remember { mutableStateOf(isAppRegistered(this)) }
+            // Moves when a background pull brought vault changes, so vault views reload.
+            val vaultTick = remember { mutableStateOf(0L) }
+            // Both loops read registered once, so they restart when it changes; each acts only
+            // while the activity is resumed.
+            LaunchedEffect(registered.value) { VaultPeriodicSync(this@MainActivity, registered, this@MainActivity, vaultTick)() }
+            LaunchedEffect(registered.value) { VaultChangeSyncLoop(registered, this@MainActivity, this@MainActivity, vaultTick)() }
             PrivacyProTheme {
                 PrivacyProNavHost(rememberNavController())
             }

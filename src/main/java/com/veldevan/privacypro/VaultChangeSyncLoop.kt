@@ -12,7 +12,7 @@ import com.veldevan.privacypro.data.vault.vaultSyncPullOnly
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class VaultChangeSyncLoop(
+internal class VaultChangeSyncLoop(
     private val registered: MutableState<Boolean>,
     private val lifecycleOwner: LifecycleOwner,
     private val context: Context,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private class VaultPeriodicSync(
+internal class VaultPeriodicSync(
     private val lifecycleOwner: LifecycleOwner,
     private val registered: MutableState<Boolean>,
     private val context: Context,

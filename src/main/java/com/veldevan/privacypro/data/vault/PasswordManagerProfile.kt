@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
  * One supported password manager: its key, display label, the package names it ships
  * under and the instructions that tell the user how to export from it.
  */
-private data class PasswordManagerProfile(
+internal data class PasswordManagerProfile(
     val key: String,
     val label: String,
     val packages: Set<String>,

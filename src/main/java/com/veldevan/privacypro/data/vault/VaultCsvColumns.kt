@@ -1,7 +1,7 @@
 package com.veldevan.privacypro.data.vault
 
 /** Header-based password CSV column mapping. */
-private class VaultCsvColumns {
+internal class VaultCsvColumns {
     /**
      * Each field is a column index; -1 means that column was not found.
      */

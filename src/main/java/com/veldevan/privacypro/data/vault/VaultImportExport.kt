@@ -56,10 +56,10 @@ internal fun detectInstalledBrowsers(context: Context): List<InstalledBrowser> {
 }
 
 private val KnownPasswordManagers = listOf(
-    PasswordManagerProfile("bitwarden", "Bitwarden", setOf(""), R.string.vault_pm_instructions_bitwarden, canOpenApp = true),
+    PasswordManagerProfile("bitwarden", "Bitwarden", setOf("com.x8bit.bitwarden"), R.string.vault_pm_instructions_bitwarden, canOpenApp = true),
     PasswordManagerProfile("dashlane", "Dashlane", setOf("com.dashlane"), R.string.vault_pm_instructions_dashlane, canOpenApp = true),
     PasswordManagerProfile("stickypassword", "Sticky Password", setOf("com.stickypassword.android"), R.string.vault_pm_instructions_stickypassword, canOpenApp = true),
-    PasswordManagerProfile("", "1Password", setOf("com.onepassword.android", "com.agilebits.onepassword", "com.onepassword"), R.string.vault_pm_instructions_1password),
+    PasswordManagerProfile("1password", "1Password", setOf("com.onepassword.android", "com.agilebits.onepassword", "com.onepassword"), R.string.vault_pm_instructions_1password),
     PasswordManagerProfile("keepass", "", setOf("", "", ""), R.string.vault_pm_instructions_keepass),
     PasswordManagerProfile("samsungpass", "Samsung Pass", setOf("com.samsung.android.samsungpass"), R.string.vault_pm_instructions_samsungpass),
     PasswordManagerProfile("lastpass", "LastPass", setOf("com.lastpass.lpandroid"), R.string.vault_pm_instructions_web, exportDomain = "lastpass.com"),
@@ -117,9 +117,9 @@ internal fun detectInstalledPasswordManagers(context: Context): List<InstalledPa
                 label = label,
                 packageName = pkg,
                 // Icon of the installed package itself.
-                iconDrawable = runCatching { pm.getApplicationIcon(pkg) }.getOrNull(),
+                icon = runCatching { pm.getApplicationIcon(pkg) }.getOrNull(),
                 instructionsRes = known?.instructionsRes ?: R.string.vault_pm_instructions_other,
-                iconUrls = if (exportDomain != null) listOf(label, exportDomain) else emptyList(),
+                instructionsArgs = if (exportDomain != null) listOf(label, exportDomain) else emptyList(),
                 canOpenApp = known?.canOpenApp ?: true,
             )
         )
@@ -178,7 +178,7 @@ internal fun detectCardBrandFromLabel(label: String, holder: String): CardBrand 
         "amex" in haystack || "american express" in haystack -> CardBrand.AMEX
         "discover" in haystack -> CardBrand.DISCOVER
         "diners" in haystack || "diner's" in haystack -> CardBrand.DINERS
-        "" in haystack -> CardBrand.JCB
+        "jcb" in haystack -> CardBrand.JCB
         "unionpay" in haystack || "union pay" in haystack -> CardBrand.UNIONPAY
         else -> CardBrand.OTHER
     }
@@ -197,7 +197,7 @@ internal fun resolveCardBrand(entry: VaultBankCardEntry): String {
 /** Every website listed in a stored value. */
 internal fun websiteUrls(raw: String): List<String> = raw
     .replace(',', ' ')
-    .split(Regex(""))
+    .split(Regex("\\s+"))
     .map { it.trim() }
     .filter { it.isNotBlank() }
 
@@ -220,20 +220,20 @@ private fun singleWebsiteHost(raw: String): String? {
     if (trimmed.isBlank()) return null
     val withScheme = if (!VaultUrlScheme.containsMatchIn(trimmed)) "https://$trimmed" else trimmed
     val uri = runCatching { Uri.parse(withScheme) }.getOrNull() ?: return null
-    val host = uri.host?.trim().orEmpty().trimStart(*charArrayOf()).ifBlank { return null }
-        .removePrefix("")
+    val host = uri.host?.trim().orEmpty().trimStart('.').ifBlank { return null }
+        .removePrefix("www.")
         .substringAfterLast('@')
         .substringBefore(':')
         .trim()
-        .trim(*charArrayOf())
+        .trim('.')
     if (host.isBlank()) return null
     if (!host.all { it.isLetterOrDigit() || it == '.' || it == '-' || it == '_' }) return null
-    return if (host.contains('.')) host else host + ""
+    return if (host.contains('.')) host else host + ".com"
 }
 
 /** Registrable hostname like `google.com` for `accounts.google.com`, `m.youtube.com`, etc. */
 internal fun registrableHostOf(host: String): String {
-    val parts = host.split(*charArrayOf()).filter { it.isNotBlank() }
+    val parts = host.split('.').filter { it.isNotBlank() }
     if (parts.size >= 3 && parts[parts.size - 2] in VaultSecondLevelSuffixes) {
         return parts.takeLast(3).joinToString(".")
     }
@@ -266,9 +266,9 @@ internal fun websiteLogoUrl(website: String): String? = websiteLogoUrls(website)
 private fun vaultNormalizeBrandingText(raw: String): String = raw
     .lowercase()
     .replace("&", " and ")
-    .replace(Regex(""), " ")
+    .replace(Regex("[^a-z0-9 ]"), " ")
     .trim()
-    .replace(Regex(""), " ")
+    .replace(Regex("\\s+"), " ")
 
 private fun candidateLogoHosts(website: String): List<String> {
     val host = normalizeWebsiteToHost(website) ?: return emptyList()
@@ -336,7 +336,7 @@ private fun resolveWebsiteForBrandingPrefixed(title: String, host: String): Stri
 internal fun websiteDisplayName(website: String): String? {
     val host = normalizeWebsiteToHost(website) ?: return null
     VaultKnownSiteNames[host]?.let { return it }
-    val parts = host.split(*charArrayOf()).filter { it.isNotBlank() }
+    val parts = host.split('.').filter { it.isNotBlank() }
     if (parts.isEmpty()) return null
     if (parts.size >= 3) {
         VaultKnownSiteNames[parts.takeLast(2).joinToString(".")]?.let { return it }
@@ -346,7 +346,7 @@ internal fun websiteDisplayName(website: String): String? {
     // Step over a second-level suffix to reach the main label.
     val mainLabel = parts[if (secondLast > 0 && parts[secondLast] in VaultSecondLevelSuffixes) parts.size - 3 else secondLast]
     if (mainLabel.isBlank()) return null
-    val words = mainLabel.replace('-', ' ').replace('_', ' ').split(*charArrayOf()).filter { it.isNotBlank() }
+    val words = mainLabel.replace('-', ' ').replace('_', ' ').split(' ').filter { it.isNotBlank() }
     return words.joinToString(" ") { word -> word.replaceFirstChar { it.uppercaseChar() } }.takeIf { it.isNotBlank() }
 }
 
@@ -424,8 +424,8 @@ private val VaultKnownSiteNames: Map<String, String> = mapOf(
 
 /** Second-level suffixes that make the registrable part of a host three labels long. */
 private val VaultSecondLevelSuffixes = setOf(
-    "", "", "", "", "", "",
-    "", "", "", "", "",
+    "co", "com", "net", "org", "gov", "edu",
+    "ac", "or", "ne", "go", "ltd",
 )
 
 private val KnownBrowsers = listOf(
@@ -468,7 +468,7 @@ private fun vaultCsvEscape(value: String): String {
     return if (needsQuotes) "\"$body\"" else body
 }
 
-private fun vaultTimestamp(): String = SimpleDateFormat("", Locale.US).format(Date())
+private fun vaultTimestamp(): String = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
 
 private fun vaultJsonRoot(jsonString: String, arrayKey: String): JSONArray? {
     val raw = jsonString.trim()
@@ -613,7 +613,7 @@ private fun canUpgradeWeakPasswordEntry(
 private fun csvFieldAt(fields: List<String>, idx: Int): String =
     if (idx in fields.indices) fields[idx] else ""
 
-private val VaultUrlScheme = Regex("")
+private val VaultUrlScheme = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*://")
 
 private val VaultHostPrefixWords = setOf(
     "account", "accounts", "login", "signin", "sign", "secure", "portal", "mail",
@@ -685,7 +685,7 @@ private val VaultEmailHeaders = setOf(
 )
 
 private val VaultPasswordHeaders = setOf(
-    "password", "pass", "passwd", "", "loginpassword", "passwordvalue", "accountpassword",
+    "password", "pass", "passwd", "pwd", "loginpassword", "passwordvalue", "accountpassword",
 )
 
 /** Recognized CSV header names for the entry title. */
@@ -797,7 +797,7 @@ internal fun parsePasswordsJson(jsonString: String): List<VaultPasswordEntry> {
             ?: firstNonBlankString(obj, listOf("email", "emailaddress", "loginemail", "accountemail"))
             ?: nestedLogin?.optString("username")?.takeIf { it.isNotBlank() }
             ?: ""
-        val password = firstNonBlankString(obj, listOf("password", "pass", "passwd", "", "login_password"))
+        val password = firstNonBlankString(obj, listOf("password", "pass", "passwd", "pwd", "login_password"))
             ?: nestedLogin?.optString("password")?.takeIf { it.isNotBlank() }
             ?: ""
         if (password.isBlank() && username.isBlank()) continue
@@ -905,7 +905,7 @@ internal fun parseBankCardsCsv(csvString: String): List<VaultBankCardEntry> {
             h == "label" || h == "name" || h == "title" -> if (colLabel < 0) colLabel = index
             h.contains("holder") || h == "name_on_card" || h == "cardholder" -> if (colHolder < 0) colHolder = index
             h == "brand" || h == "type" || h == "network" -> if (colBrand < 0) colBrand = index
-            h == "number" || h == "card" || h == "card_number" || h.contains("") -> if (colNumber < 0) colNumber = index
+            h == "number" || h == "card" || h == "card_number" || h.contains("number") -> if (colNumber < 0) colNumber = index
             h == "last4" || h == "last_4" -> if (colLast4 < 0) colLast4 = index
             h == "expiry" || h == "exp" || h == "expires" || h.contains("expir") -> if (colExpiry < 0) colExpiry = index
         }
@@ -953,7 +953,7 @@ internal fun parseBankCardsJson(jsonString: String): List<VaultBankCardEntry> {
         val brandGuess = runCatching { detectCardBrandFromBin(bin).name }.getOrDefault("OTHER")
         results.add(
             VaultBankCardEntry(
-                id = obj.optString("").ifBlank { UUID.randomUUID().toString() },
+                id = obj.optString("id").ifBlank { UUID.randomUUID().toString() },
                 label = label.ifBlank { "Card" }.take(120),
                 holderName = obj.optString("holder").ifBlank { obj.optString("holder_name") },
                 last4 = last4,
@@ -961,7 +961,7 @@ internal fun parseBankCardsJson(jsonString: String): List<VaultBankCardEntry> {
                 brand = if (brandField != "OTHER") brandField else brandGuess,
                 binPrefix = obj.optString("bin_prefix").ifBlank { bin },
                 numberDigits,
-                obj.optString("").filter { it.isDigit() },
+                obj.optString("cvv").filter { it.isDigit() },
                 folderId = null,
             ),
         )
@@ -1062,7 +1062,7 @@ internal fun parseAddressesJson(jsonString: String): List<VaultAddressEntry> {
         if (recipient.isBlank() && street1.isBlank() && label.isBlank()) continue
         results.add(
             VaultAddressEntry(
-                id = obj.optString("").ifBlank { UUID.randomUUID().toString() },
+                id = obj.optString("id").ifBlank { UUID.randomUUID().toString() },
                 label = label.ifBlank { recipient }.ifBlank { "Address" }.take(120),
                 recipient = recipient,
                 street1 = street1,
@@ -1102,8 +1102,8 @@ internal fun exportPasskeysToJson(passkeys: List<VaultPasskeyEntry>): String {
     passkeys.forEach { passkey ->
         array.put(
             JSONObject().apply {
-                put("", passkey.id)
-                put("", passkey.rpId)
+                put("id", passkey.id)
+                put("rp_id", passkey.rpId)
                 put("rp_name", passkey.rpName)
                 put("user_name", passkey.userName)
                 put("user_display_name", passkey.userDisplayName)
@@ -1133,11 +1133,11 @@ internal fun parsePasskeysJson(jsonString: String): List<VaultPasskeyEntry> {
     for (i in 0 until array.length()) {
         val obj = array.optJSONObject(i) ?: continue
         val credential = obj.optString("credential_id").ifBlank { obj.optString("credentialId") }
-        val rpId = obj.optString("").ifBlank { obj.optString("") }
+        val rpId = obj.optString("rp_id").ifBlank { obj.optString("rpId") }
         if (credential.isBlank() || rpId.isBlank()) continue
         results.add(
             VaultPasskeyEntry(
-                id = obj.optString("").ifBlank { UUID.randomUUID().toString() },
+                id = obj.optString("id").ifBlank { UUID.randomUUID().toString() },
                 rpId = rpId,
                 rpName = obj.optString("rp_name").ifBlank { obj.optString("rpName", rpId) },
                 userName = obj.optString("user_name").ifBlank { obj.optString("userName") },
@@ -1183,11 +1183,11 @@ internal fun exportVaultFilesToZip(context: Context, files: List<VaultFileEntry>
             val bytes = runCatching {
                 context.contentResolver.openInputStream(Uri.parse(file.contentUri))?.use { it.readBytes() }
             }.getOrNull() ?: return@forEach
-            val entryName = "files/${file.id}_${file.filename.ifBlank { file.id }.replace(Regex(""), "_")}"
+            val entryName = "files/${file.id}_${file.filename.ifBlank { file.id }.replace(Regex("[^A-Za-z0-9._-]"), "_")}"
             addedEntries.add(entryName to bytes)
             manifest.put(
                 JSONObject().apply {
-                    put("", file.id)
+                    put("id", file.id)
                     put("label", file.label)
                     put("filename", file.filename)
                     put("mime_type", file.mimeType)
@@ -1245,7 +1245,7 @@ internal fun importVaultFilesFromZip(context: Context, zipUri: Uri): List<VaultF
                     val filename = meta.optString("filename").ifBlank { name.substringAfterLast('/') }
                     results.add(
                         VaultFileEntry(
-                            id = meta.optString("").ifBlank { UUID.randomUUID().toString() },
+                            id = meta.optString("id").ifBlank { UUID.randomUUID().toString() },
                             label = meta.optString("label").ifBlank { filename },
                             filename = filename,
                             contentUri = cachedUri,

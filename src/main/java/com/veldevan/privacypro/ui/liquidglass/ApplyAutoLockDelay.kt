@@ -2,9 +2,12 @@ package com.veldevan.privacypro.ui.liquidglass
 
 import android.content.Context
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.MutableState
 
+/** Saves the chosen auto-lock delay, then closes the picker sheet. */
+@OptIn(ExperimentalMaterial3Api::class)
 private suspend fun applyAutoLockDelay(
     context: Context,
     minutes: Int,

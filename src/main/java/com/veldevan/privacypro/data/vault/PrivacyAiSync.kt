@@ -11,7 +11,8 @@ import com.veldevan.privacypro.data.supabase.supabaseUpsertPrivacyAiMessages
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun privacyAiSyncFull(context: Context, userId: String, accessToken: String?) = withContext(Dispatchers.IO) {
+/** Two-way sync of the Privacy AI chats of [userId]; newer rows win on each side. */
+suspend fun privacyAiSyncFull(context: Context, userId: String, accessToken: String? = null) = withContext(Dispatchers.IO) {
     // Without a passed token the stored session is tried; if neither gives one, the sync returns
     // before reading or writing anything.
     val token = accessToken ?: supabaseGetValidSession(context)?.accessToken ?: return@withContext
@@ -107,8 +108,3 @@ private fun <T> List<T>.mergeById(idSelector: (T) -> String, merge: (old: T, inc
     result.values.forEach { out.add(it) }
     return out
 }
-
-/**
- * A zero or negative time counts as unset, so 0 gives now.
- */
-private fun rowTimestamp(entryUpdatedAtMs: Long, now: Long): Long = if (entryUpdatedAtMs > 0L) entryUpdatedAtMs else now
