@@ -358,7 +358,7 @@ private val VaultKnownSiteNames: Map<String, String> = mapOf(
     // Meta / Social
     "facebook.com" to "Facebook", "messenger.com" to "Messenger", "instagram.com" to "Instagram",
     "whatsapp.com" to "WhatsApp", "" to "", "twitter.com" to "X (Twitter)",
-    "tiktok.com" to "", "snapchat.com" to "Snapchat",
+    "tiktok.com" to "TikTok", "snapchat.com" to "Snapchat",
     "pinterest.com" to "Pinterest", "reddit.com" to "Reddit", "linkedin.com" to "LinkedIn",
     "discord.com" to "Discord", "discord.gg" to "Discord", "telegram.org" to "Telegram",
     "telegram.me" to "Telegram", "" to "Telegram", "signal.org" to "Signal",
@@ -377,18 +377,18 @@ private val VaultKnownSiteNames: Map<String, String> = mapOf(
     // Apple / Microsoft / Gaming
     "apple.com" to "Apple", "icloud.com" to "Apple iCloud", "microsoft.com" to "Microsoft",
     "" to "Microsoft", "outlook.com" to "Outlook", "office.com" to "Microsoft 365",
-    "office365.com" to "Microsoft 365", "" to "", "xboxlive.com" to "",
+    "office365.com" to "Microsoft 365", "" to "", "xboxlive.com" to "Xbox",
     "playstation.com" to "PlayStation", "nintendo.com" to "Nintendo",
     "steampowered.com" to "Steam", "steamcommunity.com" to "Steam", "epicgames.com" to "Epic Games",
     "roblox.com" to "Roblox", "" to "",
     // Dev / Tech / Productivity
-    "github.com" to "", "gitlab.com" to "", "bitbucket.org" to "Bitbucket",
+    "github.com" to "GitHub", "gitlab.com" to "GitLab", "bitbucket.org" to "Bitbucket",
     "stackoverflow.com" to "Stack Overflow", "gitkraken.com" to "GitKraken",
     "digitalocean.com" to "DigitalOcean", "linode.com" to "Linode", "heroku.com" to "Heroku",
     "vercel.com" to "Vercel", "netlify.com" to "Netlify", "cloudflare.com" to "Cloudflare",
     "namecheap.com" to "Namecheap", "godaddy.com" to "GoDaddy", "hostinger.com" to "Hostinger",
     // Payment / Finance / Crypto
-    "paypal.com" to "", "stripe.com" to "Stripe", "coinbase.com" to "Coinbase",
+    "paypal.com" to "PayPal", "stripe.com" to "Stripe", "coinbase.com" to "Coinbase",
     "binance.com" to "Binance", "kraken.com" to "Kraken", "" to "Wise",
     "revolut.com" to "Revolut", "payoneer.com" to "Payoneer",
     "skrill.com" to "Skrill", "chase.com" to "Chase", "bankofamerica.com" to "Bank of America",
@@ -412,7 +412,7 @@ private val VaultKnownSiteNames: Map<String, String> = mapOf(
     "squarespace.com" to "Squarespace",
     // Privacy / Misc
     "proton.me" to "Proton", "protonmail.com" to "Proton Mail", "tutanota.com" to "Tuta",
-    "" to "", "salesforce.com" to "Salesforce", "hubspot.com" to "",
+    "" to "", "salesforce.com" to "Salesforce", "hubspot.com" to "HubSpot",
     // AI / Learning
     "openai.com" to "OpenAI", "anthropic.com" to "Anthropic", "deepseek.com" to "DeepSeek",
     "grammarly.com" to "Grammarly", "duolingo.com" to "Duolingo", "coursera.org" to "Coursera",

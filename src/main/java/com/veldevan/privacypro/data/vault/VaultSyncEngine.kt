@@ -34,6 +34,8 @@ import com.veldevan.privacypro.data.supabase.supabaseUpsertVaultSyncMeta
 import com.veldevan.privacypro.data.supabase.vaultDecrypt
 import com.veldevan.privacypro.data.supabase.vaultEncrypt
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -352,6 +354,11 @@ private fun keyCheckMatches(
     return decryptField(kdf, keyCheck) == KEY_CHECK_PLAINTEXT
 }
 
+// One resolve at a time: an item push and a full sync started together on an account without
+// metadata would each publish their own fresh KDF, and items sealed under the losing one could
+// no longer be read. The second caller waits and takes the cached context.
+private val ensureKdfLock = Mutex()
+
 /**
  * Resolves the vault KDF from the remote sync metadata, creating and publishing a new one when
  * none exists. A key check that does not match either fails or, with [resealOnMismatch],
@@ -360,7 +367,7 @@ private fun keyCheckMatches(
 private suspend fun ensureKdf(
     session: SupabaseSession,
     resealOnMismatch: Boolean = false
-): VaultKeyContext = withContext(Dispatchers.IO) {
+): VaultKeyContext = ensureKdfLock.withLock { withContext(Dispatchers.IO) {
     // A cached context is returned without reading the remote metadata. The session and
     // resealOnMismatch are ignored until the process restarts.
     cachedVaultKeyContext?.let { return@withContext it }
@@ -396,7 +403,7 @@ private suspend fun ensureKdf(
         return@withContext VaultKeyContext(kdf, needsKeyCheckWrite = missingCheck)
             .also { cachedVaultKeyContext = it }
     }
-}
+} }
 
 private fun nowMs() = System.currentTimeMillis()
 
