@@ -391,7 +391,7 @@ private suspend fun ensureKdf(
                     "Remote vault is sealed with a different master password"
                 )
             }
-            // The reseal result is returned as is. This branch does not assign the cache.
+            // The reseal result is returned as is; resealVault caches it itself.
             return@withContext resealVault(session)
         }
         val missingCheck = existing.keyCheck.isNullOrBlank()
