@@ -17,4 +17,10 @@ public final class BuildConfig {
     public static final String SUPABASE_URL = "http://127.0.0.1:54321";
 
     public static final String SUPABASE_ANON_KEY = "privacypro-local-anon-key";
+
+    /** The self-hosted release manifest the update check reads (served by the stand-in). */
+    public static final String VERSION_MANIFEST_URL = "http://127.0.0.1:54321/version.json";
+
+    /** The Help & feedback live chat page, opened in a WebView. */
+    public static final String LIVE_CHAT_URL = "http://127.0.0.1:54321/live-chat";
 }

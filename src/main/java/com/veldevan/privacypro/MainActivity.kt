@@ -4,7 +4,11 @@ import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
@@ -14,8 +18,17 @@ import androidx.navigation.compose.rememberNavController
 import com.veldevan.privacypro.data.locale.wrapContextWithLocale
 import com.veldevan.privacypro.data.onboarding.hasSeenWelcome
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
+import com.veldevan.privacypro.data.update.PendingAppUpdate
 import com.veldevan.privacypro.ui.liquidglass.AllFeaturesScreen
+import com.veldevan.privacypro.ui.liquidglass.FeatureSettingsScreen
+import com.veldevan.privacypro.ui.liquidglass.HelpFeedbackScreen
+import com.veldevan.privacypro.ui.liquidglass.LiveChatScreen
+import com.veldevan.privacypro.ui.liquidglass.NotificationsScreen
+import com.veldevan.privacypro.ui.liquidglass.OpenSourceLicensesScreen
+import com.veldevan.privacypro.ui.liquidglass.PrivacyPolicyScreen
+import com.veldevan.privacypro.ui.liquidglass.SettingsScreen
 import com.veldevan.privacypro.ui.liquidglass.WelcomeScreen
+import com.veldevan.privacypro.ui.liquidglass.WhatsNewScreen
 import com.veldevan.privacypro.ui.theme.PrivacyProTheme
 
 /**
@@ -23,6 +36,10 @@ import com.veldevan.privacypro.ui.theme.PrivacyProTheme
  * the footer routes "home", "features", "vault" and "settings".
  */
 class MainActivity : ComponentActivity() {
+
+    /** Asks for POST_NOTIFICATIONS; a refusal only keeps pushes out of the tray (the inbox still gets them). */
+    internal val notifPermissionLauncher: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
     override fun attachBaseContext(newBase: Context) {
         // The saved app language must apply before the first resource is read.
@@ -33,7 +50,19 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             PrivacyProTheme {
+                val context = LocalContext.current
+                val pendingUpdate = remember { mutableStateOf<PendingAppUpdate?>(null) }
+                val updateFlowBusy = remember { mutableStateOf(false) }
+                // The start's one-off jobs, in this order: What's new entries, the push token,
+                // the notification permission, then the update check (which waits on the network).
+                LaunchedEffect(Unit) {
+                    seedWhatsNew(context)
+                    registerPushToken(context)
+                    requestNotificationPermissionIfNeeded(this@MainActivity)
+                    checkAppUpdateAndStore(context, pendingUpdate)
+                }
                 PrivacyProNavHost(rememberNavController())
+                UpdateReminderDialog(pendingUpdate, updateFlowBusy)
             }
         }
     }
@@ -64,10 +93,41 @@ private fun PrivacyProNavHost(navController: NavHostController) {
                 onOpenAuthenticator = {},
                 onOpenScan = {},
                 onOpenVault = {},
-                onOpenSettings = {},
+                onOpenSettings = { navController.navigateIfPresent("settings") },
                 onOpenPrivacyAi = {},
                 onOpenScamPhishing = {},
+                onNotificationsClick = { navController.navigate("notifications") },
+                onWhatsNewClick = { navController.navigate("whats_new") },
             )
         }
+        composable("settings") {
+            SettingsScreen(
+                onNavigate = { route -> navController.navigateIfPresent(route) },
+                // The upgrade screen joins with the plans work; until then "upgrade" is absent.
+                onUpgradeClick = { navController.navigateIfPresent("upgrade") },
+            )
+        }
+        composable("feature_settings") {
+            FeatureSettingsScreen(
+                onBack = { navController.popBackStack() },
+                onUpgradeClick = { navController.navigateIfPresent("upgrade") },
+            )
+        }
+        composable("notifications") { NotificationsScreen(onBack = { navController.popBackStack() }) }
+        composable("whats_new") { WhatsNewScreen(onBack = { navController.popBackStack() }) }
+        composable("privacy_policy") { PrivacyPolicyScreen(onBackClick = { navController.popBackStack() }) }
+        composable("licenses") { OpenSourceLicensesScreen(onBack = { navController.popBackStack() }) }
+        composable("help_feedback") {
+            HelpFeedbackScreen(onBack = { navController.popBackStack() }, onOpenLiveChat = { navController.navigate("live_chat") })
+        }
+        composable("live_chat") { LiveChatScreen(onBack = { navController.popBackStack() }) }
     }
+}
+
+/**
+ * Navigates to [route] when the graph has it; routes whose screens are not in the app yet
+ * (home, vault, upgrade, …) are left alone instead of crashing the navigation.
+ */
+private fun NavHostController.navigateIfPresent(route: String) {
+    if (graph.findNode(route) != null) navigate(route) { launchSingleTop = true }
 }

@@ -16,9 +16,9 @@ private suspend fun startAppUpdate(
     pendingUpdate: MutableState<PendingAppUpdate?>,
 ) {
     // A throw counts as not started, so the store fallback still runs.
-    val startedInApp = runCatching { activity.startPlayFlexibleUpdate() }.getOrDefault(false)
+    val startedInApp = runCatching { startPlayFlexibleUpdate(activity) }.getOrDefault(false)
     // Busy flag and pending update are cleared whether or not the in-app flow started.
     updateFlowBusy.value = false
     pendingUpdate.value = null
-    if (!startedInApp) context.openAppStore(update.storeUrl)
+    if (!startedInApp) openAppStore(context, update.storeUrl)
 }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import com.google.android.gms.tasks.Task
+import com.veldevan.privacypro.BuildConfig
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
@@ -21,7 +22,7 @@ import java.net.URL
 import kotlin.coroutines.resume
 
 const val PlayStoreListingUrl = "https://play.google.com/store/apps/details?id=com.veldevan.privacypro"
-const val VersionManifestUrl = "https://updates.example/privacypro/version.json"
+const val VersionManifestUrl = BuildConfig.VERSION_MANIFEST_URL
 
 private const val PREFS_FILE = "privacypro_app_update"
 private const val KEY_SKIPPED_VERSION = "skipped_version_code"
@@ -105,7 +106,7 @@ suspend fun checkForAppUpdate(context: Context, forceRefresh: Boolean = false): 
         versionName = if (manifestMatchesBest) manifest?.versionName else null,
         changelog = if (manifestMatchesBest) manifest?.changelog else null,
         storeUrl = manifest?.storeUrl,
-        viaPlay = fromPlay,
+        canUsePlayFlow = fromPlay,
     )
 }
 

@@ -1,9 +1,9 @@
 package com.veldevan.privacypro.data.update
 
 /**
- * File-private, so code in other files can neither build nor read it.
+ * The release the self-hosted version.json advertises; read by AppUpdateChecker.
  */
-private data class VersionManifest(
+internal data class VersionManifest(
     val versionCode: Int,
     val versionName: String?,
     val changelog: String?,

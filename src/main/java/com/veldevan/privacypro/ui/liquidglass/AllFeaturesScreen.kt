@@ -26,6 +26,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AutoAwesome
+import androidx.compose.material.icons.rounded.NotificationsNone
 import androidx.compose.material.icons.rounded.Apps
 import androidx.compose.material.icons.rounded.Fingerprint
 import androidx.compose.material.icons.rounded.Home
@@ -51,6 +53,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
@@ -59,14 +62,16 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.veldevan.privacypro.R
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /**
  * Pill badge marking premium features. The 999.dp corner radius exceeds any height this badge can
  * have, so the corners clamp to half the height and the ends are fully round.
  */
 @Composable
-private fun PremiumLabel(modifier: Modifier = Modifier) {
+internal fun PremiumLabel(modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(999.dp))
@@ -100,8 +105,8 @@ fun AllFeaturesScreen(
     onOpenSettings: () -> Unit,
     onOpenPrivacyAi: () -> Unit,
     onOpenScamPhishing: () -> Unit,
-    @Suppress("UNUSED_PARAMETER") onNotificationsClick: () -> Unit = {},
-    @Suppress("UNUSED_PARAMETER") onWhatsNewClick: () -> Unit = {},
+    onNotificationsClick: () -> Unit = {},
+    onWhatsNewClick: () -> Unit = {},
     isPremium: Boolean = true,
     onShowPaywall: () -> Unit = {},
 ) {
@@ -200,13 +205,16 @@ fun AllFeaturesScreen(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                Text(
-                    text = stringResource(id = R.string.screen_all_features),
-                    modifier = Modifier.fillMaxWidth(),
-                    color = Color.White.copy(alpha = 0.92f),
-                    fontSize = 18.sp,
-                    fontWeight = FontWeight.SemiBold,
-                )
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        text = stringResource(id = R.string.screen_all_features),
+                        modifier = Modifier.weight(1f),
+                        color = Color.White.copy(alpha = 0.92f),
+                        fontSize = 18.sp,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                    InboxButtons(onNotificationsClick = onNotificationsClick, onWhatsNewClick = onWhatsNewClick)
+                }
 
                 Spacer(Modifier.height(12.dp))
 
@@ -378,6 +386,37 @@ fun AllFeaturesScreen(
                     .align(Alignment.BottomCenter)
                     .padding(start = 12.dp, end = 12.dp, bottom = 12.dp + systemBottomPadding),
             )
+        }
+    }
+}
+
+/**
+ * The What's new and Notifications buttons, each with its unread count; the counts are read
+ * again whenever the screen returns and when a push message arrives.
+ */
+@Composable
+private fun InboxButtons(onNotificationsClick: () -> Unit, onWhatsNewClick: () -> Unit) {
+    val context = LocalContext.current
+    var tick by remember { mutableIntStateOf(0) }
+    var unreadNotifications by remember { mutableIntStateOf(0) }
+    var newEntries by remember { mutableIntStateOf(0) }
+    OnNotificationReceived { tick++ }
+    LaunchedEffect(tick) {
+        unreadNotifications = withContext(Dispatchers.IO) { loadUnreadNotificationCount(context) }
+        newEntries = withContext(Dispatchers.IO) { loadUnreadWhatsNewCount(context) }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Box {
+            GlassIconButton(onClick = onWhatsNewClick) {
+                Icon(Icons.Rounded.AutoAwesome, contentDescription = stringResource(R.string.screen_whats_new), tint = GlassAccent)
+            }
+            CountBadge(newEntries, Modifier.align(Alignment.TopEnd).testTag("whats_new_badge"))
+        }
+        Box {
+            GlassIconButton(onClick = onNotificationsClick) {
+                Icon(Icons.Rounded.NotificationsNone, contentDescription = stringResource(R.string.screen_notifications), tint = GlassAccent)
+            }
+            CountBadge(unreadNotifications, Modifier.align(Alignment.TopEnd).testTag("notifications_badge"))
         }
     }
 }

@@ -15,8 +15,6 @@ import androidx.compose.material.icons.rounded.AutoAwesome
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -33,12 +31,10 @@ import com.veldevan.privacypro.R
  */
 object `ComposableSingletons$WhatsNewScreenKt` {
     // Empty-state content of the "what's new" card
-    @Suppress("UNCHECKED_CAST")
-    internal val `lambda$303161570`: Function3<BoxScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            303161570,
-            false,
-            @Composable { _: BoxScope ->
+    // Kept as the composable lambda itself: the compiler wraps it in its own ComposableLambda, and
+    // a second hand-made wrapper (or a cast to Function3) fails at run time.
+    internal val `lambda$303161570`: @Composable BoxScope.() -> Unit =
+            {
                 Column(
                     modifier = Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.Top,
@@ -85,5 +81,4 @@ object `ComposableSingletons$WhatsNewScreenKt` {
                     )
                 }
             }
-        ) as Function3<BoxScope, Composer, Int, Unit>
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun dismissAndRefresh(
+internal suspend fun dismissAndRefresh(
     scope: CoroutineScope,
     context: Context,
     entry: WhatsNewEntry,

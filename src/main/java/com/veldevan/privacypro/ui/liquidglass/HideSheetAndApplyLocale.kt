@@ -1,10 +1,12 @@
 package com.veldevan.privacypro.ui.liquidglass
 
 import android.content.Context
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.MutableState
 import com.veldevan.privacypro.data.locale.applyAppLocale
 
+@OptIn(ExperimentalMaterial3Api::class)
 suspend fun hideSheetAndApplyLocale(
     sheetState: SheetState,
     ctx: Context,
@@ -15,5 +17,5 @@ suspend fun hideSheetAndApplyLocale(
     // afterwards.
     sheetState.hide()
     showLanguageSheet.value = false
-    ctx.applyAppLocale(code)
+    applyAppLocale(ctx, code)
 }

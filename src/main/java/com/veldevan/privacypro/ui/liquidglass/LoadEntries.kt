@@ -7,4 +7,4 @@ import com.veldevan.privacypro.data.notifications.loadWhatsNew
 /**
  * Reads on the calling thread, so callers must pick the dispatcher.
  */
-private fun loadEntries(context: Context): List<WhatsNewEntry> = loadWhatsNew(context)
+internal fun loadEntries(context: Context): List<WhatsNewEntry> = loadWhatsNew(context)

@@ -7,4 +7,4 @@ import com.veldevan.privacypro.data.notifications.loadWhatsNew
 /**
  * Makes the same call as loadEntries and also reads on the calling thread.
  */
-private fun loadEntriesForRefresh(context: Context): List<WhatsNewEntry> = loadWhatsNew(context)
+internal fun loadEntriesForRefresh(context: Context): List<WhatsNewEntry> = loadWhatsNew(context)

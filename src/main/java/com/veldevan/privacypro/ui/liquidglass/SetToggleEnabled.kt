@@ -2,7 +2,7 @@ package com.veldevan.privacypro.ui.liquidglass
 
 import android.content.Context
 
-private suspend fun setToggleEnabled(
+internal suspend fun setToggleEnabled(
     context: Context,
     toggle: FeatureToggle,
     next: Boolean,

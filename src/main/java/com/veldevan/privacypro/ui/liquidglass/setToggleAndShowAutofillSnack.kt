@@ -7,7 +7,7 @@ import androidx.compose.material3.SnackbarHostState
 import com.veldevan.privacypro.R
 
 /** Saves the toggle state, then shows the autofill settings pointer. */
-private suspend fun setToggleAndShowAutofillSnack(
+internal suspend fun setToggleAndShowAutofillSnack(
     context: Context,
     toggle: FeatureToggle,
     next: Boolean,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Copies the flag once when called; later changes to notifEnabled are not followed.
  */
-private suspend fun syncCheckedFromNotif(checked: MutableState<Boolean>, notifEnabled: MutableState<Boolean>) {
+internal suspend fun syncCheckedFromNotif(checked: MutableState<Boolean>, notifEnabled: MutableState<Boolean>) {
     checked.value = notifEnabled.value
 }
