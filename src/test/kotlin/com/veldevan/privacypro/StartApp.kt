@@ -9,7 +9,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import com.veldevan.privacypro.testing.FakeAndroidKeyStore
+import com.veldevan.privacypro.testing.StubServer
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +29,15 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-mdpi")
 class StartApp {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // Before the activity starts: the stand-in server it talks to, and a keystore for the
+    // encrypted prefs (session, inbox), which Robolectric lacks.
+    @get:Rule(order = 0) val services = object : ExternalResource() {
+        override fun before() {
+            StubServer.ensureStarted()
+            FakeAndroidKeyStore.install()
+        }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
         show(0, "start")
