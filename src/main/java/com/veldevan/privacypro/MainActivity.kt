@@ -22,10 +22,13 @@ import com.veldevan.privacypro.data.update.PendingAppUpdate
 import com.veldevan.privacypro.ui.liquidglass.AllFeaturesScreen
 import com.veldevan.privacypro.ui.liquidglass.FeatureSettingsScreen
 import com.veldevan.privacypro.ui.liquidglass.HelpFeedbackScreen
+import com.veldevan.privacypro.ui.liquidglass.HomeScreen
 import com.veldevan.privacypro.ui.liquidglass.LiveChatScreen
 import com.veldevan.privacypro.ui.liquidglass.NotificationsScreen
 import com.veldevan.privacypro.ui.liquidglass.OpenSourceLicensesScreen
 import com.veldevan.privacypro.ui.liquidglass.PrivacyPolicyScreen
+import com.veldevan.privacypro.ui.liquidglass.ScamPhishingScreen
+import com.veldevan.privacypro.ui.liquidglass.ScanScreen
 import com.veldevan.privacypro.ui.liquidglass.SettingsScreen
 import com.veldevan.privacypro.ui.liquidglass.WelcomeScreen
 import com.veldevan.privacypro.ui.liquidglass.WhatsNewScreen
@@ -70,39 +73,70 @@ class MainActivity : ComponentActivity() {
 
 /**
  * The app's routes. The welcome slides show once, on the first start; after them the app opens
- * on All features.
+ * on Home, the bottom of the back stack that the footer's Home tab returns to.
  */
 @Composable
 private fun PrivacyProNavHost(navController: NavHostController) {
     val context = LocalContext.current
     // Read once per composition of the host, so finishing the welcome does not rebuild the graph.
-    val start = remember { if (hasSeenWelcome(context)) "features" else "welcome" }
+    val start = remember { if (hasSeenWelcome(context)) "home" else "welcome" }
     NavHost(navController = navController, startDestination = start) {
         composable("welcome") {
             WelcomeScreen(onFinished = {
                 setWelcomeSeen(context, true)
                 // The welcome leaves the back stack, so Back from the app does not return to it.
-                navController.navigate("features") { popUpTo("welcome") { inclusive = true } }
+                navController.navigate("home") { popUpTo("welcome") { inclusive = true } }
             })
+        }
+        composable("home") {
+            HomeScreen(
+                onOpenScan = { navController.navigate("scan") },
+                onOpenVault = {},
+                onOpenAuthenticator = {},
+                onOpenScamPhishing = { navController.navigate("scam_phishing") },
+                onOpenFeatures = { navController.navigate("features") { launchSingleTop = true } },
+                onOpenSettings = { navController.navigate("settings") { launchSingleTop = true } },
+            )
+        }
+        composable("scan") {
+            ScanScreen(onBack = { navController.popBackStack() })
         }
         composable("features") {
             // Destinations not written yet take no-op callbacks until their screens join.
             AllFeaturesScreen(
                 autoFocusSearch = false,
-                onBackToHome = {},
+                onBackToHome = { navController.popBackStack("home", inclusive = false) },
                 onOpenAuthenticator = {},
-                onOpenScan = {},
+                onOpenScan = { navController.navigate("scan") },
                 onOpenVault = {},
                 onOpenSettings = { navController.navigateIfPresent("settings") },
                 onOpenPrivacyAi = {},
-                onOpenScamPhishing = {},
+                onOpenScamPhishing = { navController.navigate("scam_phishing") },
                 onNotificationsClick = { navController.navigate("notifications") },
                 onWhatsNewClick = { navController.navigate("whats_new") },
             )
         }
+        composable("scam_phishing") {
+            ScamPhishingScreen(
+                // Pops this screen only: the footer calls onBack after onNavigate, when this
+                // screen has already left the stack, and a bare popBackStack would then empty it.
+                onBack = { navController.popBackStack("scam_phishing", inclusive = true) },
+                // Footer routes whose screens are not written yet do nothing.
+                onNavigate = { route ->
+                    when (route) {
+                        "home" -> navController.popBackStack("home", inclusive = false)
+                        "features" -> navController.navigate("features") { popUpTo("features") { inclusive = true } }
+                    }
+                },
+            )
+        }
         composable("settings") {
             SettingsScreen(
-                onNavigate = { route -> navController.navigateIfPresent(route) },
+                onNavigate = { route ->
+                    // Home is the bottom of the stack: its tab goes back to it, as elsewhere.
+                    if (route == "home") navController.popBackStack("home", inclusive = false)
+                    else navController.navigateIfPresent(route)
+                },
                 // The upgrade screen joins with the plans work; until then "upgrade" is absent.
                 onUpgradeClick = { navController.navigateIfPresent("upgrade") },
             )
@@ -126,7 +160,7 @@ private fun PrivacyProNavHost(navController: NavHostController) {
 
 /**
  * Navigates to [route] when the graph has it; routes whose screens are not in the app yet
- * (home, vault, upgrade, …) are left alone instead of crashing the navigation.
+ * (vault, upgrade, …) are left alone instead of crashing the navigation.
  */
 private fun NavHostController.navigateIfPresent(route: String) {
     if (graph.findNode(route) != null) navigate(route) { launchSingleTop = true }

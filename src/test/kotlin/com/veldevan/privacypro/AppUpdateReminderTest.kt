@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
-import com.veldevan.privacypro.testing.FakeAndroidKeyStore
 import com.veldevan.privacypro.testing.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -26,7 +25,6 @@ class AppUpdateReminderTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Before fun setUp() {
-        FakeAndroidKeyStore.install()
         StubServer.reset()
         setWelcomeSeen(ApplicationProvider.getApplicationContext<Application>(), true)
     }

@@ -24,7 +24,6 @@ import com.google.firebase.messaging.RemoteMessage
 import com.veldevan.privacypro.data.locale.getSavedLanguageCode
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
 import com.veldevan.privacypro.service.PrivacyProMessagingService
-import com.veldevan.privacypro.testing.FakeAndroidKeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -42,8 +41,6 @@ class SettingsAndInboxTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Before fun pastWelcome() {
-        // The inbox and the session live in encrypted prefs, which need a keystore.
-        FakeAndroidKeyStore.install()
         setWelcomeSeen(app, true)
     }
 
@@ -65,6 +62,7 @@ class SettingsAndInboxTest {
     @Test fun pushedMessageReachesTrayAndInboxAndReadingItClearsTheBadge() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("All Features").performClick()
             rule.onNodeWithTag("notifications_badge").assertDoesNotExist()
             val service = Robolectric.buildService(PrivacyProMessagingService::class.java).create().get()
             service.onMessageReceived(
@@ -96,6 +94,7 @@ class SettingsAndInboxTest {
 
     @Test fun whatsNewListsTheSeededEntriesAndDismissRemovesOne() {
         ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("All Features").performClick()
             awaitBadge("whats_new_badge", "5")
             rule.onNodeWithContentDescription("What's new").performClick()
             awaitText("Check a message or link before you trust it")
@@ -108,6 +107,7 @@ class SettingsAndInboxTest {
         }
         // Seeded once: a later start does not bring the dismissed entry back.
         ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("All Features").performClick()
             awaitBadge("whats_new_badge", "4")
         }
     }

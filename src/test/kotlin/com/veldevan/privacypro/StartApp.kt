@@ -9,19 +9,18 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import com.veldevan.privacypro.testing.FakeAndroidKeyStore
-import com.veldevan.privacypro.testing.StubServer
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.veldevan.privacypro.testing.StubServer
 import java.io.File
 
 /**
- * The start command (README): launches MainActivity under Robolectric, prints the text the screen
+ * The start command (README): starts the stand-in server (stubs/) unless one is running, launches
+ * MainActivity under Robolectric, prints the text the screen
  * shows and writes a screenshot to target/screens/. `-Dclicks=Next,Skip` taps those labels in
  * turn, printing and saving the screen after each. Not a test: surefire runs it only by name.
  */
@@ -29,17 +28,10 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-mdpi")
 class StartApp {
-    // Before the activity starts: the stand-in server it talks to, and a keystore for the
-    // encrypted prefs (session, inbox), which Robolectric lacks.
-    @get:Rule(order = 0) val services = object : ExternalResource() {
-        override fun before() {
-            StubServer.ensureStarted()
-            FakeAndroidKeyStore.install()
-        }
-    }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
+        StubServer.ensureStarted()
         show(0, "start")
         val clicks = System.getProperty("clicks").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         clicks.forEachIndexed { i, label ->

@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.veldevan.privacypro.BuildConfig
 import com.veldevan.privacypro.data.supabase.saveSupabaseSession
-import com.veldevan.privacypro.testing.FakeAndroidKeyStore
 import com.veldevan.privacypro.testing.StubServer
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -21,7 +20,6 @@ class PushRegistrationTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Before fun setUp() {
-        FakeAndroidKeyStore.install()
         StubServer.reset()
     }
 
