@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -17,11 +19,20 @@ import com.veldevan.privacypro.data.auth.isAppRegistered
 import com.veldevan.privacypro.data.locale.wrapContextWithLocale
 import com.veldevan.privacypro.data.onboarding.hasSeenWelcome
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
+import com.veldevan.privacypro.data.update.PendingAppUpdate
 import com.veldevan.privacypro.ui.liquidglass.AllFeaturesScreen
+import com.veldevan.privacypro.ui.liquidglass.FeatureSettingsScreen
+import com.veldevan.privacypro.ui.liquidglass.HelpFeedbackScreen
 import com.veldevan.privacypro.ui.liquidglass.HomeScreen
+import com.veldevan.privacypro.ui.liquidglass.LiveChatScreen
+import com.veldevan.privacypro.ui.liquidglass.NotificationsScreen
+import com.veldevan.privacypro.ui.liquidglass.OpenSourceLicensesScreen
+import com.veldevan.privacypro.ui.liquidglass.PrivacyPolicyScreen
 import com.veldevan.privacypro.ui.liquidglass.ScamPhishingScreen
 import com.veldevan.privacypro.ui.liquidglass.ScanScreen
+import com.veldevan.privacypro.ui.liquidglass.SettingsScreen
 import com.veldevan.privacypro.ui.liquidglass.WelcomeScreen
+import com.veldevan.privacypro.ui.liquidglass.WhatsNewScreen
 import com.veldevan.privacypro.ui.theme.PrivacyProTheme
 
 /**
@@ -29,6 +40,10 @@ import com.veldevan.privacypro.ui.theme.PrivacyProTheme
  * the footer routes "home", "features", "vault" and "settings".
  */
 class MainActivity : ComponentActivity() {
+
+    /** Asks for POST_NOTIFICATIONS; a refusal only keeps pushes out of the tray (the inbox still gets them). */
+    internal val notifPermissionLauncher: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
     override fun attachBaseContext(newBase: Context) {
         // The saved app language must apply before the first resource is read.
@@ -46,7 +61,19 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(registered.value) { VaultPeriodicSync(this@MainActivity, registered, this@MainActivity, vaultTick)() }
             LaunchedEffect(registered.value) { VaultChangeSyncLoop(registered, this@MainActivity, this@MainActivity, vaultTick)() }
             PrivacyProTheme {
+                val context = LocalContext.current
+                val pendingUpdate = remember { mutableStateOf<PendingAppUpdate?>(null) }
+                val updateFlowBusy = remember { mutableStateOf(false) }
+                // The start's one-off jobs, in this order: What's new entries, the push token,
+                // the notification permission, then the update check (which waits on the network).
+                LaunchedEffect(Unit) {
+                    seedWhatsNew(context)
+                    registerPushToken(context)
+                    requestNotificationPermissionIfNeeded(this@MainActivity)
+                    checkAppUpdateAndStore(context, pendingUpdate)
+                }
                 PrivacyProNavHost(rememberNavController())
+                UpdateReminderDialog(pendingUpdate, updateFlowBusy)
             }
         }
     }
@@ -76,7 +103,7 @@ private fun PrivacyProNavHost(navController: NavHostController) {
                 onOpenAuthenticator = {},
                 onOpenScamPhishing = { navController.navigate("scam_phishing") },
                 onOpenFeatures = { navController.navigate("features") { launchSingleTop = true } },
-                onOpenSettings = {},
+                onOpenSettings = { navController.navigate("settings") { launchSingleTop = true } },
             )
         }
         composable("scan") {
@@ -90,9 +117,11 @@ private fun PrivacyProNavHost(navController: NavHostController) {
                 onOpenAuthenticator = {},
                 onOpenScan = { navController.navigate("scan") },
                 onOpenVault = {},
-                onOpenSettings = {},
+                onOpenSettings = { navController.navigateIfPresent("settings") },
                 onOpenPrivacyAi = {},
                 onOpenScamPhishing = { navController.navigate("scam_phishing") },
+                onNotificationsClick = { navController.navigate("notifications") },
+                onWhatsNewClick = { navController.navigate("whats_new") },
             )
         }
         composable("scam_phishing") {
@@ -109,5 +138,38 @@ private fun PrivacyProNavHost(navController: NavHostController) {
                 },
             )
         }
+        composable("settings") {
+            SettingsScreen(
+                onNavigate = { route ->
+                    // Home is the bottom of the stack: its tab goes back to it, as elsewhere.
+                    if (route == "home") navController.popBackStack("home", inclusive = false)
+                    else navController.navigateIfPresent(route)
+                },
+                // The upgrade screen joins with the plans work; until then "upgrade" is absent.
+                onUpgradeClick = { navController.navigateIfPresent("upgrade") },
+            )
+        }
+        composable("feature_settings") {
+            FeatureSettingsScreen(
+                onBack = { navController.popBackStack() },
+                onUpgradeClick = { navController.navigateIfPresent("upgrade") },
+            )
+        }
+        composable("notifications") { NotificationsScreen(onBack = { navController.popBackStack() }) }
+        composable("whats_new") { WhatsNewScreen(onBack = { navController.popBackStack() }) }
+        composable("privacy_policy") { PrivacyPolicyScreen(onBackClick = { navController.popBackStack() }) }
+        composable("licenses") { OpenSourceLicensesScreen(onBack = { navController.popBackStack() }) }
+        composable("help_feedback") {
+            HelpFeedbackScreen(onBack = { navController.popBackStack() }, onOpenLiveChat = { navController.navigate("live_chat") })
+        }
+        composable("live_chat") { LiveChatScreen(onBack = { navController.popBackStack() }) }
     }
+}
+
+/**
+ * Navigates to [route] when the graph has it; routes whose screens are not in the app yet
+ * (vault, upgrade, …) are left alone instead of crashing the navigation.
+ */
+private fun NavHostController.navigateIfPresent(route: String) {
+    if (graph.findNode(route) != null) navigate(route) { launchSingleTop = true }
 }
