@@ -1,28 +1,75 @@
 package com.veldevan.privacypro
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.veldevan.privacypro.data.auth.isAppRegistered
 import com.veldevan.privacypro.data.locale.wrapContextWithLocale
 import com.veldevan.privacypro.data.onboarding.hasSeenWelcome
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
+import com.veldevan.privacypro.data.premium.sessionEmailVerified
+import com.veldevan.privacypro.data.supabase.DeviceRegistration
+import com.veldevan.privacypro.data.supabase.clearSupabaseSession
+import com.veldevan.privacypro.data.supabase.loadSupabaseSession
 import com.veldevan.privacypro.ui.liquidglass.AllFeaturesScreen
+import com.veldevan.privacypro.ui.liquidglass.AuthScreen
+import com.veldevan.privacypro.ui.liquidglass.DeviceGateScreen
+import com.veldevan.privacypro.ui.liquidglass.DevicesScreen
+import com.veldevan.privacypro.ui.liquidglass.ForgotPasswordScreen
+import com.veldevan.privacypro.ui.liquidglass.VerifyAccountScreen
 import com.veldevan.privacypro.ui.liquidglass.WelcomeScreen
+import com.veldevan.privacypro.ui.liquidglass.extractOtpFromAnyText
 import com.veldevan.privacypro.ui.theme.PrivacyProTheme
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.launch
+
+/** Routes of the signed-out side of the registration gate. */
+private val AUTH_ROUTES = setOf("auth", "verify", "forgot_password")
 
 /**
  * The start: the app's only activity. Every screen is a destination of one NavHost, reached by
- * the footer routes "home", "features", "vault" and "settings".
+ * the footer routes "home", "features", "vault" and "settings". Only a signed-in, verified account
+ * on a device within the account's limit gets past the sign-in and device gates.
  */
 class MainActivity : ComponentActivity() {
+
+    /** The graph's controller, for links that arrive through [onNewIntent]. */
+    var navControllerRef: WeakReference<NavHostController>? = null
+
+    /** An e-mail verification link not yet shown: (email, code). */
+    var pendingVerifyDeeplink: Pair<String, String>? = null
+
+    /** A password-recovery link not yet shown: (email, code). */
+    var pendingRecoveryDeeplink: Pair<String, String>? = null
+
+    /** Bumped when a link is stashed, so the composition picks it up. */
+    internal val deeplinkTick = mutableIntStateOf(0)
+
+    /** True while a signed-in, verified account uses the app (the registration gate). */
+    internal val registered = mutableStateOf(false)
+
+    /** The registration that hit the account's device limit, while it blocks the app. */
+    internal val deviceGate = mutableStateOf<DeviceRegistration?>(null)
+
+    /** Bumped to re-read the stored session (start, each sign-in, sign-out). */
+    internal val sessionEpoch: MutableState<Int> = mutableIntStateOf(0)
 
     override fun attachBaseContext(newBase: Context) {
         // The saved app language must apply before the first resource is read.
@@ -31,30 +78,191 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The stored flag opens the right side of the gate at once; the session check that
+        // follows corrects it.
+        registered.value = isAppRegistered(this)
         setContent {
             PrivacyProTheme {
-                PrivacyProNavHost(rememberNavController())
+                PrivacyProNavHost(this, rememberNavController())
             }
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        navControllerRef?.get()?.let { handleIntentDeepLink(intent, it) }
+    }
+
+    @Deprecated("Facebook's Activity login answers here")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        FacebookCallbackForwarder.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /**
+     * Signs this device out: drops the stored session; the registration gate then clears the local
+     * flags and shows the sign-in screen. Screens reach it as `(context as MainActivity).signOut()`
+     * or through the NavHost's `activity.signOut()`.
+     */
+    fun signOut() {
+        runCatching { clearSupabaseSession(this) }
+        deviceGate.value = null
+        sessionEpoch.value = sessionEpoch.value + 1
+    }
+
+    /**
+     * Opens an e-mail verification or password-recovery link (the intent's data, or the
+     * `deep_link` extra of a notification tap): its e-mail and code are stashed for the screen
+     * and the screen is opened. A signed-in user has no use for either, so it is ignored then.
+     */
+    fun handleIntentDeepLink(intent: Intent?, navController: NavHostController) {
+        if (intent == null) return
+        val link = intent.dataString ?: intent.getStringExtra("deep_link") ?: return
+        val uri = Uri.parse(link)
+        val email = runCatching { uri.getQueryParameter("email") }.getOrNull()?.trim().orEmpty()
+        val code = extractOtpFromAnyText(link) ?: return
+        if (email.isEmpty() || registered.value) return
+        val recovery = uri.getQueryParameter("type") == "recovery" || link.contains("recover", ignoreCase = true) ||
+            link.contains("reset", ignoreCase = true)
+        // Consumed once: a later recomposition must not reopen the same link.
+        intent.data = null
+        intent.removeExtra("deep_link")
+        if (recovery) pendingRecoveryDeeplink = email to code else pendingVerifyDeeplink = email to code
+        deeplinkTick.intValue++
+        navController.navigate(if (recovery) "forgot_password" else "verify") { launchSingleTop = true }
     }
 }
 
 /**
- * The app's routes. The welcome slides show once, on the first start; after them the app opens
- * on All features.
+ * The app's routes. The welcome slides show once, on the first start; then the registration gate:
+ * signed out, the sign-in screen (with verification and password reset); signed in, the app, which
+ * opens on All features, unless the device gate stops it.
  */
 @Composable
-private fun PrivacyProNavHost(navController: NavHostController) {
+private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostController) {
     val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val scope = rememberCoroutineScope()
+    val registered = activity.registered
+    val deviceGate = activity.deviceGate
+    val sessionEpoch = activity.sessionEpoch
+    // The e-mail and code the verify and forgot-password routes open with.
+    val verifyEmail = remember { mutableStateOf("") }
+    val verifyCode = remember { mutableStateOf("") }
+    val forgotEmail = remember { mutableStateOf("") }
+    val forgotToken = remember { mutableStateOf("") }
+    // A note the sign-in screen shows (e.g. after a password reset).
+    val authMessage = remember { mutableStateOf<String?>(null) }
+
     // Read once per composition of the host, so finishing the welcome does not rebuild the graph.
-    val start = remember { if (hasSeenWelcome(context)) "features" else "welcome" }
+    val start = remember {
+        when {
+            !hasSeenWelcome(context) -> "welcome"
+            registered.value -> "features"
+            else -> "auth"
+        }
+    }
+
+    LaunchedEffect(Unit) { migrateLegacyBackendAndBumpEpoch(context, sessionEpoch) }
+    LaunchedEffect(sessionEpoch.value) {
+        // Epoch 0 is before the migration above has looked at the stored session.
+        if (sessionEpoch.value == 0) return@LaunchedEffect
+        val signedIn = runCatching { loadSupabaseSession(context) != null }.getOrDefault(false)
+        applySessionRegistration(context, signedIn, signedIn && sessionEmailVerified(context), registered)
+    }
+    LaunchedEffect(registered.value) { checkDeviceGate(registered, deviceGate, context) }
+    LaunchedEffect(registered.value) { sessionCheckLoop(lifecycleOwner, context, registered) }
+    LaunchedEffect(navController) { activity.attachNavController(navController) }
+    LaunchedEffect(activity.deeplinkTick.intValue) {
+        applyPendingDeeplinks(activity, verifyEmail, verifyCode, forgotEmail, forgotToken)
+    }
+    // The gates: each change of the session or the device limit moves to the side it allows.
+    LaunchedEffect(registered.value, deviceGate.value) {
+        val current = navController.currentDestination?.route ?: return@LaunchedEffect
+        if (current == "welcome") return@LaunchedEffect
+        val target = when {
+            !registered.value -> if (current in AUTH_ROUTES) null else "auth"
+            deviceGate.value != null -> if (current == "device_gate") null else "device_gate"
+            current in AUTH_ROUTES || current == "device_gate" -> "features"
+            else -> null
+        }
+        if (target != null) {
+            navController.navigate(target) { popUpTo(navController.graph.id) { inclusive = true } }
+        }
+    }
+
+    val onRegistered = { sessionEpoch.value = sessionEpoch.value + 1 }
     NavHost(navController = navController, startDestination = start) {
         composable("welcome") {
             WelcomeScreen(onFinished = {
                 setWelcomeSeen(context, true)
                 // The welcome leaves the back stack, so Back from the app does not return to it.
-                navController.navigate("features") { popUpTo("welcome") { inclusive = true } }
+                navController.navigate(if (registered.value) "features" else "auth") {
+                    popUpTo("welcome") { inclusive = true }
+                }
             })
+        }
+        composable("auth") {
+            AuthScreen(
+                onRegistered = onRegistered,
+                // Called when the backend answers, maybe off the main thread: navigation is main-only.
+                onNeedVerify = { email ->
+                    activity.runOnUiThread {
+                        verifyEmail.value = email
+                        verifyCode.value = ""
+                        navController.navigate("verify")
+                    }
+                },
+                onForgotPassword = { email ->
+                    forgotEmail.value = email
+                    forgotToken.value = ""
+                    navController.navigate("forgot_password")
+                },
+                message = authMessage,
+            )
+        }
+        composable("verify") {
+            // A link that arrives while the screen is open brings a new code: start it afresh.
+            key(verifyEmail.value, verifyCode.value) {
+                VerifyAccountScreen(
+                    email = verifyEmail.value,
+                    presetCode = verifyCode.value.ifBlank { null },
+                    onBackToSignIn = { navController.navigate("auth") { popUpTo("auth") { inclusive = true } } },
+                    onVerified = onRegistered,
+                )
+            }
+        }
+        composable("forgot_password") {
+            key(forgotEmail.value, forgotToken.value) {
+                ForgotPasswordScreen(
+                    presetEmail = forgotEmail.value,
+                    presetCode = forgotToken.value,
+                    onBack = { navController.navigate("auth") { popUpTo("auth") { inclusive = true } } },
+                    onDone = { note ->
+                        activity.runOnUiThread {
+                            authMessage.value = note
+                            navController.navigate("auth") { popUpTo("auth") { inclusive = true } }
+                        }
+                    },
+                )
+            }
+        }
+        composable("device_gate") {
+            deviceGate.value?.let { registration ->
+                DeviceGateScreen(
+                    registration = registration,
+                    onRetry = { scope.launch { checkDeviceGate(registered, deviceGate, context) } },
+                    onSignOut = activity::signOut,
+                )
+            }
+        }
+        composable("devices") {
+            DevicesScreen(
+                onBackClick = { navController.popBackStack() },
+                // The upgrade route joins with the plans; until then the button stays put.
+                onUpgradeClick = {},
+            )
         }
         composable("features") {
             // Destinations not written yet take no-op callbacks until their screens join.

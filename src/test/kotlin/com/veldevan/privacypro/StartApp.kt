@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.veldevan.privacypro.testing.ProviderSignInStandIn
 import com.veldevan.privacypro.testing.StubServer
 import java.io.File
 
@@ -37,6 +38,10 @@ class StartApp {
         clicks.forEachIndexed { i, label ->
             rule.onAllNodesWithText(label)[0].performClick()
             rule.waitForIdle()
+            // "Continue with Google/Facebook": the provider's stand-in answers, then the backend.
+            if (ProviderSignInStandIn.answer(rule.activity, System.getProperty("oauthEmail") ?: "you@example.com")) {
+                runCatching { rule.waitUntil(10_000) { rule.onAllNodesWithText(label).fetchSemanticsNodes().isEmpty() } }
+            }
             show(i + 1, "after tapping \"$label\"")
         }
     }

@@ -12,21 +12,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The first start as a new user sees it: the welcome slides, then the app; never the slides again. */
+/**
+ * The first start as a new user sees it: the welcome slides, then the sign-in screen (the app
+ * needs an account); never the slides again.
+ */
 @RunWith(RobolectricTestRunner::class)
 class WelcomeFlowTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    @Test fun welcomeSlidesLeadToAllFeaturesAndShowOnlyOnce() {
+    @Test fun welcomeSlidesLeadToSignInAndShowOnlyOnce() {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("Privacy first").assertIsDisplayed()
             repeat(3) { rule.onNodeWithText("Next").performClick() }
             rule.onNodeWithText("Privacy AI").assertIsDisplayed()
             rule.onNodeWithText("Get started").performClick()
-            rule.onNodeWithText("Scan device").assertIsDisplayed()
+            rule.onNodeWithText("Welcome back").assertIsDisplayed()
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.onNodeWithText("Scan device").assertIsDisplayed()
+            rule.onNodeWithText("Welcome back").assertIsDisplayed()
             rule.onAllNodesWithText("Skip").assertCountEquals(0)
         }
     }

@@ -66,6 +66,10 @@ object StubServer {
         call("POST", "/__stub/admin/premium", JSONObject().put("email", email).put("plan_tier", planTier))
     }
 
+    /** What Google's or Facebook's sign-in would hand the app for [email]: {"id_token", "access_token"}. */
+    fun oauthToken(provider: String, email: String, name: String): JSONObject =
+        JSONObject(call("POST", "/__stub/oauth/token", JSONObject().put("provider", provider).put("email", email).put("name", name)))
+
     private fun isUp(): Boolean = runCatching { call("GET", "/__stub/health", null); true }.getOrDefault(false)
 
     private fun call(method: String, path: String, body: JSONObject?): String {

@@ -1,6 +1,6 @@
 package com.veldevan.privacypro.ui.liquidglass
 
-private enum class AuthMode {
+internal enum class AuthMode {
     SignIn,
     SignUp,
 }

@@ -3,4 +3,4 @@ package com.veldevan.privacypro.ui.liquidglass
 /**
  * The views the device gate can switch between.
  */
-private enum class DeviceGateView { Limit, Upgrade, Devices }
+internal enum class DeviceGateView { Limit, Upgrade, Devices }

@@ -1,5 +1,6 @@
 package com.veldevan.privacypro.ui.liquidglass
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -33,6 +34,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -108,6 +110,36 @@ private fun formatLastSeen(raw: String?): String? {
     }.getOrNull()
 }
 
+/** Registers this device, then refreshes the account's device list (DevicesScreen and its removal). */
+internal suspend fun reload(
+    context: Context,
+    deviceId: String,
+    registration: MutableState<DeviceRegistration?>,
+    devices: MutableState<List<AccountDevice>>,
+    loading: MutableState<Boolean>,
+) {
+    // Registration runs and finishes before the list fetch starts, so the two server calls
+    // never overlap. Both calls run on the IO dispatcher and never on the main thread.
+    val reg = withContext(Dispatchers.IO) {
+        registerDeviceOnServer(
+            context = context,
+            deviceId = deviceId,
+            platform = DeviceIdentity.platform(),
+            deviceName = DeviceIdentity.deviceName(),
+            osVersion = DeviceIdentity.osVersion(),
+            appVersion = "1.2.8",
+        )
+    }
+    // The registration is published before the list arrives, so the limit and discount in the
+    // summary can update one step ahead of the rows.
+    registration.value = reg
+    val list = withContext(Dispatchers.IO) { fetchAccountDevices(context) }
+    devices.value = list
+    // Loading is cleared only after both calls return. If either call throws, the screen stays
+    // on the loading text.
+    loading.value = false
+}
+
 /**
  * Device management: shows signed-in devices, discount status, and lets the user
  * remove other devices. Calls [onBackClick] to return, [onUpgradeClick] to add a device/buy more.
@@ -130,34 +162,10 @@ fun DevicesScreen(
     val pendingRemoveId = remember { mutableStateOf<String?>(null) }
     val notice = remember { mutableStateOf<String?>(null) }
 
-    // Registers this device, then refreshes the account's device list.
-    suspend fun reload() {
-        // Registration runs and finishes before the list fetch starts, so the two server calls
-        // never overlap. Both calls run on the IO dispatcher and never on the main thread.
-        val reg = withContext(Dispatchers.IO) {
-            registerDeviceOnServer(
-                context = context,
-                deviceId = deviceId,
-                platform = DeviceIdentity.platform(),
-                deviceName = DeviceIdentity.deviceName(),
-                osVersion = DeviceIdentity.osVersion(),
-                appVersion = "1.2.8",
-            )
-        }
-        // The registration is published before the list arrives, so the limit and discount in the
-        // summary can update one step ahead of the rows.
-        registration.value = reg
-        val list = withContext(Dispatchers.IO) { fetchAccountDevices(context) }
-        devices.value = list
-        // Loading is cleared only after both calls return. If either call throws, the screen stays
-        // on the loading text.
-        loading.value = false
-    }
-
     // Keyed on Unit, so this loads once per entry into composition. Leaving the screen and coming
     // back, for example through DeviceGateScreen's views, loads again.
     LaunchedEffect(Unit) {
-        reload()
+        reload(context, deviceId, registration, devices, loading)
     }
 
     val scrollState = rememberScrollState()
@@ -420,13 +428,13 @@ fun DevicesScreen(
                                                 // can only be called from composition, not inside
                                                 // this coroutine.
                                                 notice.value = context.getString(
-                                                    if (ok) R.string.devices_removed_notice
-                                                    else R.string.devices_remove_error,
+                                                    if (ok) R.string.devices_removed_fmt
+                                                    else R.string.devices_remove_failed,
                                                 )
                                                 if (ok) {
                                                     // The list is refreshed only on success. The refresh
                                                     // also re-registers this device before fetching.
-                                                    reload()
+                                                    reload(context, deviceId, registration, devices, loading)
                                                 }
                                             }
                                         }
@@ -486,8 +494,7 @@ fun DeviceGateScreen(
         // the gate. Leaving the gate goes through onRetry or onSignOut.
         DeviceGateView.Upgrade -> UpgradeScreen(
             modifier = modifier,
-            onBackClick = { view.value = DeviceGateView.Limit },
-            premiumActive = premiumActive,
+            onBack = { view.value = DeviceGateView.Limit },
         )
         DeviceGateView.Devices -> DevicesScreen(
             modifier = modifier,

@@ -6,6 +6,8 @@ import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.login.LoginResult
 import com.veldevan.privacypro.R
+import com.veldevan.privacypro.data.supabase.SupabaseSession
+import com.veldevan.privacypro.data.supabase.supabaseSignInWithOAuthToken
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -88,3 +90,7 @@ class FacebookLoginCallback(
         message.value = error.message?.takeIf { it.isNotBlank() } ?: context.getString(R.string.auth_facebook_signin_failed)
     }
 }
+
+/** Trades the Facebook access token for a session of the same account on the backend. */
+internal suspend fun exchangeFacebookAccessToken(accessToken: String): SupabaseSession =
+    supabaseSignInWithOAuthToken("facebook", accessToken = accessToken)

@@ -1,4 +1,4 @@
 package com.veldevan.privacypro.ui.liquidglass
 
 /** Steps of the forgot-password flow. */
-private enum class FpStage { EMAIL, CODE, PASSWORD }
+internal enum class FpStage { EMAIL, CODE, PASSWORD }

@@ -41,7 +41,7 @@ internal suspend fun handleGoogleSignIn(
         googleBusy.value = true
         // The session fetch runs on the IO dispatcher so the caller's thread isn't blocked.
         val session = withContext(Dispatchers.IO) {
-            fetchGoogleSession(idToken)
+            signInWithGoogleToken(idToken)
         }
         val needsMfa = beginMfaIfEnrolled(
             mfaFactorId = mfaFactorId,

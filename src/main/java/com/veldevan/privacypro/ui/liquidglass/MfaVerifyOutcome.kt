@@ -3,6 +3,7 @@ package com.veldevan.privacypro.ui.liquidglass
 import androidx.compose.runtime.MutableState
 import com.veldevan.privacypro.data.supabase.SupabaseSession
 import com.veldevan.privacypro.data.supabase.supabaseChallengeFactor
+import com.veldevan.privacypro.data.supabase.supabaseListMfaFactors
 import com.veldevan.privacypro.data.supabase.supabaseVerifyFactor
 
 /**
@@ -24,4 +25,32 @@ internal suspend fun verifyMfaOutcome(
         challengeId,
         mfaCode.value,
     )
+}
+
+/**
+ * After a first sign-in step: when the account has a verified TOTP factor, opens the MFA dialog
+ * (fills the factor and the aal1 token the code is checked with) and returns true; the sign-in
+ * then waits for the code. A failed factor lookup is thrown: signing in without the second
+ * factor is never the fallback.
+ */
+internal suspend fun beginMfaIfEnrolled(
+    mfaFactorId: MutableState<String?>,
+    mfaFriendlyName: MutableState<String?>,
+    mfaAccessToken: MutableState<String?>,
+    mfaChallengeId: MutableState<String?>,
+    mfaCode: MutableState<String>,
+    mfaError: MutableState<String?>,
+    session: SupabaseSession,
+): Boolean {
+    val factor = supabaseListMfaFactors(session.accessToken)
+        .firstOrNull { it.type == "totp" && it.status == "verified" }
+        ?: return false
+    mfaAccessToken.value = session.accessToken
+    mfaFriendlyName.value = factor.friendlyName
+    // A new sign-in starts a new challenge.
+    mfaChallengeId.value = null
+    mfaCode.value = ""
+    mfaError.value = null
+    mfaFactorId.value = factor.id
+    return true
 }

@@ -31,11 +31,11 @@ internal suspend fun registerAccount(
         .onSuccess { session ->
             // Persist the session on IO without being cancelled by the caller.
             withContext(Dispatchers.IO + NonCancellable) {
-                persistSession(context, session)
+                persistSignedInSession(context, session)
             }
             // Vault sync runs in the background; the screen does not wait for it.
             coroutineScope.launch(Dispatchers.IO, start = CoroutineStart.UNDISPATCHED) {
-                runVaultSync(context)
+                syncVaultAfterSignIn(context)
             }
             busyState.value = false
             onRegistered()

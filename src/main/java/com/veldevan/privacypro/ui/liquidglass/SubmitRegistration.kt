@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitRegistration(
+internal suspend fun submitRegistration(
     mode: MutableState<AuthMode>,
     trimmedEmail: String,
     password: MutableState<String>,
@@ -31,7 +31,7 @@ private suspend fun submitRegistration(
     // Registration runs on the IO dispatcher. The results below are handled back on the caller's
     // context.
     val result = withContext(Dispatchers.IO) {
-        registrationResult(mode, trimmedEmail, password, fullName)
+        signInOrSignUp(mode, trimmedEmail, password, fullName)
     }
 
     result.onSuccess { session ->

@@ -523,11 +523,11 @@ private fun submitCode(
     scope.launch {
         runCatching {
             withContext(Dispatchers.IO) {
-                verifyOtp(email = cleanEmail, token = digits, type = presetType)
+                verifyOtp(cleanEmail, digits, presetType)
             }
         }.onSuccess { session ->
             withContext(Dispatchers.IO + NonCancellable) {
-                saveSession(context, session)
+                completeVerification(context, session)
             }
             // The flag is cleared only after the session is stored, so the buttons stay disabled
             // until then.
@@ -564,7 +564,7 @@ private fun resendCode(
     scope.launch {
         val result = runCatching {
             withContext(Dispatchers.IO) {
-                resendOtp(cleanEmail)
+                resendConfirmationEmail(cleanEmail)
             }
         }
         // The flag is cleared before the result is handled, so resend re-enables on both success

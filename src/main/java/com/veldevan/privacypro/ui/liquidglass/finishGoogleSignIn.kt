@@ -38,7 +38,7 @@ internal suspend fun finishGoogleSignIn(
         }
         // Persisting the session runs to completion even if the caller is cancelled.
         withContext(Dispatchers.IO + NonCancellable) {
-            persistSession(context, session)
+            persistSignedInSession(context, session)
         }
         // The sync is launched in the given scope and not awaited, so onRegistered runs without
         // waiting for it.
