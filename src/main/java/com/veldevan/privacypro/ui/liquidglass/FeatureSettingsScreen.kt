@@ -7,6 +7,7 @@ import android.provider.Settings
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Accessibility
 import androidx.compose.material.icons.rounded.AutoAwesome
 import androidx.compose.material.icons.rounded.Fingerprint
 import androidx.compose.material.icons.rounded.Key
@@ -73,6 +74,12 @@ internal fun featureGroups(): List<FeatureGroup> = listOf(
                 Icons.Rounded.Password, defaultValue = false,
                 onClick = { ctx -> openSystemSettings(ctx, Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE) },
             ),
+            // Vault fill in Chrome is an accessibility service, switched on in the system settings.
+            FeatureToggle(
+                "feature_vault_accessibility", "vault", R.string.vault_a11y_settings_title, R.string.vault_a11y_settings_subtitle,
+                Icons.Rounded.Accessibility, defaultValue = false,
+                onClick = { ctx -> openSystemSettings(ctx, Settings.ACTION_ACCESSIBILITY_SETTINGS) },
+            ),
             FeatureToggle("feature_vault_biometric", "vault", R.string.fs_vault_biometric_title, R.string.fs_vault_biometric_subtitle, Icons.Rounded.Fingerprint, defaultValue = true),
             FeatureToggle("feature_vault_clipboard", "vault", R.string.fs_vault_clipboard_title, R.string.fs_vault_clipboard_subtitle, Icons.Rounded.ContentPaste, defaultValue = true),
             FeatureToggle("feature_vault_autolock", "vault", R.string.fs_vault_autolock_title, R.string.fs_vault_autolock_subtitle, Icons.Rounded.Schedule, defaultValue = true),
@@ -137,6 +144,12 @@ fun FeatureSettingsScreen(modifier: Modifier = Modifier, onBack: () -> Unit, onU
                                         // The system autofill picker opens while the snack says why.
                                         launch { invokeToggleOnClick(toggle, context) }
                                         setToggleAndShowAutofillSnack(context, toggle, next, snackbarHostState)
+                                    }
+                                    toggle.id == "feature_vault_accessibility" && next -> {
+                                        // The accessibility settings open while the snack says what to do there.
+                                        launch { invokeToggleOnClick(toggle, context) }
+                                        setToggleEnabled(context, toggle, next)
+                                        showAccessibilitySnack(snackbarHostState, context)
                                     }
                                     toggle.id == "feature_scan_notifications" && next && !notifEnabled.value -> {
                                         setToggleEnabled(context, toggle, next)

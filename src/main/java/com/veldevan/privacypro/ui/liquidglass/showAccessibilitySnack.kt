@@ -8,7 +8,7 @@ import com.veldevan.privacypro.R
 import com.veldevan.privacypro.service.VaultAccessibilityService
 
 /** Shows different accessibility snack copy depending on whether the service is already enabled. */
-private suspend fun showAccessibilitySnack(snackbarHostState: SnackbarHostState, context: Context) {
+internal suspend fun showAccessibilitySnack(snackbarHostState: SnackbarHostState, context: Context) {
     // Checked once at call time, so the message doesn't follow a service change made while it
     // shows.
     val msgId = if (VaultAccessibilityService.isEnabled(context)) {
