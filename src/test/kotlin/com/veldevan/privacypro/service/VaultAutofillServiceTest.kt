@@ -106,6 +106,9 @@ class VaultAutofillServiceTest {
 
     @Test
     fun aSubmittedLoginIsStoredInTheVault() {
+        // A site the vault does not hold gets only the entry that opens the app.
+        assertEquals(listOf("privacypro-open-app"), fill(loginPage("shop.example.net"))!!.datasets!!.map { it.id })
+
         val page = loginPage("shop.example.net", user = "carol", password = "new-pass-42")
         var saved = false
         val callback = object : ISaveCallback.Stub() {
