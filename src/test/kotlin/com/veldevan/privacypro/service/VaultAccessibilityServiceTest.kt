@@ -1,17 +1,41 @@
 package com.veldevan.privacypro.service
 
-import android.content.Context
+import android.app.Application
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.veldevan.privacypro.MainActivity
+import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Whether vault fill in Chrome is on follows the system's list of enabled accessibility services. */
+/** Vault fill in Chrome: where Settings turns it on, and whether the app sees it on. */
 @RunWith(RobolectricTestRunner::class)
 class VaultAccessibilityServiceTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val context: Application = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun fillInChromeOpensTheAccessibilitySettingsAndSaysWhatToTurnOn() {
+        setWelcomeSeen(context, true)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("Settings").performClick()
+            rule.onNodeWithText("Feature settings").performScrollTo().performClick()
+            rule.onNodeWithText("Fill in Chrome").performClick()
+            rule.onNodeWithText("Turn on Privacy Pro vault fill in the accessibility settings.").assertIsDisplayed()
+            assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(context).nextStartedActivity.action)
+        }
+    }
 
     private fun enabledWith(services: String?): Boolean {
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, services)
