@@ -2,7 +2,8 @@ package com.veldevan.privacypro.service
 
 import android.app.Application
 import android.provider.Settings
-import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.veldevan.privacypro.MainActivity
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,13 @@ class VaultAccessibilityServiceTest {
 
     private val context: Application = ApplicationProvider.getApplicationContext()
 
+    // The device scan reads the same setting, and Robolectric keeps it from one test to the next.
+    @After
+    fun clearSetting() {
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, null)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun fillInChromeOpensTheAccessibilitySettingsAndSaysWhatToTurnOn() {
         setWelcomeSeen(context, true)
@@ -32,7 +41,8 @@ class VaultAccessibilityServiceTest {
             rule.onNodeWithText("Settings").performClick()
             rule.onNodeWithText("Feature settings").performScrollTo().performClick()
             rule.onNodeWithText("Fill in Chrome").performClick()
-            rule.onNodeWithText("Turn on Privacy Pro vault fill in the accessibility settings.").assertIsDisplayed()
+            // The switch is saved off the main thread before the snack shows.
+            rule.waitUntilAtLeastOneExists(hasText("Turn on Privacy Pro vault fill in the accessibility settings."), 5_000)
             assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(context).nextStartedActivity.action)
         }
     }
