@@ -33,9 +33,10 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 sys.dont_write_bytecode = True
 
 import supabase  # noqa: E402
+import stripe  # noqa: E402
 
 # Each module registers its routes; add a stand-in by adding its module here.
-MODULES = [supabase]
+MODULES = [supabase, stripe]
 
 
 class HttpError(Exception):

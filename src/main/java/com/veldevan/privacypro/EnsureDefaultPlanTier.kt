@@ -4,4 +4,4 @@ import android.content.Context
 import com.veldevan.privacypro.data.premium.ensureDefaultPlanTierIfUnset
 
 /** Sets the default plan tier if none is set yet — see [ensureDefaultPlanTierIfUnset]. */
-private fun ensureDefaultPlanTier(context: Context) = ensureDefaultPlanTierIfUnset(context)
+private fun ensureDefaultPlanTierNow(context: Context) = ensureDefaultPlanTierIfUnset(context)

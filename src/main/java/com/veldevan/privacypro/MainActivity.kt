@@ -5,24 +5,43 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.stripe.android.paymentsheet.PaymentSheet
+import com.veldevan.privacypro.data.auth.isAppRegistered
+import com.veldevan.privacypro.data.billing.StripeResultRelay
+import com.veldevan.privacypro.data.billing.StripeSheetHolder
 import com.veldevan.privacypro.data.locale.wrapContextWithLocale
 import com.veldevan.privacypro.data.onboarding.hasSeenWelcome
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
+import com.veldevan.privacypro.data.premium.isPremiumActive
+import com.veldevan.privacypro.data.premium.premiumStateVersion
 import com.veldevan.privacypro.ui.liquidglass.AllFeaturesScreen
+import com.veldevan.privacypro.ui.liquidglass.UpgradeScreen
 import com.veldevan.privacypro.ui.liquidglass.WelcomeScreen
 import com.veldevan.privacypro.ui.theme.PrivacyProTheme
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The start: the app's only activity. Every screen is a destination of one NavHost, reached by
  * the footer routes "home", "features", "vault" and "settings".
  */
 class MainActivity : ComponentActivity() {
+
+    /** The Stripe PaymentSheet the upgrade and credit screens pay through (see onCreate). */
+    var stripePaymentSheet: StripeSheetHolder? = null
+        private set
 
     override fun attachBaseContext(newBase: Context) {
         // The saved app language must apply before the first resource is read.
@@ -31,13 +50,35 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Stripe registers the sheet's activity-result launcher, which is only allowed before
+        // the activity starts, so the sheet is made here and lent to the screens that pay.
+        stripePaymentSheet = createStripePaymentSheet()
         setContent {
             PrivacyProTheme {
                 PrivacyProNavHost(rememberNavController())
             }
         }
     }
+
+    private fun createStripePaymentSheet(): StripeSheetHolder {
+        val relay = StripeResultRelay()
+        return try {
+            StripeSheetHolder(PaymentSheet(this, relay), null, relay)
+        } catch (e: RuntimeException) {
+            StripeSheetHolder(null, "PaymentSheet could not be created: ${e.message}", relay)
+        }
+    }
+
+    companion object {
+        /** Opens the upgrade screen, for a free account only; a premium one has nothing to buy. */
+        fun showPaywall(navController: NavHostController, isPremium: State<Boolean>) {
+            if (!isPremium.value) navController.navigate("upgrade") { launchSingleTop = true }
+        }
+    }
 }
+
+/** [MainActivity.showPaywall] for the NavHostController at hand. */
+fun NavHostController.showPaywall(isPremium: State<Boolean>) = MainActivity.showPaywall(this, isPremium)
 
 /**
  * The app's routes. The welcome slides show once, on the first start; after them the app opens
@@ -48,6 +89,15 @@ private fun PrivacyProNavHost(navController: NavHostController) {
     val context = LocalContext.current
     // Read once per composition of the host, so finishing the welcome does not rebuild the graph.
     val start = remember { if (hasSeenWelcome(context)) "features" else "welcome" }
+    val isPremium = rememberPremiumState(navController)
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val registered = remember { mutableStateOf(isAppRegistered(context)) }
+    LaunchedEffect(Unit) {
+        ensurePremiumGranted(context)
+        withContext(Dispatchers.IO) { ensureDefaultPlanTier(context) }
+    }
+    // Server-granted premium (or its end) reaches the app while it is in the foreground.
+    LaunchedEffect(registered.value) { premiumSyncLoop(lifecycleOwner, registered, context) }
     NavHost(navController = navController, startDestination = start) {
         composable("welcome") {
             WelcomeScreen(onFinished = {
@@ -67,7 +117,26 @@ private fun PrivacyProNavHost(navController: NavHostController) {
                 onOpenSettings = {},
                 onOpenPrivacyAi = {},
                 onOpenScamPhishing = {},
+                isPremium = isPremium.value,
+                onShowPaywall = openPaywallA(navController, isPremium),
             )
         }
+        composable("upgrade") {
+            UpgradeScreen(onBack = { navController.popBackStack() })
+        }
     }
+}
+
+/**
+ * Whether the account is premium, read again whenever a sync changes it and on every navigation
+ * (a purchase made on the upgrade screen shows on the screen the user returns to).
+ */
+@Composable
+private fun rememberPremiumState(navController: NavHostController): State<Boolean> {
+    val context = LocalContext.current
+    val isPremium = remember { mutableStateOf(isPremiumActive(context)) }
+    val premiumVersion = premiumStateVersion.collectAsState().value
+    val entry = navController.currentBackStackEntryAsState().value
+    LaunchedEffect(premiumVersion, entry) { isPremium.value = isPremiumActive(context) }
+    return isPremium
 }

@@ -35,6 +35,7 @@ import androidx.compose.material.icons.rounded.Bolt
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.CreditCard
 import androidx.compose.material.icons.rounded.Payments
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -63,6 +64,7 @@ import com.veldevan.privacypro.data.billing.StripePaymentManager
 import com.veldevan.privacypro.data.premium.isPremiumActive
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UpgradeScreen(
         modifier: Modifier = Modifier,
@@ -392,45 +394,10 @@ fun UpgradeScreen(
                         PayMethodRow(
                             method = PayMethod.GooglePlay,
                             onClick = {
-                                val act = activity
+                                // One store product per plan (pro_monthly, pro_yearly,
+                                // pro_lifetime), the model PlayBillingManager buys and restores.
                                 scope.launch {
-                                    if (act == null) {
-                                        messageText.value = billingContextError
-                                        return@launch
-                                    }
-                                    // The sheet is hidden before the billing flow starts, so the
-                                    // Play purchase UI is not layered over it.
-                                    showSheet.value = false
-                                    when (plan) {
-                                        UpgradePlan.Lifetime -> {
-                                            // Lifetime is a one-time in-app product with no offer
-                                            // token.
-                                            val id = PrivacyProBilling.PRODUCT_ONETIME
-                                            billing.launchPurchase(
-                                                activity = act,
-                                                productId = id,
-                                                offerToken = null,
-                                                productType = PrivacyProBilling.ProductType.INAPP,
-                                            )
-                                        }
-                                        else -> {
-                                            // Monthly and yearly share one subscription product
-                                            // and differ only by base plan. preferOffer asks for
-                                            // an offer on that base plan where one exists.
-                                            val productId = PrivacyProBilling.PRODUCT_SUB
-                                            val baseId = if (plan == UpgradePlan.Monthly) {
-                                                PrivacyProBilling.BASE_PLAN_MONTHLY
-                                            } else {
-                                                PrivacyProBilling.BASE_PLAN_YEARLY
-                                            }
-                                            billing.launchSubscriptionPurchase(
-                                                activity = act,
-                                                subscriptionProductId = productId,
-                                                basePlanId = baseId,
-                                                preferOffer = true,
-                                            )
-                                        }
-                                    }
+                                    startPlayBillingPurchase(activity, billingContextError, plan, billing, messageText, showSheet)
                                 }
                             },
                         )
