@@ -14,10 +14,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.veldevan.privacypro.data.auth.setAppRegistered
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
+import com.veldevan.privacypro.data.billing.UpgradePlanKey
+import com.veldevan.privacypro.data.premium.getEffectivePlanTier
 import com.veldevan.privacypro.data.premium.isPremiumActive
 import com.veldevan.privacypro.data.supabase.saveSupabaseSession
 import com.veldevan.privacypro.testing.FakeAndroidKeyStore
 import com.veldevan.privacypro.testing.StubServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,4 +66,21 @@ class PaywallAndPaymentsTest {
         }
     }
 
+
+    @Test fun premiumGrantedByTheServerReachesTheAppAndThePaywallStopsShowing() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.onNodeWithText("Scam & phishing check").performClick()
+            rule.onNodeWithText("Upgrade to Pro").assertIsDisplayed()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+            StubServer.grantPremium("free@example.test", "yearly")
+            // The next pass of the premium sync, which runs every 20 s while the app is resumed.
+            rule.mainClock.advanceTimeBy(20_000)
+            rule.waitUntil(10_000) { isPremiumActive(context) }
+            assertEquals(UpgradePlanKey.Yearly, getEffectivePlanTier(context))
+
+            rule.onNodeWithText("Scam & phishing check").performClick()
+            rule.onAllNodesWithText("Upgrade to Pro").assertCountEquals(0)
+        }
+    }
 }
