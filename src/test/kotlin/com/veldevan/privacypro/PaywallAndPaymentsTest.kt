@@ -1,7 +1,6 @@
 package com.veldevan.privacypro
 
 import android.content.Context
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
@@ -12,14 +11,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.activity.compose.setContent
 import com.veldevan.privacypro.data.auth.setAppRegistered
+import com.veldevan.privacypro.data.credits.CreditsRepository
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
 import com.veldevan.privacypro.data.billing.UpgradePlanKey
 import com.veldevan.privacypro.data.premium.getEffectivePlanTier
 import com.veldevan.privacypro.data.premium.isPremiumActive
+import com.veldevan.privacypro.data.premium.premiumPrefs
 import com.veldevan.privacypro.data.supabase.saveSupabaseSession
 import com.veldevan.privacypro.testing.FakeAndroidKeyStore
 import com.veldevan.privacypro.testing.StubServer
+import com.veldevan.privacypro.ui.liquidglass.CreditsPanel
+import com.veldevan.privacypro.ui.theme.PrivacyProTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** The paywall and the two ways to pay, as a signed-in free account meets them. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PaywallAndPaymentsTest {
@@ -40,6 +43,8 @@ class PaywallAndPaymentsTest {
 
     @Before fun signIn() {
         FakeAndroidKeyStore.install()
+        // PremiumPrefs keeps its prefs object for the process, which outlives one test here.
+        premiumPrefs(context).edit().clear().commit()
         StubServer.reset()
         saveSupabaseSession(context, StubServer.signUpConfirmed("free@example.test", "password-f"))
         setAppRegistered(context, true)
@@ -55,17 +60,16 @@ class PaywallAndPaymentsTest {
             rule.onNodeWithText("Pay now").performScrollTo().performClick()
             rule.onNodeWithText("Google Play").performClick()
             // No Play Store answers under Robolectric: the library reports billing unavailable.
-            rule.waitUntilExactlyOneExists(hasText("Google Play Billing unavailable"), 10_000)
+            awaitText("Google Play Billing unavailable")
             assertFalse(isPremiumActive(context))
 
             rule.onNodeWithText("Pay now").performScrollTo().performClick()
             rule.onNodeWithText("Card (Stripe)").performClick()
             // The stand-in's checkout function opens no PaymentIntent and says why.
-            rule.waitUntilExactlyOneExists(hasText("Nothing was charged", substring = true), 10_000)
+            awaitText("Nothing was charged", substring = true)
             assertFalse(isPremiumActive(context))
         }
     }
-
 
     @Test fun premiumGrantedByTheServerReachesTheAppAndThePaywallStopsShowing() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -76,11 +80,41 @@ class PaywallAndPaymentsTest {
             StubServer.grantPremium("free@example.test", "yearly")
             // The next pass of the premium sync, which runs every 20 s while the app is resumed.
             rule.mainClock.advanceTimeBy(20_000)
-            rule.waitUntil(10_000) { isPremiumActive(context) }
+            awaitTrue("premium from the server") { isPremiumActive(context) }
             assertEquals(UpgradePlanKey.Yearly, getEffectivePlanTier(context))
 
             rule.onNodeWithText("Scam & phishing check").performClick()
             rule.onAllNodesWithText("Upgrade to Pro").assertCountEquals(0)
         }
     }
+
+    @Test fun theCreditTopUpSheetOffersBothWaysToPayAndAddsNothingUnpaid() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // The panel's host (the plan screen in Settings) is not in this build: show it alone,
+            // in MainActivity, whose pre-created PaymentSheet it pays through.
+            scenario.onActivity { it.setContent { PrivacyProTheme { CreditsPanel() } } }
+            rule.onNodeWithText("0 credits").assertIsDisplayed()
+            rule.onNodeWithText("Top up credits").performClick()
+            rule.onNodeWithText("50 credits").performClick()
+            rule.onNodeWithText("Google Play").performClick()
+            awaitText("Google Play Billing unavailable")
+            rule.onNodeWithText("Card (Stripe)").performClick()
+            awaitText("Nothing was charged", substring = true)
+            assertEquals(0, CreditsRepository.getCreditBalance(context))
+        }
+    }
+
+    /** Waits in real time: the store and the stand-in answer on other threads, not on the test clock. */
+    private fun awaitTrue(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (true) {
+            rule.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "Still waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun awaitText(text: String, substring: Boolean = false) =
+        awaitTrue("\"$text\"") { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 }
