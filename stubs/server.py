@@ -3,9 +3,10 @@
 servers the app talks to, for the tests and the start command. Python 3 standard library only.
 
 It does the real work on the app's requests (it keeps users, tokens and rows in memory and
-answers from them); nothing is canned. Today it serves the Supabase backend (supabase.py:
-/auth/v1, /rest/v1, /functions/v1). Another stand-in plugs in as a module with a
-register(router, stub) function listed in MODULES below.
+answers from them); nothing is canned. Each outside server is a module listed in MODULES below,
+with a register(router, stub) function: the Supabase backend (supabase.py: /auth/v1, /rest/v1,
+/functions/v1, with the threat definitions it publishes in threat_definitions.py) and Google
+Safe Browsing (safebrowsing.py: /v4/threatMatches:find).
 
     python3 stubs/server.py [--host 127.0.0.1] [--port 54321]
 
@@ -32,11 +33,13 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 # Run from a source tree: leave no __pycache__ beside the stand-ins.
 sys.dont_write_bytecode = True
 
-import supabase  # noqa: E402
+import safebrowsing  # noqa: E402
 import stripe  # noqa: E402
+import supabase  # noqa: E402
+import threat_definitions  # noqa: E402
 
 # Each module registers its routes; add a stand-in by adding its module here.
-MODULES = [supabase, stripe]
+MODULES = [supabase, safebrowsing, threat_definitions, stripe]
 
 
 class HttpError(Exception):

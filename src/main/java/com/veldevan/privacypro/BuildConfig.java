@@ -14,6 +14,9 @@ public final class BuildConfig {
 
     public static final String SAFE_BROWSING_API_KEY = "YOUR_SAFE_BROWSING_API_KEY";
 
+    /** Safe Browsing v4 threatMatches:find; the stand-in in stubs/safebrowsing.py on this machine. */
+    public static final String SAFE_BROWSING_URL = "http://127.0.0.1:54321/v4/threatMatches:find";
+
     public static final String SUPABASE_URL = "http://127.0.0.1:54321";
 
     public static final String SUPABASE_ANON_KEY = "privacypro-local-anon-key";

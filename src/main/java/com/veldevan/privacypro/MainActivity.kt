@@ -27,6 +27,9 @@ import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
 import com.veldevan.privacypro.data.premium.isPremiumActive
 import com.veldevan.privacypro.data.premium.premiumStateVersion
 import com.veldevan.privacypro.ui.liquidglass.AllFeaturesScreen
+import com.veldevan.privacypro.ui.liquidglass.HomeScreen
+import com.veldevan.privacypro.ui.liquidglass.ScamPhishingScreen
+import com.veldevan.privacypro.ui.liquidglass.ScanScreen
 import com.veldevan.privacypro.ui.liquidglass.UpgradeScreen
 import com.veldevan.privacypro.ui.liquidglass.WelcomeScreen
 import com.veldevan.privacypro.ui.theme.PrivacyProTheme
@@ -82,13 +85,13 @@ fun NavHostController.showPaywall(isPremium: State<Boolean>) = MainActivity.show
 
 /**
  * The app's routes. The welcome slides show once, on the first start; after them the app opens
- * on All features.
+ * on Home, the bottom of the back stack that the footer's Home tab returns to.
  */
 @Composable
 private fun PrivacyProNavHost(navController: NavHostController) {
     val context = LocalContext.current
     // Read once per composition of the host, so finishing the welcome does not rebuild the graph.
-    val start = remember { if (hasSeenWelcome(context)) "features" else "welcome" }
+    val start = remember { if (hasSeenWelcome(context)) "home" else "welcome" }
     val isPremium = rememberPremiumState(navController)
     val lifecycleOwner = LocalLifecycleOwner.current
     val registered = remember { mutableStateOf(isAppRegistered(context)) }
@@ -103,22 +106,49 @@ private fun PrivacyProNavHost(navController: NavHostController) {
             WelcomeScreen(onFinished = {
                 setWelcomeSeen(context, true)
                 // The welcome leaves the back stack, so Back from the app does not return to it.
-                navController.navigate("features") { popUpTo("welcome") { inclusive = true } }
+                navController.navigate("home") { popUpTo("welcome") { inclusive = true } }
             })
+        }
+        composable("home") {
+            HomeScreen(
+                onOpenScan = { navController.navigate("scan") },
+                onOpenVault = {},
+                onOpenAuthenticator = {},
+                onOpenScamPhishing = { navController.navigate("scam_phishing") },
+                onOpenFeatures = { navController.navigate("features") { launchSingleTop = true } },
+                onOpenSettings = {},
+            )
+        }
+        composable("scan") {
+            ScanScreen(onBack = { navController.popBackStack() })
         }
         composable("features") {
             // Destinations not written yet take no-op callbacks until their screens join.
             AllFeaturesScreen(
                 autoFocusSearch = false,
-                onBackToHome = {},
+                onBackToHome = { navController.popBackStack("home", inclusive = false) },
                 onOpenAuthenticator = {},
-                onOpenScan = {},
+                onOpenScan = { navController.navigate("scan") },
                 onOpenVault = {},
                 onOpenSettings = {},
                 onOpenPrivacyAi = {},
-                onOpenScamPhishing = {},
+                onOpenScamPhishing = { navController.navigate("scam_phishing") },
                 isPremium = isPremium.value,
                 onShowPaywall = openPaywallA(navController, isPremium),
+            )
+        }
+        composable("scam_phishing") {
+            ScamPhishingScreen(
+                // Pops this screen only: the footer calls onBack after onNavigate, when this
+                // screen has already left the stack, and a bare popBackStack would then empty it.
+                onBack = { navController.popBackStack("scam_phishing", inclusive = true) },
+                // Footer routes whose screens are not written yet do nothing.
+                onNavigate = { route ->
+                    when (route) {
+                        "home" -> navController.popBackStack("home", inclusive = false)
+                        "features" -> navController.navigate("features") { popUpTo("features") { inclusive = true } }
+                    }
+                },
             )
         }
         composable("upgrade") {

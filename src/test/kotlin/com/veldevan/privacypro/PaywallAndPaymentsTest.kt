@@ -1,6 +1,8 @@
 package com.veldevan.privacypro
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
@@ -20,7 +22,6 @@ import com.veldevan.privacypro.data.premium.getEffectivePlanTier
 import com.veldevan.privacypro.data.premium.isPremiumActive
 import com.veldevan.privacypro.data.premium.premiumPrefs
 import com.veldevan.privacypro.data.supabase.saveSupabaseSession
-import com.veldevan.privacypro.testing.FakeAndroidKeyStore
 import com.veldevan.privacypro.testing.StubServer
 import com.veldevan.privacypro.ui.liquidglass.CreditsPanel
 import com.veldevan.privacypro.ui.theme.PrivacyProTheme
@@ -42,7 +43,6 @@ class PaywallAndPaymentsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Before fun signIn() {
-        FakeAndroidKeyStore.install()
         // PremiumPrefs keeps its prefs object for the process, which outlives one test here.
         premiumPrefs(context).edit().clear().commit()
         StubServer.reset()
@@ -53,6 +53,7 @@ class PaywallAndPaymentsTest {
 
     @Test fun aFreeAccountLandsOnTheUpgradeScreenAndNeitherWayToPayCompletes() {
         ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("All Features").performClick()
             rule.onNodeWithText("Privacy AI").performClick()
             rule.onNodeWithText("Upgrade to Pro").assertIsDisplayed()
 
@@ -73,6 +74,7 @@ class PaywallAndPaymentsTest {
 
     @Test fun premiumGrantedByTheServerReachesTheAppAndThePaywallStopsShowing() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.onNodeWithText("All Features").performClick()
             rule.onNodeWithText("Scam & phishing check").performClick()
             rule.onNodeWithText("Upgrade to Pro").assertIsDisplayed()
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -110,7 +112,10 @@ class PaywallAndPaymentsTest {
         while (true) {
             rule.waitForIdle()
             if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "Still waiting for $what" }
+            check(System.currentTimeMillis() < deadline) {
+                "Still waiting for $what; the screen shows: " + rule.onAllNodes(hasText("", substring = true))
+                    .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
+            }
             Thread.sleep(50)
         }
     }

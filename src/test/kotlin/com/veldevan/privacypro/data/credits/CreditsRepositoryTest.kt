@@ -7,7 +7,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.veldevan.privacypro.data.billing.UpgradePlanKey
 import com.veldevan.privacypro.data.premium.premiumPrefs
 import com.veldevan.privacypro.data.premium.setPremiumGranted
-import com.veldevan.privacypro.testing.FakeAndroidKeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,7 +21,6 @@ class CreditsRepositoryTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Before fun freshAccount() {
-        FakeAndroidKeyStore.install()
         // PremiumPrefs keeps its prefs object for the process, which outlives one test here.
         premiumPrefs(context).edit().clear().commit()
     }
