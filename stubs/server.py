@@ -5,8 +5,10 @@ servers the app talks to, for the tests and the start command. Python 3 standard
 It does the real work on the app's requests (it keeps users, tokens and rows in memory and
 answers from them); nothing is canned. Each outside server is a module listed in MODULES below,
 with a register(router, stub) function: the Supabase backend (supabase.py: /auth/v1, /rest/v1,
-/functions/v1, with the threat definitions it publishes in threat_definitions.py) and Google
-Safe Browsing (safebrowsing.py: /v4/threatMatches:find).
+/functions/v1, its vault change feed in realtime.py: /realtime/v1, and the threat definitions it
+publishes in threat_definitions.py), Google Safe Browsing (safebrowsing.py: /v4/threatMatches:find),
+and the app's smaller services (app_services.py: the feedback inbox, push tokens and the update
+manifest /version.json).
 
     python3 stubs/server.py [--host 127.0.0.1] [--port 54321]
 
@@ -33,13 +35,15 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 # Run from a source tree: leave no __pycache__ beside the stand-ins.
 sys.dont_write_bytecode = True
 
+import app_services  # noqa: E402
+import realtime  # noqa: E402
 import safebrowsing  # noqa: E402
 import stripe  # noqa: E402
 import supabase  # noqa: E402
 import threat_definitions  # noqa: E402
 
 # Each module registers its routes; add a stand-in by adding its module here.
-MODULES = [supabase, safebrowsing, threat_definitions, stripe]
+MODULES = [supabase, realtime, safebrowsing, threat_definitions, app_services, stripe]
 
 
 class HttpError(Exception):

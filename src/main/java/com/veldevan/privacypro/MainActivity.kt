@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
@@ -11,7 +13,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -26,12 +27,21 @@ import com.veldevan.privacypro.data.onboarding.hasSeenWelcome
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
 import com.veldevan.privacypro.data.premium.isPremiumActive
 import com.veldevan.privacypro.data.premium.premiumStateVersion
+import com.veldevan.privacypro.data.update.PendingAppUpdate
 import com.veldevan.privacypro.ui.liquidglass.AllFeaturesScreen
+import com.veldevan.privacypro.ui.liquidglass.FeatureSettingsScreen
+import com.veldevan.privacypro.ui.liquidglass.HelpFeedbackScreen
 import com.veldevan.privacypro.ui.liquidglass.HomeScreen
+import com.veldevan.privacypro.ui.liquidglass.LiveChatScreen
+import com.veldevan.privacypro.ui.liquidglass.NotificationsScreen
+import com.veldevan.privacypro.ui.liquidglass.OpenSourceLicensesScreen
+import com.veldevan.privacypro.ui.liquidglass.PrivacyPolicyScreen
 import com.veldevan.privacypro.ui.liquidglass.ScamPhishingScreen
 import com.veldevan.privacypro.ui.liquidglass.ScanScreen
+import com.veldevan.privacypro.ui.liquidglass.SettingsScreen
 import com.veldevan.privacypro.ui.liquidglass.UpgradeScreen
 import com.veldevan.privacypro.ui.liquidglass.WelcomeScreen
+import com.veldevan.privacypro.ui.liquidglass.WhatsNewScreen
 import com.veldevan.privacypro.ui.theme.PrivacyProTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -41,6 +51,10 @@ import kotlinx.coroutines.withContext
  * the footer routes "home", "features", "vault" and "settings".
  */
 class MainActivity : ComponentActivity() {
+
+    /** Asks for POST_NOTIFICATIONS; a refusal only keeps pushes out of the tray (the inbox still gets them). */
+    internal val notifPermissionLauncher: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
     /** The Stripe PaymentSheet the upgrade and credit screens pay through (see onCreate). */
     var stripePaymentSheet: StripeSheetHolder? = null
@@ -57,8 +71,32 @@ class MainActivity : ComponentActivity() {
         // the activity starts, so the sheet is made here and lent to the screens that pay.
         stripePaymentSheet = createStripePaymentSheet()
         setContent {
+            val registered = remember { mutableStateOf(isAppRegistered(this)) }
+            // Moves when a background pull brought vault changes, so vault views reload.
+            val vaultTick = remember { mutableStateOf(0L) }
+            // The loops read registered once, so they restart when it changes; each acts only
+            // while the activity is resumed.
+            LaunchedEffect(registered.value) { VaultPeriodicSync(this@MainActivity, registered, this@MainActivity, vaultTick)() }
+            LaunchedEffect(registered.value) { VaultChangeSyncLoop(registered, this@MainActivity, this@MainActivity, vaultTick)() }
+            // Server-granted premium (or its end) reaches the app every 20 s.
+            LaunchedEffect(registered.value) { premiumSyncLoop(this@MainActivity, registered, this@MainActivity) }
             PrivacyProTheme {
+                val context = LocalContext.current
+                val pendingUpdate = remember { mutableStateOf<PendingAppUpdate?>(null) }
+                val updateFlowBusy = remember { mutableStateOf(false) }
+                // The start's one-off jobs, in this order: What's new entries, the push token, the
+                // plan tier, the notification permission, then the update check (which waits on the
+                // network).
+                LaunchedEffect(Unit) {
+                    seedWhatsNew(context)
+                    registerPushToken(context)
+                    ensurePremiumGranted(context)
+                    withContext(Dispatchers.IO) { ensureDefaultPlanTier(context) }
+                    requestNotificationPermissionIfNeeded(this@MainActivity)
+                    checkAppUpdateAndStore(context, pendingUpdate)
+                }
                 PrivacyProNavHost(rememberNavController())
+                UpdateReminderDialog(pendingUpdate, updateFlowBusy)
             }
         }
     }
@@ -93,14 +131,6 @@ private fun PrivacyProNavHost(navController: NavHostController) {
     // Read once per composition of the host, so finishing the welcome does not rebuild the graph.
     val start = remember { if (hasSeenWelcome(context)) "home" else "welcome" }
     val isPremium = rememberPremiumState(navController)
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val registered = remember { mutableStateOf(isAppRegistered(context)) }
-    LaunchedEffect(Unit) {
-        ensurePremiumGranted(context)
-        withContext(Dispatchers.IO) { ensureDefaultPlanTier(context) }
-    }
-    // Server-granted premium (or its end) reaches the app while it is in the foreground.
-    LaunchedEffect(registered.value) { premiumSyncLoop(lifecycleOwner, registered, context) }
     NavHost(navController = navController, startDestination = start) {
         composable("welcome") {
             WelcomeScreen(onFinished = {
@@ -116,7 +146,7 @@ private fun PrivacyProNavHost(navController: NavHostController) {
                 onOpenAuthenticator = {},
                 onOpenScamPhishing = { navController.navigate("scam_phishing") },
                 onOpenFeatures = { navController.navigate("features") { launchSingleTop = true } },
-                onOpenSettings = {},
+                onOpenSettings = { navController.navigate("settings") { launchSingleTop = true } },
             )
         }
         composable("scan") {
@@ -130,9 +160,11 @@ private fun PrivacyProNavHost(navController: NavHostController) {
                 onOpenAuthenticator = {},
                 onOpenScan = { navController.navigate("scan") },
                 onOpenVault = {},
-                onOpenSettings = {},
+                onOpenSettings = { navController.navigateIfPresent("settings") },
                 onOpenPrivacyAi = {},
                 onOpenScamPhishing = { navController.navigate("scam_phishing") },
+                onNotificationsClick = { navController.navigate("notifications") },
+                onWhatsNewClick = { navController.navigate("whats_new") },
                 isPremium = isPremium.value,
                 onShowPaywall = openPaywallA(navController, isPremium),
             )
@@ -154,6 +186,30 @@ private fun PrivacyProNavHost(navController: NavHostController) {
         composable("upgrade") {
             UpgradeScreen(onBack = { navController.popBackStack() })
         }
+        composable("settings") {
+            SettingsScreen(
+                onNavigate = { route ->
+                    // Home is the bottom of the stack: its tab goes back to it, as elsewhere.
+                    if (route == "home") navController.popBackStack("home", inclusive = false)
+                    else navController.navigateIfPresent(route)
+                },
+                onUpgradeClick = { navController.navigateIfPresent("upgrade") },
+            )
+        }
+        composable("feature_settings") {
+            FeatureSettingsScreen(
+                onBack = { navController.popBackStack() },
+                onUpgradeClick = { navController.navigateIfPresent("upgrade") },
+            )
+        }
+        composable("notifications") { NotificationsScreen(onBack = { navController.popBackStack() }) }
+        composable("whats_new") { WhatsNewScreen(onBack = { navController.popBackStack() }) }
+        composable("privacy_policy") { PrivacyPolicyScreen(onBackClick = { navController.popBackStack() }) }
+        composable("licenses") { OpenSourceLicensesScreen(onBack = { navController.popBackStack() }) }
+        composable("help_feedback") {
+            HelpFeedbackScreen(onBack = { navController.popBackStack() }, onOpenLiveChat = { navController.navigate("live_chat") })
+        }
+        composable("live_chat") { LiveChatScreen(onBack = { navController.popBackStack() }) }
     }
 }
 
@@ -169,4 +225,12 @@ private fun rememberPremiumState(navController: NavHostController): State<Boolea
     val entry = navController.currentBackStackEntryAsState().value
     LaunchedEffect(premiumVersion, entry) { isPremium.value = isPremiumActive(context) }
     return isPremium
+}
+
+/**
+ * Navigates to [route] when the graph has it; routes whose screens are not in the app yet
+ * (vault, upgrade, …) are left alone instead of crashing the navigation.
+ */
+private fun NavHostController.navigateIfPresent(route: String) {
+    if (graph.findNode(route) != null) navigate(route) { launchSingleTop = true }
 }

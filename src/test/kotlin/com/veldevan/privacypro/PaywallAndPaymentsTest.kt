@@ -20,7 +20,6 @@ import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
 import com.veldevan.privacypro.data.billing.UpgradePlanKey
 import com.veldevan.privacypro.data.premium.getEffectivePlanTier
 import com.veldevan.privacypro.data.premium.isPremiumActive
-import com.veldevan.privacypro.data.premium.premiumPrefs
 import com.veldevan.privacypro.data.supabase.saveSupabaseSession
 import com.veldevan.privacypro.testing.StubServer
 import com.veldevan.privacypro.ui.liquidglass.CreditsPanel
@@ -43,8 +42,6 @@ class PaywallAndPaymentsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Before fun signIn() {
-        // PremiumPrefs keeps its prefs object for the process, which outlives one test here.
-        premiumPrefs(context).edit().clear().commit()
         StubServer.reset()
         saveSupabaseSession(context, StubServer.signUpConfirmed("free@example.test", "password-f"))
         setAppRegistered(context, true)

@@ -5,12 +5,10 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKeys
 import androidx.test.core.app.ApplicationProvider
 import com.veldevan.privacypro.data.billing.UpgradePlanKey
-import com.veldevan.privacypro.data.premium.premiumPrefs
 import com.veldevan.privacypro.data.premium.setPremiumGranted
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,11 +17,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CreditsRepositoryTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-
-    @Before fun freshAccount() {
-        // PremiumPrefs keeps its prefs object for the process, which outlives one test here.
-        premiumPrefs(context).edit().clear().commit()
-    }
 
     private fun spendAll(): Int {
         var spent = 0
