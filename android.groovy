@@ -263,6 +263,7 @@ def excludedSrc = excludeList.exists() ? excludeList.readLines()*.replaceAll('#.
 buildSrc.deleteDir()
 // kotlinc compiles everything each run; stale classes of a file now excluded must not satisfy its callers
 new File(project.build.outputDirectory).deleteDir()
+new File(project.build.testOutputDirectory).deleteDir()
 javaSrc.eachFileRecurse(groovy.io.FileType.FILES) { f ->
   def rel = javaSrc.toPath().relativize(f.toPath()).toString()
   if (rel in excludedSrc) return

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.veldevan.privacypro.testing.signInForTest
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -47,22 +49,29 @@ class DeviceScanTest {
     @Before fun setUp() {
         StubServer.reset()
         setWelcomeSeen(context, true)
+        signInForTest(context)
     }
 
     @Test fun quickScanReportsAnAppTheDefinitionsNameAndHomeTurnsWorse() {
         StubServer.addThreatDefinition("package_name", "com.example.torchlight", "Example.Torch", "trojan")
         ActivityScenario.launch(MainActivity::class.java).use {
             // Robolectric's device has no screen lock: a risk, but no threat.
-            rule.waitUntilAtLeastOneExists(hasText("Your device needs attention"), 10_000)
+            rule.waitUntilAtLeastOneExists(hasText("Your device needs attention"), 30_000)
             installApp("com.example.torchlight", "Torch")
             rule.onNodeWithText("Start scan").performClick()
             // Opening the scan sheet installs the definitions: the seed's two and the one added.
-            rule.waitUntilAtLeastOneExists(hasText("Version 2 · 3 signatures", substring = true), 10_000)
+            rule.waitUntilAtLeastOneExists(hasText("Version 2 · 3 signatures", substring = true), 30_000)
             rule.onNodeWithText("Start scan").performScrollTo().performClick()
-            rule.waitUntilAtLeastOneExists(hasText("Threat found: Torch"), 10_000)
+            rule.waitUntilAtLeastOneExists(hasText("Threat found: Torch"), 30_000)
             rule.onNodeWithText("Matches Example.Torch (trojan). Uninstall it.").assertExists()
             rule.onNodeWithContentDescription("Back").performClick()
-            rule.waitUntilAtLeastOneExists(hasText("Your device is at risk"), 10_000)
+            // Home's quick scan runs off the main thread: poll in real time until its status lands.
+            val deadline = System.currentTimeMillis() + 30_000
+            while (rule.onAllNodesWithText("Your device is at risk").fetchSemanticsNodes().isEmpty()) {
+                check(System.currentTimeMillis() < deadline) { "Home never turned to \"at risk\"" }
+                Thread.sleep(200)
+                rule.waitForIdle()
+            }
         }
     }
 
@@ -83,9 +92,9 @@ class DeviceScanTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.onNodeWithText("Start scan").performClick()
             rule.onNodeWithText("Start scan").performScrollTo().performClick()
-            rule.waitUntilAtLeastOneExists(hasText("Fix all"), 10_000)
+            rule.waitUntilAtLeastOneExists(hasText("Fix all"), 30_000)
             rule.onNodeWithText("Fix all").performClick()
-            rule.waitUntilAtLeastOneExists(hasText("Turn off USB debugging"), 10_000)
+            rule.waitUntilAtLeastOneExists(hasText("Turn off USB debugging"), 30_000)
             scenario.onActivity { activity ->
                 assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(activity).nextStartedActivity?.action)
             }

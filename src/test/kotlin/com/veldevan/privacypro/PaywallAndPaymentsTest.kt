@@ -14,14 +14,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.activity.compose.setContent
-import com.veldevan.privacypro.data.auth.setAppRegistered
 import com.veldevan.privacypro.data.credits.CreditsRepository
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
 import com.veldevan.privacypro.data.billing.UpgradePlanKey
 import com.veldevan.privacypro.data.premium.getEffectivePlanTier
 import com.veldevan.privacypro.data.premium.isPremiumActive
-import com.veldevan.privacypro.data.supabase.saveSupabaseSession
+import com.veldevan.privacypro.data.premium.premiumStateVersion
 import com.veldevan.privacypro.testing.StubServer
+import com.veldevan.privacypro.testing.signInForTest
 import com.veldevan.privacypro.ui.liquidglass.CreditsPanel
 import com.veldevan.privacypro.ui.theme.PrivacyProTheme
 import org.junit.Assert.assertEquals
@@ -43,8 +43,7 @@ class PaywallAndPaymentsTest {
 
     @Before fun signIn() {
         StubServer.reset()
-        saveSupabaseSession(context, StubServer.signUpConfirmed("free@example.test", "password-f"))
-        setAppRegistered(context, true)
+        signInForTest(context, "free@example.test")
         setWelcomeSeen(context, true)
     }
 
@@ -77,9 +76,12 @@ class PaywallAndPaymentsTest {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
             StubServer.grantPremium("free@example.test", "yearly")
-            // The next pass of the premium sync, which runs every 20 s while the app is resumed.
+            val version = premiumStateVersion.value
+            // The next pass of the premium sync, which runs every 20 s while the app is resumed;
+            // it announces a change through premiumStateVersion once it has stored it.
             rule.mainClock.advanceTimeBy(20_000)
-            awaitTrue("premium from the server") { isPremiumActive(context) }
+            awaitTrue("premium from the server") { premiumStateVersion.value != version }
+            assertTrue(isPremiumActive(context))
             assertEquals(UpgradePlanKey.Yearly, getEffectivePlanTier(context))
 
             rule.onNodeWithText("Scam & phishing check").performClick()

@@ -26,6 +26,7 @@ import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
 import com.veldevan.privacypro.service.PrivacyProMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import com.veldevan.privacypro.testing.signInForTest
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,7 @@ class SettingsAndInboxTest {
 
     @Before fun pastWelcome() {
         setWelcomeSeen(app, true)
+        signInForTest(app)
     }
 
     @Test fun switchingToArabicSavesItAndLaysTheAppOutRightToLeft() {

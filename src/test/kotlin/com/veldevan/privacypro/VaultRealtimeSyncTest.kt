@@ -4,8 +4,6 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.veldevan.privacypro.data.auth.setAppRegistered
-import com.veldevan.privacypro.data.supabase.saveSupabaseSession
 import com.veldevan.privacypro.data.vault.VaultPasswordEntry
 import com.veldevan.privacypro.data.vault.loadVaultSnapshot
 import com.veldevan.privacypro.data.vault.vaultSyncFull
@@ -14,6 +12,7 @@ import com.veldevan.privacypro.data.vault.vaultSyncUnlock
 import com.veldevan.privacypro.data.vault.wipeLocalVault
 import com.veldevan.privacypro.testing.StubServer
 import kotlinx.coroutines.runBlocking
+import com.veldevan.privacypro.testing.signInForTest
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,8 +31,7 @@ class VaultRealtimeSyncTest {
     fun anItemPushedByAnotherDeviceArrivesWhileTheAppIsOpen() {
         StubServer.reset()
         wipeLocalVault(context)
-        saveSupabaseSession(context, StubServer.signUpConfirmed("realtime@example.test", "account-password"))
-        setAppRegistered(context, true)
+        signInForTest(context, "realtime@example.test", "account-password")
         vaultSyncUnlock(context, "correct horse battery staple")
         runBlocking { vaultSyncFull(context) }
 
