@@ -38,11 +38,12 @@ sys.dont_write_bytecode = True
 import app_services  # noqa: E402
 import realtime  # noqa: E402
 import safebrowsing  # noqa: E402
+import stripe  # noqa: E402
 import supabase  # noqa: E402
 import threat_definitions  # noqa: E402
 
 # Each module registers its routes; add a stand-in by adding its module here.
-MODULES = [supabase, realtime, safebrowsing, threat_definitions, app_services]
+MODULES = [supabase, realtime, safebrowsing, threat_definitions, app_services, stripe]
 
 
 class HttpError(Exception):

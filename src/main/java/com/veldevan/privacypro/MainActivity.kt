@@ -11,6 +11,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -21,11 +23,17 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.stripe.android.paymentsheet.PaymentSheet
 import com.veldevan.privacypro.data.auth.isAppRegistered
+import com.veldevan.privacypro.data.billing.StripeResultRelay
+import com.veldevan.privacypro.data.billing.StripeSheetHolder
 import com.veldevan.privacypro.data.locale.wrapContextWithLocale
 import com.veldevan.privacypro.data.onboarding.hasSeenWelcome
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
+import com.veldevan.privacypro.data.premium.isPremiumActive
+import com.veldevan.privacypro.data.premium.premiumStateVersion
 import com.veldevan.privacypro.data.premium.sessionEmailVerified
 import com.veldevan.privacypro.data.supabase.DeviceRegistration
 import com.veldevan.privacypro.data.supabase.clearSupabaseSession
@@ -46,13 +54,16 @@ import com.veldevan.privacypro.ui.liquidglass.PrivacyPolicyScreen
 import com.veldevan.privacypro.ui.liquidglass.ScamPhishingScreen
 import com.veldevan.privacypro.ui.liquidglass.ScanScreen
 import com.veldevan.privacypro.ui.liquidglass.SettingsScreen
+import com.veldevan.privacypro.ui.liquidglass.UpgradeScreen
 import com.veldevan.privacypro.ui.liquidglass.VerifyAccountScreen
 import com.veldevan.privacypro.ui.liquidglass.WelcomeScreen
 import com.veldevan.privacypro.ui.liquidglass.WhatsNewScreen
 import com.veldevan.privacypro.ui.liquidglass.extractOtpFromAnyText
 import com.veldevan.privacypro.ui.theme.PrivacyProTheme
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Routes of the signed-out side of the registration gate. */
 private val AUTH_ROUTES = setOf("auth", "verify", "forgot_password")
@@ -89,6 +100,10 @@ class MainActivity : ComponentActivity() {
     /** Bumped to re-read the stored session (start, each sign-in, sign-out). */
     internal val sessionEpoch: MutableState<Int> = mutableIntStateOf(0)
 
+    /** The Stripe PaymentSheet the upgrade and credit screens pay through (see onCreate). */
+    var stripePaymentSheet: StripeSheetHolder? = null
+        private set
+
     override fun attachBaseContext(newBase: Context) {
         // The saved app language must apply before the first resource is read.
         super.attachBaseContext(newBase.wrapContextWithLocale())
@@ -96,25 +111,33 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Stripe registers the sheet's activity-result launcher, which is only allowed before
+        // the activity starts, so the sheet is made here and lent to the screens that pay.
+        stripePaymentSheet = createStripePaymentSheet()
         // The stored flag opens the right side of the gate at once; the session check that
         // follows corrects it.
         registered.value = isAppRegistered(this)
         setContent {
             // Moves when a background pull brought vault changes, so vault views reload.
             val vaultTick = remember { mutableStateOf(0L) }
-            // Both loops read registered once, so they restart when it changes; each acts only
+            // The loops read registered once, so they restart when it changes; each acts only
             // while the activity is resumed.
             LaunchedEffect(registered.value) { VaultPeriodicSync(this@MainActivity, registered, this@MainActivity, vaultTick)() }
             LaunchedEffect(registered.value) { VaultChangeSyncLoop(registered, this@MainActivity, this@MainActivity, vaultTick)() }
+            // Server-granted premium (or its end) reaches the app every 20 s.
+            LaunchedEffect(registered.value) { premiumSyncLoop(this@MainActivity, registered, this@MainActivity) }
             PrivacyProTheme {
                 val context = LocalContext.current
                 val pendingUpdate = remember { mutableStateOf<PendingAppUpdate?>(null) }
                 val updateFlowBusy = remember { mutableStateOf(false) }
-                // The start's one-off jobs, in this order: What's new entries, the push token,
-                // the notification permission, then the update check (which waits on the network).
+                // The start's one-off jobs, in this order: What's new entries, the push token, the
+                // plan tier, the notification permission, then the update check (which waits on the
+                // network).
                 LaunchedEffect(Unit) {
                     seedWhatsNew(context)
                     registerPushToken(context)
+                    ensurePremiumGranted(context)
+                    withContext(Dispatchers.IO) { ensureDefaultPlanTier(context) }
                     requestNotificationPermissionIfNeeded(this@MainActivity)
                     checkAppUpdateAndStore(context, pendingUpdate)
                 }
@@ -168,7 +191,26 @@ class MainActivity : ComponentActivity() {
         deeplinkTick.intValue++
         navController.navigate(if (recovery) "forgot_password" else "verify") { launchSingleTop = true }
     }
+
+    private fun createStripePaymentSheet(): StripeSheetHolder {
+        val relay = StripeResultRelay()
+        return try {
+            StripeSheetHolder(PaymentSheet(this, relay), null, relay)
+        } catch (e: RuntimeException) {
+            StripeSheetHolder(null, "PaymentSheet could not be created: ${e.message}", relay)
+        }
+    }
+
+    companion object {
+        /** Opens the upgrade screen, for a free account only; a premium one has nothing to buy. */
+        fun showPaywall(navController: NavHostController, isPremium: State<Boolean>) {
+            if (!isPremium.value) navController.navigate("upgrade") { launchSingleTop = true }
+        }
+    }
 }
+
+/** [MainActivity.showPaywall] for the NavHostController at hand. */
+fun NavHostController.showPaywall(isPremium: State<Boolean>) = MainActivity.showPaywall(this, isPremium)
 
 /**
  * The app's routes. The welcome slides show once, on the first start; then the registration gate:
@@ -230,6 +272,7 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
     }
 
     val onRegistered = { sessionEpoch.value = sessionEpoch.value + 1 }
+    val isPremium = rememberPremiumState(navController)
     NavHost(navController = navController, startDestination = start) {
         composable("welcome") {
             WelcomeScreen(onFinished = {
@@ -297,8 +340,7 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
         composable("devices") {
             DevicesScreen(
                 onBackClick = { navController.popBackStack() },
-                // The upgrade route joins with the plans; until then the button stays put.
-                onUpgradeClick = {},
+                onUpgradeClick = { navController.navigate("upgrade") },
             )
         }
         composable("home") {
@@ -327,6 +369,8 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
                 onOpenScamPhishing = { navController.navigate("scam_phishing") },
                 onNotificationsClick = { navController.navigate("notifications") },
                 onWhatsNewClick = { navController.navigate("whats_new") },
+                isPremium = isPremium.value,
+                onShowPaywall = openPaywallA(navController, isPremium),
             )
         }
         composable("scam_phishing") {
@@ -343,6 +387,9 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
                 },
             )
         }
+        composable("upgrade") {
+            UpgradeScreen(onBack = { navController.popBackStack() })
+        }
         composable("settings") {
             SettingsScreen(
                 onNavigate = { route ->
@@ -350,7 +397,6 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
                     if (route == "home") navController.popBackStack("home", inclusive = false)
                     else navController.navigateIfPresent(route)
                 },
-                // The upgrade screen joins with the plans work; until then "upgrade" is absent.
                 onUpgradeClick = { navController.navigateIfPresent("upgrade") },
                 onOpenDevices = { navController.navigate("devices") },
                 onSignOut = activity::signOut,
@@ -371,6 +417,20 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
         }
         composable("live_chat") { LiveChatScreen(onBack = { navController.popBackStack() }) }
     }
+}
+
+/**
+ * Whether the account is premium, read again whenever a sync changes it and on every navigation
+ * (a purchase made on the upgrade screen shows on the screen the user returns to).
+ */
+@Composable
+private fun rememberPremiumState(navController: NavHostController): State<Boolean> {
+    val context = LocalContext.current
+    val isPremium = remember { mutableStateOf(isPremiumActive(context)) }
+    val premiumVersion = premiumStateVersion.collectAsState().value
+    val entry = navController.currentBackStackEntryAsState().value
+    LaunchedEffect(premiumVersion, entry) { isPremium.value = isPremiumActive(context) }
+    return isPremium
 }
 
 /**

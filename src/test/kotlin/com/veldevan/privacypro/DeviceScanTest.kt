@@ -65,13 +65,7 @@ class DeviceScanTest {
             rule.waitUntilAtLeastOneExists(hasText("Threat found: Torch"), 30_000)
             rule.onNodeWithText("Matches Example.Torch (trojan). Uninstall it.").assertExists()
             rule.onNodeWithContentDescription("Back").performClick()
-            // Home's quick scan runs off the main thread: poll in real time until its status lands.
-            val deadline = System.currentTimeMillis() + 30_000
-            while (rule.onAllNodesWithText("Your device is at risk").fetchSemanticsNodes().isEmpty()) {
-                check(System.currentTimeMillis() < deadline) { "Home never turned to \"at risk\"" }
-                Thread.sleep(200)
-                rule.waitForIdle()
-            }
+            waitInRealTime("Your device is at risk")
         }
     }
 
@@ -94,10 +88,20 @@ class DeviceScanTest {
             rule.onNodeWithText("Start scan").performScrollTo().performClick()
             rule.waitUntilAtLeastOneExists(hasText("Fix all"), 30_000)
             rule.onNodeWithText("Fix all").performClick()
-            rule.waitUntilAtLeastOneExists(hasText("Turn off USB debugging"), 30_000)
+            waitInRealTime("Turn off USB debugging")
             scenario.onActivity { activity ->
                 assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(activity).nextStartedActivity?.action)
             }
+        }
+    }
+
+    /** Scans run off the main thread; with the app's loops running, poll for their result in real time. */
+    private fun waitInRealTime(text: String) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < deadline) { "\"$text\" never showed" }
+            Thread.sleep(200)
+            rule.waitForIdle()
         }
     }
 

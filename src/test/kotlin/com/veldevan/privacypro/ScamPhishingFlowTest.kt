@@ -10,6 +10,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.veldevan.privacypro.data.billing.UpgradePlanKey
+import com.veldevan.privacypro.data.premium.setPremiumGranted
 import com.veldevan.privacypro.testing.StubServer
 import com.veldevan.privacypro.testing.signInForTest
 import org.junit.Rule
@@ -18,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A new user opens the scam check from All features, pastes a message and reads the verdict. */
+/** A new premium user opens the scam check from All features, pastes a message and reads the verdict. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-mdpi")
 class ScamPhishingFlowTest {
@@ -27,6 +30,8 @@ class ScamPhishingFlowTest {
     @OptIn(ExperimentalTestApi::class)
     @Test fun typedMessageGetsVerdictAndCloudResult() {
         signInForTest()
+        // The scam check is a premium card in All features: this user has paid (set by code).
+        setPremiumGranted(ApplicationProvider.getApplicationContext(), UpgradePlanKey.Lifetime)
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("Skip").performClick()
             rule.onNodeWithText("All Features").performClick()

@@ -14,6 +14,7 @@ import com.veldevan.privacypro.MainActivity
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
 import org.junit.Assert.assertEquals
 import org.junit.After
+import com.veldevan.privacypro.testing.signInForTest
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,7 @@ class VaultAccessibilityServiceTest {
     @Test
     fun fillInChromeOpensTheAccessibilitySettingsAndSaysWhatToTurnOn() {
         setWelcomeSeen(context, true)
+        signInForTest(context)
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("Settings").performClick()
             rule.onNodeWithText("Feature settings").performScrollTo().performClick()
