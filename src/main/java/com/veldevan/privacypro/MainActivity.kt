@@ -21,6 +21,7 @@ import com.veldevan.privacypro.data.onboarding.hasSeenWelcome
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
 import com.veldevan.privacypro.data.update.PendingAppUpdate
 import com.veldevan.privacypro.ui.liquidglass.AllFeaturesScreen
+import com.veldevan.privacypro.ui.liquidglass.AuthenticatorScreen
 import com.veldevan.privacypro.ui.liquidglass.FeatureSettingsScreen
 import com.veldevan.privacypro.ui.liquidglass.HelpFeedbackScreen
 import com.veldevan.privacypro.ui.liquidglass.HomeScreen
@@ -100,11 +101,14 @@ private fun PrivacyProNavHost(navController: NavHostController) {
             HomeScreen(
                 onOpenScan = { navController.navigate("scan") },
                 onOpenVault = {},
-                onOpenAuthenticator = {},
+                onOpenAuthenticator = { navController.navigate("authenticator") },
                 onOpenScamPhishing = { navController.navigate("scam_phishing") },
                 onOpenFeatures = { navController.navigate("features") { launchSingleTop = true } },
                 onOpenSettings = { navController.navigate("settings") { launchSingleTop = true } },
             )
+        }
+        composable("authenticator") {
+            AuthenticatorScreen(onBack = { navController.popBackStack() })
         }
         composable("scan") {
             ScanScreen(onBack = { navController.popBackStack() })
@@ -114,7 +118,7 @@ private fun PrivacyProNavHost(navController: NavHostController) {
             AllFeaturesScreen(
                 autoFocusSearch = false,
                 onBackToHome = { navController.popBackStack("home", inclusive = false) },
-                onOpenAuthenticator = {},
+                onOpenAuthenticator = { navController.navigate("authenticator") },
                 onOpenScan = { navController.navigate("scan") },
                 onOpenVault = {},
                 onOpenSettings = { navController.navigateIfPresent("settings") },

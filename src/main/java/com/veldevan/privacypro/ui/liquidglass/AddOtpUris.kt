@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.veldevan.privacypro.data.otp.addOtpUriList
 
-private suspend fun addOtpUris(
+internal suspend fun addOtpUris(
     context: Context,
     uris: List<String>,
 ): Int {

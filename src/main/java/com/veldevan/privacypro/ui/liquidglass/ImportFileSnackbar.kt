@@ -16,7 +16,7 @@ suspend fun importFileSnackbar(
   uri: Uri
 ) {
   try {
-    val content = withContext(Dispatchers.IO) { readImportContent(context, uri) }
+    val content = withContext(Dispatchers.IO) { readUriText(context, uri) }
       ?: throw IllegalStateException("read-null")
     val parsed = detectAndParse(content)
     if (parsed.isEmpty()) {
@@ -24,7 +24,7 @@ suspend fun importFileSnackbar(
       return
     }
     val beforeCount = loadOtpAccounts(context).size
-    val added = withContext(Dispatchers.IO) { countAddedOtpAccounts(context, parsed) }
+    val added = withContext(Dispatchers.IO) { addOtpUris(context, parsed) }
     // Entries parsed but not added count as duplicates: 5 parsed and 3 added gives 2.
     val duplicates = parsed.size - added
     if (added <= 0) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Parses the pasted URIs, imports them and reports the result via Snackbar.
  * An empty paste only shows a Snackbar and leaves the paste state as it is.
  */
-private suspend fun importPastedUris(
+internal suspend fun importPastedUris(
     snackbarHostState: SnackbarHostState,
     context: Context,
     pasteText: MutableState<String>,
@@ -21,14 +21,14 @@ private suspend fun importPastedUris(
     // pasted text.
     runCatching {
         val uris = withContext(Dispatchers.Default) {
-            readPasteUris(pasteText)
+            parsePasteUris(pasteText)
         }
         if (uris.isEmpty()) {
             snackbarHostState.showSnackbar(context.getString(R.string.auth_import_empty))
             // This return leaves the whole function, so an empty paste skips the clearing below.
             return
         } else {
-            val added = withContext(Dispatchers.IO) { addImportedAccounts(context, uris) }
+            val added = withContext(Dispatchers.IO) { addOtpUris(context, uris) }
             // For example, 5 URIs with 3 added gives 2 skipped.
             val skipped = uris.size - added
             when {

@@ -7,6 +7,6 @@ import com.veldevan.privacypro.data.otp.loadOtpAccounts
 /**
  * Delegates to loadOtpAccounts on every call; nothing is cached here.
  */
-private suspend fun loadExportAccounts(context: Context): List<OtpAccount> {
+internal suspend fun loadExportAccounts(context: Context): List<OtpAccount> {
     return loadOtpAccounts(context)
 }

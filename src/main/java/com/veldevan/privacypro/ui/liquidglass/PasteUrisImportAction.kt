@@ -15,13 +15,13 @@ private class PasteUrisImportAction(
 ) {
     suspend operator fun invoke() {
         runCatching {
-            val uris = withContext(Dispatchers.Default) { loadUris(pasteText) }
+            val uris = withContext(Dispatchers.Default) { parsePasteUris(pasteText) }
             if (uris.isEmpty()) {
                 snackbarHostState.showSnackbar(context.getString(R.string.auth_import_empty))
                 // Returns before the reset below, so the panel and the pasted text stay in place.
                 return@runCatching
             }
-            val added = withContext(Dispatchers.IO) { importAdded(context, uris) }
+            val added = withContext(Dispatchers.IO) { addOtpUris(context, uris) }
             // Every pasted URI that was not added counts as failed. For example, 5 URIs with 3
             // added reports 2.
             val parseFailed = uris.size - added
