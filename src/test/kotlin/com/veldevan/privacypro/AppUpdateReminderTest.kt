@@ -14,6 +14,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
 import org.junit.Before
+import com.veldevan.privacypro.testing.signInForTest
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,7 @@ class AppUpdateReminderTest {
     @Before fun setUp() {
         StubServer.reset()
         setWelcomeSeen(ApplicationProvider.getApplicationContext<Application>(), true)
+        signInForTest()
     }
 
     // The stand-in goes back to advertising the installed version for the tests after this one.

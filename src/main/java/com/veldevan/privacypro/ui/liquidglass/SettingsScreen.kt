@@ -58,7 +58,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.veldevan.privacypro.R
-import com.veldevan.privacypro.data.auth.setAppRegistered
 import com.veldevan.privacypro.data.locale.AllAppLanguages
 import com.veldevan.privacypro.data.locale.currentAppLanguage
 import com.veldevan.privacypro.data.premium.currentAuthDisplayName
@@ -68,7 +67,6 @@ import com.veldevan.privacypro.data.premium.getEffectivePlanTier
 import com.veldevan.privacypro.data.premium.isCloudAiEnabled
 import com.veldevan.privacypro.data.premium.isPremiumPlan
 import com.veldevan.privacypro.data.premium.setCloudAiEnabled
-import com.veldevan.privacypro.data.supabase.clearSupabaseSession
 import com.veldevan.privacypro.data.supabase.loadSupabaseSession
 import kotlinx.coroutines.launch
 
@@ -85,6 +83,7 @@ fun SettingsScreen(
     onUpgradeClick: () -> Unit = {},
     onSignIn: () -> Unit = {},
     onOpenDevices: () -> Unit = {},
+    onSignOut: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -122,9 +121,8 @@ fun SettingsScreen(
             ) {
                 Text(stringResource(R.string.screen_settings), color = Color.White.copy(alpha = 0.92f), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                 ProfileCard(sessionTick.value, onUpgradeClick = onUpgradeClick, onSignIn = onSignIn, onSignOut = {
-                    // Forget the session and the registered mark; the next start asks for sign-in.
-                    clearSupabaseSession(context)
-                    setAppRegistered(context, false)
+                    // The activity forgets the session; its registration gate then shows sign-in.
+                    onSignOut()
                     sessionTick.value++
                 })
 
