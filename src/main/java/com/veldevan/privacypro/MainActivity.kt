@@ -41,6 +41,7 @@ import com.veldevan.privacypro.data.supabase.loadSupabaseSession
 import com.veldevan.privacypro.data.update.PendingAppUpdate
 import com.veldevan.privacypro.ui.liquidglass.AllFeaturesScreen
 import com.veldevan.privacypro.ui.liquidglass.AuthScreen
+import com.veldevan.privacypro.ui.liquidglass.AuthenticatorScreen
 import com.veldevan.privacypro.ui.liquidglass.DeviceGateScreen
 import com.veldevan.privacypro.ui.liquidglass.DevicesScreen
 import com.veldevan.privacypro.ui.liquidglass.FeatureSettingsScreen
@@ -347,11 +348,14 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
             HomeScreen(
                 onOpenScan = { navController.navigate("scan") },
                 onOpenVault = {},
-                onOpenAuthenticator = {},
+                onOpenAuthenticator = { navController.navigate("authenticator") },
                 onOpenScamPhishing = { navController.navigate("scam_phishing") },
                 onOpenFeatures = { navController.navigate("features") { launchSingleTop = true } },
                 onOpenSettings = { navController.navigate("settings") { launchSingleTop = true } },
             )
+        }
+        composable("authenticator") {
+            AuthenticatorScreen(onBack = { navController.popBackStack() })
         }
         composable("scan") {
             ScanScreen(onBack = { navController.popBackStack() })
@@ -361,7 +365,7 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
             AllFeaturesScreen(
                 autoFocusSearch = false,
                 onBackToHome = { navController.popBackStack("home", inclusive = false) },
-                onOpenAuthenticator = {},
+                onOpenAuthenticator = { navController.navigate("authenticator") },
                 onOpenScan = { navController.navigate("scan") },
                 onOpenVault = {},
                 onOpenSettings = { navController.navigateIfPresent("settings") },
