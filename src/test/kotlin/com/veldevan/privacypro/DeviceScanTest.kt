@@ -30,6 +30,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import com.veldevan.privacypro.testing.signInForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -99,7 +103,11 @@ class DeviceScanTest {
     private fun waitInRealTime(text: String) {
         val deadline = System.currentTimeMillis() + 30_000
         while (rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < deadline) { "\"$text\" never showed" }
+            check(System.currentTimeMillis() < deadline) {
+                fun texts(n: SemanticsNode): List<String> =
+                    n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
+                "\"$text\" never showed; the screen: " + rule.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap(::texts)
+            }
             Thread.sleep(200)
             rule.waitForIdle()
         }
