@@ -349,7 +349,10 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
                 onOpenScan = { navController.navigate("scan") },
                 onOpenVault = {},
                 onOpenAuthenticator = { navController.navigate("authenticator") },
-                onOpenScamPhishing = { navController.navigate("scam_phishing") },
+                // The scam check is premium, as its card in All features is: a free account gets the paywall.
+                onOpenScamPhishing = {
+                    if (isPremium.value) navController.navigate("scam_phishing") else navController.showPaywall(isPremium)
+                },
                 onOpenFeatures = { navController.navigate("features") { launchSingleTop = true } },
                 onOpenSettings = { navController.navigate("settings") { launchSingleTop = true } },
             )

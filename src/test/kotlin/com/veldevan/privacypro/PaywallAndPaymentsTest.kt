@@ -70,6 +70,10 @@ class PaywallAndPaymentsTest {
 
     @Test fun premiumGrantedByTheServerReachesTheAppAndThePaywallStopsShowing() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // Home's quick action is gated as the card is.
+            rule.onNodeWithText("Scam check").performClick()
+            rule.onNodeWithText("Upgrade to Pro").assertIsDisplayed()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             rule.onNodeWithText("All Features").performClick()
             rule.onNodeWithText("Scam & phishing check").performClick()
             rule.onNodeWithText("Upgrade to Pro").assertIsDisplayed()
