@@ -90,8 +90,8 @@ class DeviceScanTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.onNodeWithText("Start scan").performClick()
             rule.onNodeWithText("Start scan").performScrollTo().performClick()
-            rule.waitUntilAtLeastOneExists(hasText("Fix all"), 30_000)
-            rule.onNodeWithText("Fix all").performClick()
+            waitInRealTime("Fix all")
+            rule.onNodeWithText("Fix all").performScrollTo().performClick()
             waitInRealTime("Turn off USB debugging")
             scenario.onActivity { activity ->
                 assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(activity).nextStartedActivity?.action)
