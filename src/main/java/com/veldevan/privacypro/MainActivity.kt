@@ -49,6 +49,7 @@ import com.veldevan.privacypro.ui.liquidglass.ForgotPasswordScreen
 import com.veldevan.privacypro.ui.liquidglass.HelpFeedbackScreen
 import com.veldevan.privacypro.ui.liquidglass.HomeScreen
 import com.veldevan.privacypro.ui.liquidglass.LiveChatScreen
+import com.veldevan.privacypro.ui.liquidglass.PrivacyAiScreen
 import com.veldevan.privacypro.ui.liquidglass.NotificationsScreen
 import com.veldevan.privacypro.ui.liquidglass.OpenSourceLicensesScreen
 import com.veldevan.privacypro.ui.liquidglass.PrivacyPolicyScreen
@@ -369,7 +370,7 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
                 onOpenScan = { navController.navigate("scan") },
                 onOpenVault = {},
                 onOpenSettings = { navController.navigateIfPresent("settings") },
-                onOpenPrivacyAi = {},
+                onOpenPrivacyAi = { navController.navigate("privacy_ai") },
                 onOpenScamPhishing = { navController.navigate("scam_phishing") },
                 onNotificationsClick = { navController.navigate("notifications") },
                 onWhatsNewClick = { navController.navigate("whats_new") },
@@ -389,7 +390,11 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
                         "features" -> navController.navigate("features") { popUpTo("features") { inclusive = true } }
                     }
                 },
+                onOpenPrivacyAiSettings = { navController.navigate("privacy_ai") },
             )
+        }
+        composable("privacy_ai") {
+            PrivacyAiScreen(onBack = { navController.popBackStack() })
         }
         composable("upgrade") {
             UpgradeScreen(onBack = { navController.popBackStack() })

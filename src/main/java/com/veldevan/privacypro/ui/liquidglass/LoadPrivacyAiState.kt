@@ -9,7 +9,7 @@ import com.veldevan.privacypro.data.vault.PrivacyAiConversation
 import com.veldevan.privacypro.data.vault.resolvePrivacyAiUserId
 import com.veldevan.privacypro.data.vault.runLegacyPrivacyAiChatHistoryImportOnce
 
-fun loadPrivacyAiState(
+internal fun loadPrivacyAiState(
     context: Context,
     prefs: SharedPreferences,
     reportState: MutableState<PrivacyAiReport?>,

@@ -3,4 +3,4 @@ package com.veldevan.privacypro.ui.liquidglass
 /**
  * Visible only in this file. Local comes first by ordinal.
  */
-private enum class PrivacyAiMode { Local, ChatGpt }
+internal enum class PrivacyAiMode { Local, ChatGpt }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PrivacyAiPrefsDisposable(
+internal class PrivacyAiPrefsDisposable(
     private val premiumPrefs: SharedPreferences?,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
 ) : DisposableEffectResult {

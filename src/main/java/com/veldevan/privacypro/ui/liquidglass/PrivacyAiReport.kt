@@ -3,7 +3,7 @@ package com.veldevan.privacypro.ui.liquidglass
 /**
  * Equality compares the score, the headline and every item in insights.
  */
-private data class PrivacyAiReport(
+internal data class PrivacyAiReport(
     val score: Int,
     val headline: String,
     val insights: List<PrivacyInsight>,
