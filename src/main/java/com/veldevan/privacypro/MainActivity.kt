@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -42,16 +43,18 @@ import com.veldevan.privacypro.data.update.PendingAppUpdate
 import com.veldevan.privacypro.ui.liquidglass.AllFeaturesScreen
 import com.veldevan.privacypro.ui.liquidglass.AuthScreen
 import com.veldevan.privacypro.ui.liquidglass.AuthenticatorScreen
+import com.veldevan.privacypro.ui.liquidglass.CreditsPanel
 import com.veldevan.privacypro.ui.liquidglass.DeviceGateScreen
 import com.veldevan.privacypro.ui.liquidglass.DevicesScreen
 import com.veldevan.privacypro.ui.liquidglass.FeatureSettingsScreen
 import com.veldevan.privacypro.ui.liquidglass.ForgotPasswordScreen
+import com.veldevan.privacypro.ui.liquidglass.GlassPage
 import com.veldevan.privacypro.ui.liquidglass.HelpFeedbackScreen
 import com.veldevan.privacypro.ui.liquidglass.HomeScreen
 import com.veldevan.privacypro.ui.liquidglass.LiveChatScreen
-import com.veldevan.privacypro.ui.liquidglass.PrivacyAiScreen
 import com.veldevan.privacypro.ui.liquidglass.NotificationsScreen
 import com.veldevan.privacypro.ui.liquidglass.OpenSourceLicensesScreen
+import com.veldevan.privacypro.ui.liquidglass.PrivacyAiScreen
 import com.veldevan.privacypro.ui.liquidglass.PrivacyPolicyScreen
 import com.veldevan.privacypro.ui.liquidglass.ScamPhishingScreen
 import com.veldevan.privacypro.ui.liquidglass.ScanScreen
@@ -402,6 +405,14 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
         composable("upgrade") {
             UpgradeScreen(onBack = { navController.popBackStack() })
         }
+        composable("manage_plan") {
+            // A paid account's plan page: its credits, their top-up and history.
+            GlassPage(
+                title = stringResource(R.string.manage_plan_title),
+                subtitle = stringResource(R.string.manage_plan_summary_subtitle),
+                onBack = { navController.popBackStack() },
+            ) { CreditsPanel() }
+        }
         composable("settings") {
             SettingsScreen(
                 onNavigate = { route ->
@@ -409,7 +420,8 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
                     if (route == "home") navController.popBackStack("home", inclusive = false)
                     else navController.navigateIfPresent(route)
                 },
-                onUpgradeClick = { navController.navigateIfPresent("upgrade") },
+                // The profile card's button reads "Manage plan" for a paid account, "Upgrade" otherwise.
+                onUpgradeClick = { navController.navigate(if (isPremium.value) "manage_plan" else "upgrade") { launchSingleTop = true } },
                 onOpenDevices = { navController.navigate("devices") },
                 onSignOut = activity::signOut,
             )

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.activity.compose.setContent
 import com.veldevan.privacypro.data.credits.CreditsRepository
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
 import com.veldevan.privacypro.data.billing.UpgradePlanKey
@@ -22,12 +21,11 @@ import com.veldevan.privacypro.data.premium.isPremiumActive
 import com.veldevan.privacypro.data.premium.premiumStateVersion
 import com.veldevan.privacypro.testing.StubServer
 import com.veldevan.privacypro.testing.signInForTest
-import com.veldevan.privacypro.ui.liquidglass.CreditsPanel
-import com.veldevan.privacypro.ui.theme.PrivacyProTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.veldevan.privacypro.data.premium.setPremiumGranted
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,18 +92,20 @@ class PaywallAndPaymentsTest {
     }
 
     @Test fun theCreditTopUpSheetOffersBothWaysToPayAndAddsNothingUnpaid() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            // The panel's host (the plan screen in Settings) is not in this build: show it alone,
-            // in MainActivity, whose pre-created PaymentSheet it pays through.
-            scenario.onActivity { it.setContent { PrivacyProTheme { CreditsPanel() } } }
-            rule.onNodeWithText("0 credits").assertIsDisplayed()
+        // The plan page is a paid account's (set by code); its top-up pays through MainActivity's sheet.
+        setPremiumGranted(context, UpgradePlanKey.Lifetime)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("Settings").performClick()
+            rule.onNodeWithText("Manage plan").performClick()
+            val before = CreditsRepository.getCreditBalance(context)
+            rule.onNodeWithText("$before credits").assertIsDisplayed()
             rule.onNodeWithText("Top up credits").performClick()
             rule.onNodeWithText("50 credits").performClick()
             rule.onNodeWithText("Google Play").performClick()
             awaitText("Google Play Billing unavailable")
             rule.onNodeWithText("Card (Stripe)").performClick()
             awaitText("Nothing was charged", substring = true)
-            assertEquals(0, CreditsRepository.getCreditBalance(context))
+            assertEquals(before, CreditsRepository.getCreditBalance(context))
         }
     }
 
