@@ -16,10 +16,6 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Apps
-import androidx.compose.material.icons.rounded.Home
-import androidx.compose.material.icons.rounded.Lock
-import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -155,12 +151,7 @@ fun HomeScreen(
 
             // Index order as on All features: 0 home (this screen), 1 all features, 2 vault, 3 settings.
             LiquidGlassFooterMenu(
-                tabs = listOf(
-                    LiquidGlassFooterTab(stringResource(R.string.tab_home), Icons.Rounded.Home),
-                    LiquidGlassFooterTab(stringResource(R.string.tab_all_features), Icons.Rounded.Apps),
-                    LiquidGlassFooterTab(stringResource(R.string.tab_vault), Icons.Rounded.Lock),
-                    LiquidGlassFooterTab(stringResource(R.string.tab_settings), Icons.Rounded.Settings),
-                ),
+                tabs = appFooterTabs(),
                 selectedIndex = 0,
                 onSelect = { index ->
                     when (index) {

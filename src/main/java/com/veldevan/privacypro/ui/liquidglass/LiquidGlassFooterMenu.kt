@@ -29,11 +29,13 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.veldevan.privacypro.R
 
 @Composable
 fun LiquidGlassFooterMenu(
@@ -191,3 +193,15 @@ fun rememberDefaultFooterTabs(): List<LiquidGlassFooterTab> {
         )
     }
 }
+
+/**
+ * The footer's four tabs with the app's own (translated) labels, in the order the screens' onSelect
+ * handlers rely on: 0 home, 1 all features, 2 vault, 3 settings.
+ */
+@Composable
+internal fun appFooterTabs(): List<LiquidGlassFooterTab> = listOf(
+    LiquidGlassFooterTab(stringResource(R.string.tab_home), Icons.Rounded.Home),
+    LiquidGlassFooterTab(stringResource(R.string.tab_all_features), Icons.Rounded.Apps),
+    LiquidGlassFooterTab(stringResource(R.string.tab_vault), Icons.Rounded.Lock),
+    LiquidGlassFooterTab(stringResource(R.string.tab_settings), Icons.Rounded.Settings),
+)

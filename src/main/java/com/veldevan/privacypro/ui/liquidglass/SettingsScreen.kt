@@ -24,18 +24,14 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Apps
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Cloud
 import androidx.compose.material.icons.rounded.Code
 import androidx.compose.material.icons.rounded.Devices
 import androidx.compose.material.icons.rounded.HelpOutline
-import androidx.compose.material.icons.rounded.Home
 import androidx.compose.material.icons.rounded.Language
-import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material.icons.rounded.Policy
 import androidx.compose.material.icons.rounded.Security
-import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -142,12 +138,7 @@ fun SettingsScreen(
 
             // The indices follow the footer's order: 0 home, 1 all features, 2 vault, 3 settings.
             LiquidGlassFooterMenu(
-                tabs = listOf(
-                    LiquidGlassFooterTab(stringResource(R.string.tab_home), Icons.Rounded.Home),
-                    LiquidGlassFooterTab(stringResource(R.string.tab_all_features), Icons.Rounded.Apps),
-                    LiquidGlassFooterTab(stringResource(R.string.tab_vault), Icons.Rounded.Lock),
-                    LiquidGlassFooterTab(stringResource(R.string.tab_settings), Icons.Rounded.Settings),
-                ),
+                tabs = appFooterTabs(),
                 selectedIndex = 3,
                 onSelect = { index ->
                     when (index) {
