@@ -68,7 +68,7 @@ class DeviceScanTest {
             rule.onNodeWithText("Start scan").performScrollTo().performClick()
             rule.waitUntilAtLeastOneExists(hasText("Threat found: Torch"), 30_000)
             rule.onNodeWithText("Matches Example.Torch (trojan). Uninstall it.").assertExists()
-            rule.onNodeWithContentDescription("Back").performClick()
+            rule.onNodeWithContentDescription("Back").performScrollTo().performClick()
             waitInRealTime("Your device is at risk")
         }
     }
