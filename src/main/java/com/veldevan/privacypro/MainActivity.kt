@@ -60,6 +60,7 @@ import com.veldevan.privacypro.ui.liquidglass.ScamPhishingScreen
 import com.veldevan.privacypro.ui.liquidglass.ScanScreen
 import com.veldevan.privacypro.ui.liquidglass.SettingsScreen
 import com.veldevan.privacypro.ui.liquidglass.UpgradeScreen
+import com.veldevan.privacypro.ui.liquidglass.VaultScreen
 import com.veldevan.privacypro.ui.liquidglass.VerifyAccountScreen
 import com.veldevan.privacypro.ui.liquidglass.WelcomeScreen
 import com.veldevan.privacypro.ui.liquidglass.WhatsNewScreen
@@ -351,7 +352,7 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
         composable("home") {
             HomeScreen(
                 onOpenScan = { navController.navigate("scan") },
-                onOpenVault = {},
+                onOpenVault = { navController.navigate("vault") },
                 onOpenAuthenticator = { navController.navigate("authenticator") },
                 // The scam check is premium, as its card in All features is: a free account gets the paywall.
                 onOpenScamPhishing = {
@@ -360,6 +361,9 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
                 onOpenFeatures = { navController.navigate("features") { launchSingleTop = true } },
                 onOpenSettings = { navController.navigate("settings") { launchSingleTop = true } },
             )
+        }
+        composable("vault") {
+            VaultScreen(onBack = { navController.popBackStack() }, onOpenUpgrade = { navController.navigate("upgrade") })
         }
         composable("authenticator") {
             AuthenticatorScreen(onBack = { navController.popBackStack() })
@@ -374,7 +378,7 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
                 onBackToHome = { navController.popBackStack("home", inclusive = false) },
                 onOpenAuthenticator = { navController.navigate("authenticator") },
                 onOpenScan = { navController.navigate("scan") },
-                onOpenVault = {},
+                onOpenVault = { navController.navigate("vault") },
                 onOpenSettings = { navController.navigateIfPresent("settings") },
                 onOpenPrivacyAi = { navController.navigate("privacy_ai") },
                 onOpenScamPhishing = { navController.navigate("scam_phishing") },

@@ -1,6 +1,6 @@
 package com.veldevan.privacypro.ui.liquidglass
 
-private sealed class BioGateResult {
+internal sealed class BioGateResult {
     data object Checking : BioGateResult()
     data object Denied : BioGateResult()
     data object Passed : BioGateResult()

@@ -5,7 +5,7 @@ import com.veldevan.privacypro.R
 /**
  * labelRes holds the string resource id shown as each filter's label.
  */
-private enum class VaultFilter(val labelRes: Int) {
+internal enum class VaultFilter(val labelRes: Int) {
     AllEntries(R.string.vault_filter_all),
     Passwords(R.string.vault_filter_passwords),
     BankCards(R.string.vault_filter_cards),

@@ -1,9 +1,9 @@
 package com.veldevan.privacypro.ui.liquidglass
 
 /**
- * File-private, so these gate stages are used only in this file.
+ * The vault gate's steps, from setting up a lock to passing it; shared by the gate's actions.
  */
-private enum class VaultGateStage {
+internal enum class VaultGateStage {
     QuickSetup,
     FirstRun,
     Unlock,
