@@ -9,9 +9,9 @@ import kotlinx.coroutines.withContext
 
 /**
  * Saves the passkey typed into the sheet, then hands the pk* states and message to
- * addPasskeyOnMain on the main thread.
+ * savePasskey on the main thread.
  */
-private suspend fun addPasskeyFromSheet(
+internal suspend fun addPasskeyFromSheet(
     context: Context,
     sheetRpId: MutableState<String>,
     sheetRpName: MutableState<String>,
@@ -59,16 +59,16 @@ private suspend fun addPasskeyFromSheet(
         sheetUserHandle.value.trim(),
         sheetCredentialId.value.trim(),
         sheetPublicKey.value.trim(),
-        aaguid = sheetAaguid.value.trim(),
+        aaguidBase64 = sheetAaguid.value.trim(),
         synced = sheetSynced.value,
         discoverable = sheetDiscoverable.value,
         note = sheetNote.value.trim(),
         folderId = sheetFolderId.value,
     )
-    // Runs only after addVaultPasskey returns. If that call throws, addPasskeyOnMain is never
+    // Runs only after addVaultPasskey returns. If that call throws, savePasskey is never
     // reached.
     withContext(Dispatchers.Main) {
-        addPasskeyOnMain(
+        savePasskey(
             context, snapshot, addPasskeySheet, pkRpId, pkRpName, pkUserName, pkUserDisplay, pkUserHandle,
             pkCredentialId, pkPublicKey, pkAaguid, pkSynced, pkDiscoverable, pkNote, pkFolderId,
             pkPwReveal, message          )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.veldevan.privacypro.data.vault.VaultPasswordEntry
 
 /** املأ كلمة المرور تلقائياً من مولّد المحفظة عند إضافة إدخال جديد. */
-private fun autofillGeneratedPassword(
+internal fun autofillGeneratedPassword(
     passwordBeingEdited: VaultPasswordEntry?,
     pwGenUseInNextNew: MutableState<Boolean>,
     pwGenPending: MutableState<String>,

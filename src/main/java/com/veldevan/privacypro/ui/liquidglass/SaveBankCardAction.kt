@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Saves the card sheet. It updates the existing card when editing is set and adds a new card
  * otherwise.
  */
-private class SaveBankCardAction(
+internal class SaveBankCardAction(
     private val editing: VaultBankCardEntry?,
     private val context: Context,
     private val labelState: MutableState<String>,
@@ -24,7 +24,7 @@ private class SaveBankCardAction(
     private val binPrefState: MutableState<String>,
     private val cardNumberState: MutableState<String>,
     private val cvvState: MutableState<String>,
-    private val sheetFolderIdState: MutableState<String>,
+    private val sheetFolderIdState: MutableState<String?>,
     private val snapshotState: MutableState<VaultSnapshot>,
     private val addCardSheetState: MutableState<Boolean>,
     private val editingCardState: MutableState<VaultBankCardEntry?>,
@@ -57,11 +57,11 @@ private class SaveBankCardAction(
                 holderName = holderState.value.trim(),
                 last4 = last4State.value,
                 expiry = expiryState.value.trim(),
-                brandName = selectedBrandNameState.value ?: "OTHER",
-                binPrefix8 = binPrefState.value,
-                number16 = cardNumberState.value,
-                cvv3 = cvvState.value,
-                cardFolderId = sheetFolderIdState.value,
+                brand = selectedBrandNameState.value ?: "OTHER",
+                binPrefix = binPrefState.value,
+                number = cardNumberState.value,
+                cvv = cvvState.value,
+                folderId = sheetFolderIdState.value,
             )
         }
         // The snapshot is reloaded only after the write, so the list shows the saved card. After

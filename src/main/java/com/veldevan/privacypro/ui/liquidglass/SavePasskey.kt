@@ -27,7 +27,7 @@ internal fun savePasskey(
     pkNote: MutableState<String>,
     pkFolderId: MutableState<String?>,
     pkPwReveal: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     // No passkey data is handed to the vault here. The snapshot is only reloaded before the sheet
     // closes.

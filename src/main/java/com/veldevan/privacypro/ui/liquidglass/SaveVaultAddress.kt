@@ -19,10 +19,10 @@ internal fun saveVaultAddress(
     state: MutableState<String>,
     postal: MutableState<String>,
     country: MutableState<String>,
-    sheetFolderId: MutableState<String>,
+    sheetFolderId: MutableState<String?>,
     snapshot: MutableState<VaultSnapshot>,
     addAddressSheet: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     // folderId is passed as-is while every text field is trimmed. If addVaultAddress throws,
     // nothing below runs, so the sheet stays open with its input intact.

@@ -10,17 +10,17 @@ import com.veldevan.privacypro.data.vault.addVaultAddress
  * Saves the address sheet. There is no editing entry here, so this action always adds a new
  * address.
  */
-internal class SaveVaultAddressAction(private val context: Context, private val labelState: MutableState<String>, private val recipientState: MutableState<String>, private val street1State: MutableState<String>, private val street2State: MutableState<String>, private val cityState: MutableState<String>, private val regionState: MutableState<String>, private val postalState: MutableState<String>, private val countryState: MutableState<String>, private val sheetFolderIdState: MutableState<String>, private val snapshotState: MutableState<VaultSnapshot>, private val addAddressSheetState: MutableState<Boolean>, private val messageState: MutableState<String>) {
+internal class SaveVaultAddressAction(private val context: Context, private val labelState: MutableState<String>, private val recipientState: MutableState<String>, private val street1State: MutableState<String>, private val street2State: MutableState<String>, private val cityState: MutableState<String>, private val regionState: MutableState<String>, private val postalState: MutableState<String>, private val countryState: MutableState<String>, private val sheetFolderIdState: MutableState<String?>, private val snapshotState: MutableState<VaultSnapshot>, private val addAddressSheetState: MutableState<Boolean>, private val messageState: MutableState<String?>) {
     suspend operator fun invoke() {
       // Every text field is trimmed before saving. The folder id is passed unchanged.
       addVaultAddress(
                         context = context,
-                        addressLabel = labelState.value.trim(),
-                        recipientName = recipientState.value.trim(),
-                        line1 = street1State.value.trim(),
-                        line2 = street2State.value.trim(),
+                        label = labelState.value.trim(),
+                        recipient = recipientState.value.trim(),
+                        street1 = street1State.value.trim(),
+                        street2 = street2State.value.trim(),
                         city = cityState.value.trim(),
-                        region = regionState.value.trim(),
+                        state = regionState.value.trim(),
                         postal = postalState.value.trim(),
                         country = countryState.value.trim(),
                         folderId = sheetFolderIdState.value

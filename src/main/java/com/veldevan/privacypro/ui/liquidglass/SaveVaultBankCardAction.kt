@@ -12,7 +12,7 @@ import com.veldevan.privacypro.data.vault.updateVaultBankCard
  * Saves the bank card sheet. A non-null editing entry is updated by its id; null adds a new card.
  * Both paths send identical field values.
  */
-internal class SaveVaultBankCardAction(private val editing: VaultBankCardEntry?, private val context: Context, private val labelState: MutableState<String>, private val holderState: MutableState<String>, private val last4State: MutableState<String>, private val expiryState: MutableState<String>, private val selectedBrandNameState: MutableState<String?>, private val binPrefState: MutableState<String>, private val cardNumberState: MutableState<String>, private val cvvState: MutableState<String>, private val sheetFolderIdState: MutableState<String>, private val snapshotState: MutableState<VaultSnapshot>, private val addCardSheetState: MutableState<Boolean>, private val editingCardState: MutableState<VaultBankCardEntry?>, private val messageState: MutableState<String>) {
+internal class SaveVaultBankCardAction(private val editing: VaultBankCardEntry?, private val context: Context, private val labelState: MutableState<String>, private val holderState: MutableState<String>, private val last4State: MutableState<String>, private val expiryState: MutableState<String>, private val selectedBrandNameState: MutableState<String?>, private val binPrefState: MutableState<String>, private val cardNumberState: MutableState<String>, private val cvvState: MutableState<String>, private val sheetFolderIdState: MutableState<String?>, private val snapshotState: MutableState<VaultSnapshot>, private val addCardSheetState: MutableState<Boolean>, private val editingCardState: MutableState<VaultBankCardEntry?>, private val messageState: MutableState<String?>) {
     suspend operator fun invoke() {
       if (editing != null) {
                         // Only label, holder and expiry are trimmed. Last4, BIN prefix, card
@@ -20,14 +20,14 @@ internal class SaveVaultBankCardAction(private val editing: VaultBankCardEntry?,
                         // is sent as "OTHER".
                         updateVaultBankCard(
                             context = context,
-                            entryId = editing.id,
+                            id = editing.id,
                             label = labelState.value.trim(),
                             holderName = holderState.value.trim(),
                             last4 = last4State.value,
                             expiry = expiryState.value.trim(),
-                            cardBrand = selectedBrandNameState.value ?: "OTHER",
-                            binPrefix2 = binPrefState.value,
-                            pan = cardNumberState.value,
+                            brand = selectedBrandNameState.value ?: "OTHER",
+                            binPrefix = binPrefState.value,
+                            number = cardNumberState.value,
                             cvv = cvvState.value,
                             folderId = sheetFolderIdState.value
                         )
@@ -38,9 +38,9 @@ internal class SaveVaultBankCardAction(private val editing: VaultBankCardEntry?,
                             holderName = holderState.value.trim(),
                             last4 = last4State.value,
                             expiry = expiryState.value.trim(),
-                            cardBrand = selectedBrandNameState.value ?: "OTHER",
-                            binPrefix2 = binPrefState.value,
-                            pan = cardNumberState.value,
+                            brand = selectedBrandNameState.value ?: "OTHER",
+                            binPrefix = binPrefState.value,
+                            number = cardNumberState.value,
                             cvv = cvvState.value,
                             folderId = sheetFolderIdState.value
                         )

@@ -21,10 +21,10 @@ internal suspend fun saveVaultFile(
     label: MutableState<String>,
     encrypted: MutableState<Boolean>,
     note: MutableState<String>,
-    sheetFolderId: MutableState<String>,
+    sheetFolderId: MutableState<String?>,
     snapshot: MutableState<VaultSnapshot>,
     addFileSheet: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     // Runs on the caller's dispatcher. Only the UI updates below are moved to Main. If this
     // throws, the pending pick and the open sheet are left as they were.
@@ -32,8 +32,8 @@ internal suspend fun saveVaultFile(
         context,
         label=label.value.trim(),
         filename=filename,
-        sourceContentUri=uri,
-        mime=mime,
+        contentUri=uri,
+        mimeType=mime,
         sizeBytes=sizeBytes,
         encrypted=encrypted.value,
         note=note.value.trim(),

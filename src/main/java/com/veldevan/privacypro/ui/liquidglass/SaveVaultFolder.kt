@@ -17,7 +17,7 @@ internal fun saveVaultFolder(
     selectedColorIdx: MutableIntState,
     snapshot: MutableState<VaultSnapshot>,
     addFolderSheet: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     // selectedColorIdx must be a valid index into palette, or this throws before anything is
     // saved. The name is trimmed; the color is stored as the palette's Int value.

@@ -22,11 +22,11 @@ internal class SaveVaultPasswordAction(
     private val usernameState: MutableState<String>,
     private val passwordState: MutableState<String>,
     private val websiteState: MutableState<String>,
-    private val sheetFolderIdState: MutableState<String>,
+    private val sheetFolderIdState: MutableState<String?>,
     private val snapshotState: MutableState<VaultSnapshot>,
     private val addPasswordSheetState: MutableState<Boolean>,
     private val editingPasswordState: MutableState<VaultPasswordEntry?>,
-    private val messageState: MutableState<String>,
+    private val messageState: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Title, username and website are trimmed, but the password is passed exactly as typed, so
@@ -35,27 +35,27 @@ internal class SaveVaultPasswordAction(
             updateVaultPassword(
                 context,
                 editing.id,
-                readTitle(titleState).trim(),
-                readUsername(usernameState).trim(),
-                readPassword(passwordState),
-                readWebsite(websiteState).trim(),
-                readSheetFolderId(sheetFolderIdState),
+                titleState.value.trim(),
+                usernameState.value.trim(),
+                passwordState.value,
+                websiteState.value.trim(),
+                sheetFolderIdState.value,
             )
         } else {
             addVaultPassword(
                 context,
-                readTitle(titleState).trim(),
-                readUsername(usernameState).trim(),
-                readPassword(passwordState),
-                readWebsite(websiteState).trim(),
-                readSheetFolderId(sheetFolderIdState),
+                titleState.value.trim(),
+                usernameState.value.trim(),
+                passwordState.value,
+                websiteState.value.trim(),
+                sheetFolderIdState.value,
             )
         }
         // Runs only after the write returns, so the reloaded snapshot includes the saved entry. If
         // the write throws, the sheet stays open and no message is shown.
         refreshSnapshot(context, snapshotState)
-        setAddPasswordSheet(addPasswordSheetState, false)
-        setEditingPassword(editingPasswordState, null)
-        setMessage(messageState, context.getString(R.string.vault_saved))
+        addPasswordSheetState.value = false
+        editingPasswordState.value = null
+        messageState.value = context.getString(R.string.vault_saved)
     }
 }

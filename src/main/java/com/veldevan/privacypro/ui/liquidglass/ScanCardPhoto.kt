@@ -1,6 +1,8 @@
 package com.veldevan.privacypro.ui.liquidglass
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 
 import androidx.compose.runtime.MutableState
 
@@ -23,11 +25,11 @@ import kotlinx.coroutines.withContext
 internal suspend fun scanCardPhoto(
     context: Context,
     photo: File,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     cardNumber: MutableState<String>,
     last4: MutableState<String>,
     binPref: MutableState<String>,
-    selectedBrandName: MutableState<String>,
+    selectedBrandName: MutableState<String?>,
     expiry: MutableState<String>,
     holder: MutableState<String>
 ) {
@@ -78,4 +80,18 @@ internal suspend fun scanCardPhoto(
             // This runs after success or failure, so the recognizer is closed either way.
             recognizer.close()
         }
+}
+
+/**
+ * Decodes the camera's photo, scaled down so its long side is at most 2048 px (enough for OCR and
+ * light on memory); null when the file is missing or not an image.
+ */
+internal fun decodeScannedCardBitmap(photo: File): Bitmap? {
+    if (!photo.exists()) return null
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(photo.path, bounds)
+    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+    var sample = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 2048) sample *= 2
+    return BitmapFactory.decodeFile(photo.path, BitmapFactory.Options().apply { inSampleSize = sample })
 }
