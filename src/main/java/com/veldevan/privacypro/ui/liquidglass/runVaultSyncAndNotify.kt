@@ -11,7 +11,7 @@ import com.veldevan.privacypro.data.vault.vaultSyncRestoreKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runVaultSyncAndNotify(
+internal suspend fun runVaultSyncAndNotify(
     snackbarHostState: SnackbarHostState,
     context: Context,
 ) {
