@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import androidx.activity.ComponentActivity
+import androidx.fragment.app.FragmentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -79,7 +79,7 @@ private val AUTH_ROUTES = setOf("auth", "verify", "forgot_password")
  * the footer routes "home", "features", "vault" and "settings". Only a signed-in, verified account
  * on a device within the account's limit gets past the sign-in and device gates.
  */
-class MainActivity : ComponentActivity() {
+class MainActivity : FragmentActivity() {
 
     /** Asks for POST_NOTIFICATIONS; a refusal only keeps pushes out of the tray (the inbox still gets them). */
     internal val notifPermissionLauncher: ActivityResultLauncher<String> =
@@ -87,6 +87,9 @@ class MainActivity : ComponentActivity() {
 
     /** The graph's controller, for links that arrive through [onNewIntent]. */
     var navControllerRef: WeakReference<NavHostController>? = null
+
+    /** The route on screen, kept by [trackDestinations]. */
+    var currentRoute: String? = null
 
     /** An e-mail verification link not yet shown: (email, code). */
     var pendingVerifyDeeplink: Pair<String, String>? = null
@@ -278,7 +281,10 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
     }
 
     val onRegistered = { sessionEpoch.value = sessionEpoch.value + 1 }
-    val isPremium = rememberPremiumState(navController)
+    // Each navigation re-checks premium and sets FLAG_SECURE on the vault alone.
+    val premiumTick = remember { mutableStateOf(0L) }
+    LaunchedEffect(navController) { trackDestinations(navController, activity, premiumTick) }
+    val isPremium = rememberPremiumState(premiumTick)
     NavHost(navController = navController, startDestination = start) {
         composable("welcome") {
             WelcomeScreen(onFinished = {
@@ -452,12 +458,11 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
  * (a purchase made on the upgrade screen shows on the screen the user returns to).
  */
 @Composable
-private fun rememberPremiumState(navController: NavHostController): State<Boolean> {
+private fun rememberPremiumState(premiumTick: State<Long>): State<Boolean> {
     val context = LocalContext.current
     val isPremium = remember { mutableStateOf(isPremiumActive(context)) }
     val premiumVersion = premiumStateVersion.collectAsState().value
-    val entry = navController.currentBackStackEntryAsState().value
-    LaunchedEffect(premiumVersion, entry) { isPremium.value = isPremiumActive(context) }
+    LaunchedEffect(premiumVersion, premiumTick.value) { isPremium.value = isPremiumActive(context) }
     return isPremium
 }
 

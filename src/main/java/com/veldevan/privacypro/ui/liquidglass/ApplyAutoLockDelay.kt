@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 /** Saves the chosen auto-lock delay, then closes the picker sheet. */
 @OptIn(ExperimentalMaterial3Api::class)
-private suspend fun applyAutoLockDelay(
+internal suspend fun applyAutoLockDelay(
     context: Context,
     minutes: Int,
     autoLockSheetState: SheetState,

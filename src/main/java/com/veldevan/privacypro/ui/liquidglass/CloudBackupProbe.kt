@@ -6,7 +6,7 @@ import com.veldevan.privacypro.data.vault.loadVaultSyncSecret
 import com.veldevan.privacypro.data.vault.vaultSyncCloudBackup
 import kotlinx.coroutines.CoroutineScope
 
-internal class CloudBackupProbe(private val context: Context) : suspend CoroutineScope.() -> VaultCloudBackup? {
+internal class CloudBackupProbe(private val context: Context) : suspend (CoroutineScope) -> VaultCloudBackup? {
 
     // The cloud backup is only probed while no sync secret is stored locally.
     override suspend fun invoke(scope: CoroutineScope): VaultCloudBackup? =

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ShortcutWrapClearer(
     private val context: Context,
     private val pendingVaultProtectionReset: Boolean,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
 
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         clearVaultLock(context = context)

@@ -9,14 +9,14 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument wrapper around submitCreate. Apart from context and scope it holds only
  * MutableState holders, so submitCreate sees their values at invoke time, not at construction.
  */
-private class SubmitCreateAction(
+internal class SubmitCreateAction(
     private val context: Context,
     private val coroutineScope: CoroutineScope,
     private val gateStage: MutableState<VaultGateStage>,
     private val gateInput: MutableState<String>,
     private val gateInput2: MutableState<String>,
     private val gateBiometricChip: MutableState<Boolean>,
-    private val gateMessage: MutableState<String>,
+    private val gateMessage: MutableState<String?>,
     private val gateBusy: MutableState<Boolean>,
     private val pendingShortcutSecret: MutableState<String?>,
     private val pendingShortcutMode: MutableState<VaultCloudShortcutMode?>,
@@ -24,7 +24,7 @@ private class SubmitCreateAction(
     private val gateReveal2: MutableState<Boolean>,
     private val vaultLockTick: MutableState<Long>,
     private val bioGate: MutableState<BioGateResult>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
 ) : () -> Unit {
         override fun invoke() {
             submitCreate(

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.delay
 
-private suspend fun submitCreateAfterDelay(
+internal suspend fun submitCreateAfterDelay(
     saved: Boolean,
     context: Context,
     needsMaster: Ref.BooleanRef,

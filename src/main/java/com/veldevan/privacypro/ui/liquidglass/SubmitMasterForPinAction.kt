@@ -9,11 +9,11 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument wrapper around submitMasterForPin. lockedOut is captured as a plain Boolean when
  * built, while the MutableState holders are read live at each invoke.
  */
-private class SubmitMasterForPinAction(
+internal class SubmitMasterForPinAction(
     private val lockedOut: Boolean,
     private val context: Context,
     private val coroutineScope: CoroutineScope,
-    private val gateMessage: MutableState<String>,
+    private val gateMessage: MutableState<String?>,
     private val lockoutTick: MutableState<Long>,
     private val gateInput: MutableState<String>,
     private val pendingShortcutSecret: MutableState<String?>,
@@ -22,7 +22,7 @@ private class SubmitMasterForPinAction(
     private val gateBusy: MutableState<Boolean>,
     private val vaultLockTick: MutableState<Long>,
     private val bioGate: MutableState<BioGateResult>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
 ) : () -> Unit {
         override fun invoke() {
             submitMasterForPin(

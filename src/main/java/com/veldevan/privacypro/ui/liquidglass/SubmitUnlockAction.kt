@@ -10,14 +10,14 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument wrapper so submitUnlock can be handed over as a plain () -> Unit. The Boolean and
  * lockMode arguments are fixed at construction, so a changed lock state needs a new instance.
  */
-private class SubmitUnlockAction(
+internal class SubmitUnlockAction(
     private val lockedOut: Boolean,
     private val context: Context,
     private val hasLock: Boolean,
     private val passwordUnlockRequired: Boolean,
     private val lockMode: VaultLockMode,
     private val coroutineScope: CoroutineScope,
-    private val gateMessage: MutableState<String>,
+    private val gateMessage: MutableState<String?>,
     private val lockoutTick: MutableState<Long>,
     private val cloudBackup: MutableState<VaultCloudBackup?>,
     private val gateInput: MutableState<String>,
@@ -25,7 +25,7 @@ private class SubmitUnlockAction(
     private val bioGate: MutableState<BioGateResult>,
     private val gateStage: MutableState<VaultGateStage>,
     private val vaultLockTick: MutableState<Long>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val gateInput2: MutableState<String>,
 ) : () -> Unit {
         override fun invoke() {

@@ -11,12 +11,12 @@ import com.veldevan.privacypro.data.vault.bindVaultLockToCurrentUser
  * Writes the biometric outcome into shared Compose states: message is set only on success,
  * gateMessage only on error.
  */
-private class VaultBiometricCallback(
+internal class VaultBiometricCallback(
     private val context: Context,
     private val bioGate: MutableState<BioGateResult>,
     private val gateStage: MutableState<VaultGateStage>,
-    private val message: MutableState<String>,
-    private val gateMessage: MutableState<String>,
+    private val message: MutableState<String?>,
+    private val gateMessage: MutableState<String?>,
 ) : BiometricPrompt.AuthenticationCallback() {
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
         // The session is marked passed and the lock bound before Passed is published to the UI
