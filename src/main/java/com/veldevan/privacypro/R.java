@@ -902,6 +902,12 @@ public final class R {
 
     public static int privacy_ai_cloud_disabled_banner = 0x7f1302c3;
 
+    public static int privacy_ai_conversation_new = 0x7f1307c3;
+
+    public static int privacy_ai_conversation_remove_fmt = 0x7f1307c4;
+
+    public static int privacy_ai_conversation_rename = 0x7f1307c5;
+
     public static int privacy_ai_disable = 0x7f1302c4;
 
     public static int privacy_ai_disclaimer = 0x7f1302c5;

@@ -2,14 +2,19 @@ package com.veldevan.privacypro
 
 import android.app.Application
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.veldevan.privacypro.data.billing.UpgradePlanKey
@@ -48,7 +53,7 @@ class PrivacyAiTest {
     }
 
     private fun ask(question: String) {
-        rule.onNode(hasSetTextAction()).performScrollTo().performTextInput(question)
+        rule.onNode(hasSetTextAction() and hasText("Ask about your privacy…")).performScrollTo().performTextInput(question)
         rule.onNodeWithText("Send").performScrollTo().performClick()
     }
 
@@ -75,6 +80,44 @@ class PrivacyAiTest {
             rule.onNodeWithText("On device").performScrollTo().performClick()
             ask("How do I stop browser tracking?")
             rule.waitUntilAtLeastOneExists(hasText("block third-party cookies", substring = true), 10_000)
+        }
+    }
+
+    @Test fun setupNeedsAKeyAndTurningCloudOffAnswersOnTheDevice() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openPrivacyAi()
+            rule.onNodeWithText("AI setup").performScrollTo().performClick()
+            rule.onNodeWithText("Enable AI").performScrollTo().performClick()
+            rule.onNodeWithText("Enter an API key first.").assertIsDisplayed()
+            rule.onNode(hasSetTextAction() and hasText("API key")).performTextInput("sk-test")
+            rule.onNodeWithText("Enable AI").performScrollTo().performClick()
+            rule.onNodeWithText("AI chat is set up").assertIsDisplayed()
+            rule.onNodeWithText("Cloud AI answers").performScrollTo().performClick()
+            rule.onNodeWithText("Cloud AI is off", substring = true).performScrollTo().assertIsDisplayed()
+            ask("How do I stop browser tracking?")
+            rule.waitUntilAtLeastOneExists(hasText("block third-party cookies", substring = true), 10_000)
+            assertEquals(5, CreditsRepository.getCreditBalance(app))
+        }
+    }
+
+    @Test fun conversationsAreStartedRenamedAndRemoved() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openPrivacyAi()
+            rule.onNodeWithText("On device").performScrollTo().performClick()
+            rule.onNodeWithText("New chat").performScrollTo().performClick()
+            rule.onAllNodesWithText("Privacy AI Chat").assertCountEquals(2)
+            ask("How do I stop browser tracking?")
+            rule.waitUntilAtLeastOneExists(hasText("block third-party cookies", substring = true), 10_000)
+            rule.onNodeWithText("Rename").performScrollTo().performClick()
+            rule.onNode(hasSetTextAction() and hasText("Privacy AI Chat")).performTextReplacement("Tracking")
+            rule.onNodeWithText("Done").performScrollTo().performClick()
+            rule.onNodeWithText("Tracking").assertExists()
+            rule.onNodeWithText("Remove").performScrollTo().performClick()
+            rule.onNode(hasText("Remove") and hasAnyAncestor(isDialog())).performClick()
+            // The other conversation is shown again, still empty.
+            rule.onNodeWithText("Tracking").assertDoesNotExist()
+            rule.onAllNodesWithText("Privacy AI Chat").assertCountEquals(1)
+            rule.onNodeWithText("No messages yet", substring = true).assertExists()
         }
     }
 }

@@ -29,7 +29,11 @@ private fun privacyAiChatPrefs(context: Context): SharedPreferences {
     )
 }
 
-private fun legacyPrivacyAiPrefs(context: Context): SharedPreferences {
+/**
+ * The Privacy AI settings (`ai_enabled`, `model`, `api_key`), encrypted since they hold the API key.
+ * Older versions kept the chat history here too, under `chat_history`.
+ */
+internal fun privacyAiPrefs(context: Context): SharedPreferences {
     val masterKey = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC)
     return EncryptedSharedPreferences.create(
         "privacy_ai",
@@ -163,6 +167,24 @@ fun getOrCreateDefaultConversation(
     val updated = snapshot.copy(conversations = listOf(conv) + snapshot.conversations)
     savePrivacyAiSnapshot(context, userId, updated)
     return conv to updated
+}
+
+/** Starts a new, empty conversation; being the newest, it is the one the next load picks. */
+fun createPrivacyAiConversation(context: Context, userId: String, model: String): PrivacyAiConversation {
+    val snapshot = loadPrivacyAiSnapshot(context, userId)
+    val now = System.currentTimeMillis()
+    val conv = PrivacyAiConversation(
+        id = UUID.randomUUID().toString(),
+        title = PRIVACY_AI_DEFAULT_TITLE,
+        model = model,
+        createdAtMs = now,
+        updatedAtMs = now,
+        deleted = false,
+        version = 1,
+    )
+    savePrivacyAiSnapshot(context, userId, snapshot.copy(conversations = listOf(conv) + snapshot.conversations))
+    schedulePrivacyAiSync(context, userId)
+    return conv
 }
 
 /**
@@ -332,7 +354,7 @@ fun runLegacyPrivacyAiChatHistoryImportOnce(
     // The flag is per user id, so each account (and "local") imports the legacy history once.
     if (prefs.getBoolean(flag, false)) return
 
-    val legacy = legacyPrivacyAiPrefs(context)
+    val legacy = privacyAiPrefs(context)
     val raw = legacy.getString("chat_history", null)
     if (raw.isNullOrBlank()) {
         prefs.edit().putBoolean(flag, true).apply()

@@ -232,7 +232,7 @@ private fun ProfileCard(sessionTick: Int, onUpgradeClick: () -> Unit, onSignIn: 
 
 /** Cloud AI on or off; a free user sees the hint and the switch opens the paywall. */
 @Composable
-private fun CloudAiRow(onUpgradeClick: () -> Unit) {
+internal fun CloudAiRow(onUpgradeClick: () -> Unit) {
     val context = LocalContext.current
     val premium = remember { isPremiumPlan(getEffectivePlanTier(context)) }
     val enabled = remember { mutableStateOf(isCloudAiEnabled(context)) }
