@@ -27,7 +27,7 @@ internal class AddressItemContent(
         // Remembered per entry so recomposition reuses the same copy action; accent is passed to
         // the card rather than the action.
         val onCopy = remember(systemClipboard, messageState, context, coroutineScope, entry) {
-            AddressCopyAction(entry, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
+            CopyVaultAddressAction(entry, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
         }
         AddressEntryCard(entry = entry, onCopy = onCopy, accent = accent)
     }

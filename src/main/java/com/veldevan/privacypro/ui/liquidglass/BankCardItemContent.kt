@@ -40,24 +40,24 @@ internal class BankCardItemContent(
             BankCardCard(
                 entry = it,
                 full = full,
-                onToggleReveal = remember(it) { toggleReveal(revealState, it) },
+                onToggleReveal = remember(it) { ToggleCardRevealAction(revealState, it) },
                 onCopyCardNumber = remember(it, systemClipboard, messageState, context, coroutineScope) {
                     // All four copy actions share one pattern and differ only in the field copied.
-                    copyFirst(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
+                    CopyCardNumberAction(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
                 },
-                onCopyCvv = remember(systemClipboard, messageState, context, coroutineScope, it) {
-                    copySecond(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
+                onCopyExpiry = remember(systemClipboard, messageState, context, coroutineScope, it) {
+                    CopyCardExpiryAction(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
                 },
                 onCopyCardholderName = remember(systemClipboard, messageState, context, coroutineScope, it) {
-                    copyThird(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
+                    CopyCardHolderAction(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
                 },
-                onCopyPin = remember(systemClipboard, messageState, context, coroutineScope, it) {
-                    copyFourth(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
+                onCopyLast4 = remember(systemClipboard, messageState, context, coroutineScope, it) {
+                    CopyCardLast4Action(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
                 },
-                onEdit = remember(it) { editCard(it, editingCardState) },
-                onPickFolder = remember(it) { pickFolder(it, folderPickCardTargetState) },
-                onContextAction = remember(context, it) { contextAction(it, context) },
-                onDelete = remember(it) { deleteCard(it, deleteCardTargetState) },
+                onEdit = remember(it) { EditCardAction(it, editingCardState) },
+                onPickFolder = remember(it) { PickFolderForCardAction(it, folderPickCardTargetState) },
+                onShare = remember(context, it) { ShareBankCardAction(it, context) },
+                onDelete = remember(it) { SetDeleteCardTargetAction(it, deleteCardTargetState) },
             )
         }
     }

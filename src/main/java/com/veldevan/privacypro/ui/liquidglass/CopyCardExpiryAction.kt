@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Copies the expiry text under the clip label "card_expiry".
  */
-private class CopyCardExpiryAction(
+internal class CopyCardExpiryAction(
     private val card: VaultBankCardEntry,
     private val context: Context,
     private val coroutineScope: CoroutineScope,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Copies the holder name under the clip label "card_name".
  */
-private class CopyCardHolderAction(
+internal class CopyCardHolderAction(
     private val card: VaultBankCardEntry,
     private val context: Context,
     private val coroutineScope: CoroutineScope,

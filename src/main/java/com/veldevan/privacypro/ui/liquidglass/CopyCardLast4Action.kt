@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Copies only the stored last four digits, not the full number.
  */
-private class CopyCardLast4Action(
+internal class CopyCardLast4Action(
     private val card: VaultBankCardEntry,
     private val context: Context,
     private val coroutineScope: CoroutineScope,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Copies the full card number, but only when it has visible characters.
  */
-private class CopyCardNumberAction(
+internal class CopyCardNumberAction(
     private val card: VaultBankCardEntry,
     private val context: Context,
     private val coroutineScope: CoroutineScope,

@@ -7,7 +7,7 @@ import com.veldevan.privacypro.R
 import com.veldevan.privacypro.data.vault.VaultPasskeyEntry
 import kotlinx.coroutines.CoroutineScope
 
-private class CopyPasskeyCredentialIdAction(
+internal class CopyPasskeyCredentialIdAction(
     private val passkey: VaultPasskeyEntry,
     private val context: Context,
     private val coroutineScope: CoroutineScope,

@@ -19,20 +19,20 @@ internal class CopyVaultAddressAction(
     private val scope: CoroutineScope,
     private val manager: ClipboardManager,
     private val clipboardClearEnabled: Boolean,
-    private val messageState: MutableState<String>,
+    private val messageState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Whether the copied text is later cleared is decided inside copyToClipboard from
         // clipboardClearEnabled and the given scope.
         copyToClipboard(
             context = context,
-            scope = scope,
-            manager = manager,
+            coroutineScope = scope,
+            systemClipboard = manager,
             clipboardClearEnabled = clipboardClearEnabled,
             messageState = messageState,
-            text = fullAddressText(entry),
+            value = fullAddressText(entry),
             label = "Vault address",
-            copiedMessage = context.getString(R.string.vault_address_copied_full),
+            successMessage = context.getString(R.string.vault_address_copied_full),
         )
     }
 }

@@ -20,18 +20,18 @@ internal class CopyVaultFilenameAction(
     private val scope: CoroutineScope,
     private val manager: ClipboardManager,
     private val clipboardClearEnabled: Boolean,
-    private val messageState: MutableState<String>,
+    private val messageState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         copyToClipboard(
             context = context,
-            scope = scope,
-            manager = manager,
+            coroutineScope = scope,
+            systemClipboard = manager,
             clipboardClearEnabled = clipboardClearEnabled,
             messageState = messageState,
-            text = file.filename,
+            value = file.filename,
             label = "Vault filename",
-            copiedMessage = context.getString(R.string.vault_copied),
+            successMessage = context.getString(R.string.vault_copied),
         )
     }
 }

@@ -18,7 +18,7 @@ internal class CopyVaultPasswordAction(
     private val scope: CoroutineScope,
     private val manager: ClipboardManager,
     private val clipboardClearEnabled: Boolean,
-    private val messageState: MutableState<String>,
+    private val messageState: MutableState<String?>,
 ) : (String) -> Unit {
     /**
      * The text is copied exactly as passed, without trimming.
@@ -26,13 +26,13 @@ internal class CopyVaultPasswordAction(
     override fun invoke(text: String) {
         copyToClipboard(
             context = context,
-            scope = scope,
-            manager = manager,
+            coroutineScope = scope,
+            systemClipboard = manager,
             clipboardClearEnabled = clipboardClearEnabled,
             messageState = messageState,
-            text = text,
+            value = text,
             label = "Vault password",
-            copiedMessage = context.getString(R.string.vault_copied),
+            successMessage = context.getString(R.string.vault_copied),
         )
     }
 }

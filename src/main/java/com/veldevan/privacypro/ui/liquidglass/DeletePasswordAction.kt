@@ -12,6 +12,6 @@ internal class DeletePasswordAction(
     private val deletePasswordTargetState: MutableState<VaultPasswordEntry?>,
 ) : () -> Unit {
     override fun invoke() {
-        setDeletePasswordTarget(deletePasswordTargetState, password)
+        deletePasswordTargetState.value = password
     }
 }

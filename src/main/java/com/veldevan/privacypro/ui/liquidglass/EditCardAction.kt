@@ -3,7 +3,7 @@ package com.veldevan.privacypro.ui.liquidglass
 import androidx.compose.runtime.MutableState
 import com.veldevan.privacypro.data.vault.VaultBankCardEntry
 
-private class EditCardAction(
+internal class EditCardAction(
     private val card: VaultBankCardEntry,
     private val editingCardState: MutableState<VaultBankCardEntry?>,
 ) : () -> Unit {

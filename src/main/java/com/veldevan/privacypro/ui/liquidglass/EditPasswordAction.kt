@@ -12,6 +12,6 @@ internal class EditPasswordAction(
     private val editingPasswordState: MutableState<VaultPasswordEntry?>,
 ) : () -> Unit {
     override fun invoke() {
-        setEditingPassword(editingPasswordState, password)
+        editingPasswordState.value = password
     }
 }

@@ -25,7 +25,7 @@ internal class PasskeyItemContent(
         // Remembered per entry so recomposition reuses the same copy action instead of building
         // another one.
         val onCopy = remember(systemClipboard, messageState, context, coroutineScope, entry) {
-            PasskeyCopyAction(entry, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
+            CopyPasskeyCredentialIdAction(entry, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
         }
         PasskeyEntryCard(entry = entry, onCopy = onCopy)
     }

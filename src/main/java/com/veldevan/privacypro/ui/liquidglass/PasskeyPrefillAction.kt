@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.veldevan.privacypro.data.vault.VaultPasswordEntry
 import kotlin.text.trim
 
-private class PasskeyPrefillAction(
+internal class PasskeyPrefillAction(
     private val entry: VaultPasswordEntry,
     private val pkRpIdState: MutableState<String>,
     private val pkRpNameState: MutableState<String>,

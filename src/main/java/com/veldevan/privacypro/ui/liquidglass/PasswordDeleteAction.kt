@@ -3,7 +3,7 @@ package com.veldevan.privacypro.ui.liquidglass
 import androidx.compose.runtime.MutableState
 import com.veldevan.privacypro.data.vault.VaultPasswordEntry
 
-private class PasswordDeleteAction(
+internal class PasswordDeleteAction(
     private val entry: VaultPasswordEntry,
     private val deletePasswordTargetState: MutableState<VaultPasswordEntry?>
 ) : () -> Unit {

@@ -108,3 +108,59 @@ fun LazyListScope.PasswordEntryItems(
         onShareEntry = onShareEntry,
     )
 }
+
+/** The reveal toggle of one password row: writes the inverse of [revealed]. */
+internal fun revealToggleAction(
+    revealState: SnapshotStateMap<String, Boolean>,
+    entry: VaultPasswordEntry,
+    revealed: Boolean,
+): () -> Unit = ToggleRevealAction(revealState, entry, revealed)
+
+/** Copies the text it is given (the password, or the username from the row menu). */
+internal fun copyPasswordAction(
+    context: Context,
+    coroutineScope: CoroutineScope,
+    systemClipboard: ClipboardManager,
+    clipboardClearEnabled: Boolean,
+    message: MutableState<String?>,
+): (String) -> Unit = CopyVaultPasswordAction(context, coroutineScope, systemClipboard, clipboardClearEnabled, message)
+
+/** Fills the passkey form from a password row and opens the passkey sheet. */
+internal fun passkeySheetAction(
+    entry: VaultPasswordEntry,
+    pkRpId: MutableState<String>,
+    pkRpName: MutableState<String>,
+    pkUserName: MutableState<String>,
+    pkUserDisplay: MutableState<String>,
+    pkUserHandle: MutableState<String>,
+    pkCredentialId: MutableState<String>,
+    pkPublicKey: MutableState<String>,
+    pkAaguid: MutableState<String>,
+    pkSynced: MutableState<Boolean>,
+    pkDiscoverable: MutableState<Boolean>,
+    pkNote: MutableState<String>,
+    pkFolderId: MutableState<String?>,
+    pkPwReveal: MutableState<Boolean>,
+    addPasskeySheet: MutableState<Boolean>,
+): () -> Unit = PasskeyPrefillAction(
+    entry, pkRpId, pkRpName, pkUserName, pkUserDisplay, pkUserHandle, pkCredentialId, pkPublicKey,
+    pkAaguid, pkSynced, pkDiscoverable, pkNote, pkFolderId, pkPwReveal, addPasskeySheet,
+)
+
+/** Makes [entry] the password the edit sheet opens on. */
+internal fun editPasswordAction(entry: VaultPasswordEntry, editingPassword: MutableState<VaultPasswordEntry?>): () -> Unit =
+    PasswordEditAction(entry, editingPassword)
+
+/** Opens the entry's website in the browser. */
+internal fun openEntryAction(entry: VaultPasswordEntry, context: Context): () -> Unit = OpenWebsiteAction(entry, context)
+
+/** Asks for the delete confirmation of [entry]. */
+internal fun requestDeleteAction(entry: VaultPasswordEntry, deletePasswordTarget: MutableState<VaultPasswordEntry?>): () -> Unit =
+    PasswordDeleteAction(entry, deletePasswordTarget)
+
+/** Opens the move-to-folder picker for [entry]. */
+internal fun requestFolderPickAction(entry: VaultPasswordEntry, folderPickPasswordTarget: MutableState<VaultPasswordEntry?>): () -> Unit =
+    PasswordFolderPickAction(entry, folderPickPasswordTarget)
+
+/** Shares [entry] through the system share sheet. */
+internal fun shareEntryAction(entry: VaultPasswordEntry, context: Context): () -> Unit = SharePasswordAction(entry, context)

@@ -3,7 +3,7 @@ package com.veldevan.privacypro.ui.liquidglass
 import androidx.compose.runtime.MutableState
 import com.veldevan.privacypro.data.vault.VaultPasswordEntry
 
-private class PasswordFolderPickAction(
+internal class PasswordFolderPickAction(
     private val entry: VaultPasswordEntry,
     private val folderPickPasswordTargetState: MutableState<VaultPasswordEntry?>
 ) : () -> Unit {

@@ -12,6 +12,6 @@ internal class PickFolderForPasswordAction(
     private val folderPickPasswordTargetState: MutableState<VaultPasswordEntry?>,
 ) : () -> Unit {
     override fun invoke() {
-        setFolderPickPasswordTarget(folderPickPasswordTargetState, password)
+        folderPickPasswordTargetState.value = password
     }
 }

@@ -12,6 +12,6 @@ internal class SelectVaultFolderAction(
     private val selectedFolderIdState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        setSelectedFolderId(selectedFolderIdState, folder.id)
+        selectedFolderIdState.value = folder.id
     }
 }

@@ -3,7 +3,7 @@ package com.veldevan.privacypro.ui.liquidglass
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.veldevan.privacypro.data.vault.VaultBankCardEntry
 
-private class ToggleCardRevealAction(
+internal class ToggleCardRevealAction(
     private val revealState: SnapshotStateMap<String, Boolean>,
     private val card: VaultBankCardEntry,
 ) : () -> Unit {

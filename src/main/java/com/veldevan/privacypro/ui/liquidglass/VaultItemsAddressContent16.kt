@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class VaultItemsAddressContent16(
     private val items: List<VaultAddressEntry>,
     private val systemClipboard: ClipboardManager,
-    private val message: MutableState<*>,
+    private val message: MutableState<String?>,
     private val context: Context,
     private val coroutineScope: CoroutineScope,
     private val accent: Color,
@@ -28,7 +28,7 @@ internal class VaultItemsAddressContent16(
         // Keyed on the entry, so the copy callback survives recomposition but is rebuilt when the
         // row shows another entry.
         val onCopy = remember(systemClipboard, message, context, coroutineScope, entry) {
-            VaultAddressCopyAction(entry, context, coroutineScope, systemClipboard, clipboardClearEnabled, message)
+            CopyVaultAddressAction(entry, context, coroutineScope, systemClipboard, clipboardClearEnabled, message)
         }
         AddressEntryCard(entry, onCopy, accent)
     }

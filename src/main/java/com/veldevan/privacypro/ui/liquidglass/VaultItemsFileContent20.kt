@@ -17,7 +17,7 @@ internal class VaultItemsFileContent20(
     private val items: List<VaultFileEntry>,
     private val context: Context,
     private val systemClipboard: ClipboardManager,
-    private val message: MutableState<*>,
+    private val message: MutableState<String?>,
     private val coroutineScope: CoroutineScope,
     private val accent: Color,
     private val clipboardClearEnabled: Boolean
@@ -26,11 +26,11 @@ internal class VaultItemsFileContent20(
     override fun invoke(p1: LazyItemScope, p2: Int) {
         val entry = items[p2]
         // Opening needs only the context and entry, so only those key this callback.
-        val onOpen = remember(context, entry) { VaultFileAction1(entry, context) }
+        val onOpen = remember(context, entry) { OpenVaultFileAction(entry, context) }
         // Copying the path also depends on clipboard, message and scope, so a change to any of
         // them rebuilds the callback.
         val onCopyPath = remember(systemClipboard, message, context, coroutineScope, entry) {
-            VaultFileAction2(entry, context, coroutineScope, systemClipboard, clipboardClearEnabled, message)
+            CopyVaultFilenameAction(entry, context, coroutineScope, systemClipboard, clipboardClearEnabled, message)
         }
         FileEntryCard(entry, onOpen, onCopyPath, accent)
     }

@@ -8,7 +8,7 @@ import com.veldevan.privacypro.data.vault.VaultFolderEntry
 
 internal class VaultItemsFolderContent24(
     private val items: List<VaultFolderEntry>,
-    private val selectedFolderId: MutableState<*>,
+    private val selectedFolderId: MutableState<String?>,
     private val snapshot: MutableState<*>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -18,7 +18,7 @@ internal class VaultItemsFolderContent24(
         // recomposition of this row.
         val count = folderChildCount(folder.id, vaultScreenSnapshot(snapshot).passwords, vaultScreenSnapshot(snapshot).bankCards, vaultScreenSnapshot(snapshot).addresses, vaultScreenSnapshot(snapshot).files)
         // Keyed on the folder, so a click selects the folder this row currently shows.
-        val onClick = remember(selectedFolderId, folder) { VaultFolderSelectAction(folder, selectedFolderId) }
+        val onClick = remember(selectedFolderId, folder) { SelectVaultFolderAction(folder, selectedFolderId) }
         FolderEntryCard(folder, count, onClick)
     }
 }

@@ -26,14 +26,7 @@ private fun LazyItemScope.VaultPasskeyListItem(
     PasskeyEntryCard(
         entry = p,
         onCopy = {
-            passkeyCopyAction(
-                p,
-                context = context,
-                coroutineScope = coroutineScope,
-                systemClipboard = systemClipboard,
-                clipboardClearEnabled = clipboardClearEnabled,
-                message = message
-            )
+            CopyPasskeyCredentialIdAction(p, context, coroutineScope, systemClipboard, clipboardClearEnabled, message)()
         }
     )
 }
