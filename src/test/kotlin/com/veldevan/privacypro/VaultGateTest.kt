@@ -4,7 +4,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -57,7 +58,7 @@ class VaultGateTest {
             typeFresh("Master-pass-1", "Master-pass-1")
             click("Save lock")
             see("Search the vault")
-            rule.onNodeWithContentDescription("More").performClick()
+            rule.onAllNodesWithContentDescription("More").onFirst().performClick()
             click("Lock now")
             see("Locked with a master password")
             type(0, "Wrong-pass-1")

@@ -115,7 +115,8 @@ class VaultListTest {
     }
 
     private fun deleteFirstRow() {
-        rule.onAllNodesWithContentDescription("More").onFirst().performClick()
+        // The header's More menu comes first; the first row's follows.
+        rule.onAllNodesWithContentDescription("More")[1].performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.waitUntilAtLeastOneExists(hasText("Delete password?"), 5_000)
     }

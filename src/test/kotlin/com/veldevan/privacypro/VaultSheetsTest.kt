@@ -6,7 +6,9 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -66,7 +68,8 @@ class VaultSheetsTest {
     }
 
     private fun menu(button: String, item: String) {
-        rule.onNodeWithContentDescription(button).performClick()
+        // The header's button comes before any row's menu of the same name.
+        rule.onAllNodesWithContentDescription(button).onFirst().performClick()
         rule.onNodeWithText(item).performClick()
     }
 
