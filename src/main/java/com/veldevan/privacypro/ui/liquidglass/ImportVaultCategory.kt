@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.importVaultCategory(
+internal suspend fun CoroutineScope.importVaultCategory(
     snackbarHostState: SnackbarHostState,
     context: Context,
     category: VaultDataCategory,

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.veldevan.privacypro.R
 import com.veldevan.privacypro.data.premium.vaultPasswordLimit
 import com.veldevan.privacypro.data.vault.VaultPasswordEntry
+import com.veldevan.privacypro.data.vault.loadVaultSnapshot
 import com.veldevan.privacypro.data.vault.mergePasswordsIntoSnapshot
 import com.veldevan.privacypro.data.vault.parsePasswordsCsv
 import com.veldevan.privacypro.data.vault.parsePasswordsJson
@@ -15,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.importVaultFile(
+internal suspend fun CoroutineScope.importVaultFile(
     snackbarHostState: SnackbarHostState,
     context: Context,
     uri: Uri,

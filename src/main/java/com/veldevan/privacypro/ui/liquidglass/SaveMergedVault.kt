@@ -7,6 +7,6 @@ import com.veldevan.privacypro.data.vault.saveVaultSnapshot
 /**
  * Runs on the caller's dispatcher; this wrapper adds no thread switch.
  */
-private suspend fun saveMergedVault(context: Context, merged: VaultSnapshot) {
+internal suspend fun saveMergedVault(context: Context, merged: VaultSnapshot) {
     saveVaultSnapshot(context, merged)
 }

@@ -89,3 +89,23 @@ private class VaultCategoryImportAdded(
         }
     }
 }
+
+/**
+ * Imports one category's file into the vault and returns how many entries it added; passwords the
+ * plan's limit leaves out are handed to [skippedByLimitHolder]. Blocking: call it off the main thread.
+ */
+internal fun addCategoryEntries(
+    context: Context,
+    category: VaultDataCategory,
+    uri: Uri,
+    skippedByLimitHolder: (Int) -> Unit,
+): Int {
+    val skipped = Ref.IntRef()
+    val added = VaultCategoryImportAdded(context, category, uri, skipped)()
+    skippedByLimitHolder(skipped.element)
+    return added
+}
+
+/** The same import for callers that do not report the passwords the limit left out. */
+internal fun importCategoryItems(context: Context, category: VaultDataCategory, uri: Uri): Int =
+    addCategoryEntries(context, category, uri) {}

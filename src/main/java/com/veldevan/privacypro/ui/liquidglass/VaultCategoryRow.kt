@@ -8,7 +8,7 @@ import com.veldevan.privacypro.data.vault.VaultDataCategory
 /**
  * titleRes and subtitleRes hold string resource ids, not text.
  */
-private data class VaultCategoryRow(
+internal data class VaultCategoryRow(
     val category: VaultDataCategory,
     val icon: ImageVector,
     val accent: Color,

@@ -7,5 +7,5 @@ import com.veldevan.privacypro.data.vault.readVaultContentUriText
 /**
  * Thin wrapper; anything readVaultContentUriText throws reaches the caller unchanged.
  */
-private fun readVaultContent(context: Context, uri: Uri): String? =
+internal fun readImportContent(context: Context, uri: Uri): String? =
     readVaultContentUriText(context, uri)

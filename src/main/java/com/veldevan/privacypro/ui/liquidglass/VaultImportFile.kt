@@ -6,6 +6,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.veldevan.privacypro.data.vault.VaultPasswordEntry
+import com.veldevan.privacypro.data.vault.loadVaultSnapshot
 import com.veldevan.privacypro.data.vault.mergePasswordsIntoSnapshot
 import com.veldevan.privacypro.data.vault.parsePasswordsCsv
 import com.veldevan.privacypro.data.vault.parsePasswordsJson
