@@ -4,16 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Box
-import androidx.compose.material3.Text
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -26,7 +23,6 @@ import com.veldevan.privacypro.data.vault.setVaultMasterPassword
 import com.veldevan.privacypro.data.vault.wipeLocalVault
 import com.veldevan.privacypro.testing.StubServer
 import com.veldevan.privacypro.testing.signInForTest
-import com.veldevan.privacypro.ui.liquidglass.VaultDataPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,7 +40,6 @@ class VaultDataTest {
     @get:Rule val rule = createEmptyComposeRule()
     @get:Rule val temp = TemporaryFolder()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private var upgradeOpened = false
 
     @Before fun setUp() {
         StubServer.reset()
@@ -64,7 +59,7 @@ class VaultDataTest {
                 "\"Bank, Inc.\",https://bank.example,cy,bank-secret\n",
         )
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            openDataPage(scenario)
+            openDataPage()
             click("Choose a file")
             answerPicker(scenario, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file))
             rule.waitUntilAtLeastOneExists(hasText("2 new passwords to add"), 5_000)
@@ -84,7 +79,7 @@ class VaultDataTest {
         addVaultPassword(context, "Forum", "dee", "forum-secret", "https://forum.example")
         val file = temp.newFile("passwords.csv")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            openDataPage(scenario)
+            openDataPage()
             // The export list comes after the import list; both name the category the same.
             rule.onAllNodesWithText("Passwords").onLast().performScrollTo().performClick()
             // Robolectric cannot write through a file descriptor on this JDK; the stream stands in for the provider's.
@@ -102,7 +97,7 @@ class VaultDataTest {
         repeat(19) { addVaultPassword(context, "Site $it", "user$it", "secret-$it", "https://site$it.example") }
         val file = csv("title,website,username,password\nA,https://a.example,a,pa\nB,https://b.example,b,pb\nC,https://c.example,c,pc\n")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            openDataPage(scenario)
+            openDataPage()
             // The import list's Passwords row takes the file straight in, without a preview.
             rule.onAllNodesWithText("Passwords").onFirst().performScrollTo().performClick()
             answerPicker(scenario, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file))
@@ -113,31 +108,18 @@ class VaultDataTest {
             click("Choose a file")
             rule.onNodeWithText("Password limit reached").assertExists()
             rule.onNodeWithText("Upgrade").performClick()
-            assertTrue(upgradeOpened)
+            rule.waitUntilAtLeastOneExists(hasText("Upgrade to Pro"), 5_000)
         }
     }
 
     private fun csv(text: String) = temp.newFile("import.csv").apply { writeText(text) }
 
-    /**
-     * Home, the Vault card, then the data page. Until the vault header with its button is on main, the
-     * page is set straight into MainActivity with a line for its messages.
-     */
-    private fun openDataPage(scenario: ActivityScenario<MainActivity>) {
+    /** Home, the Vault card, then the header's More menu: Import and export. */
+    private fun openDataPage() {
         rule.onNodeWithText("Skip").performClick()
         rule.onAllNodesWithText("Vault").onFirst().performScrollTo().performClick()
-        rule.waitForIdle()
-        scenario.onActivity { activity ->
-            activity.setContent {
-                val snapshot = androidx.compose.runtime.remember { mutableStateOf(loadVaultSnapshot(activity)) }
-                val message = androidx.compose.runtime.remember { mutableStateOf<String?>(null) }
-                Box {
-                    VaultDataPage(snapshot, message, onOpenUpgrade = { upgradeOpened = true }, onBack = {})
-                    message.value?.let { Text(it) }
-                }
-            }
-        }
-        rule.waitForIdle()
+        rule.onNodeWithContentDescription("More").performClick()
+        rule.onNodeWithText("Import and export").performClick()
     }
 
     /** Waits for a snackbar message, then lets its four seconds pass so the next one can show. */
