@@ -3,6 +3,8 @@ package com.veldevan.privacypro
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
@@ -33,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The vault's import and export page: a file's passwords through the preview, an export, the free plan's limit. */
+/** The vault's import and export page: a file's passwords through the preview, an export, the free plan's limit, a browser's steps. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class VaultDataTest {
@@ -62,8 +64,8 @@ class VaultDataTest {
             openDataPage()
             click("Choose a file")
             answerPicker(scenario, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file))
-            rule.waitUntilAtLeastOneExists(hasText("2 new passwords to add"), 5_000)
-            rule.onNodeWithText("1 skipped", substring = true).assertExists()
+            rule.waitUntilAtLeastOneExists(hasText("New passwords to add: 2"), 5_000)
+            rule.onNodeWithText("Skipped, already in your vault or over your plan's limit: 1").assertExists()
             // Nothing is saved before the user continues.
             assertEquals(1, loadVaultSnapshot(context).passwords.size)
             click("Import")
@@ -102,13 +104,28 @@ class VaultDataTest {
             rule.onAllNodesWithText("Passwords").onFirst().performScrollTo().performClick()
             answerPicker(scenario, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file))
             message("1 item imported")
-            message("2 passwords left out: your plan's password limit is reached")
+            message("Passwords left out by your plan's limit: 2")
             assertEquals(20, loadVaultSnapshot(context).passwords.size)
             // A full vault opens no picker: the limit dialog offers the upgrade.
             click("Choose a file")
             rule.onNodeWithText("Password limit reached").assertExists()
             rule.onNodeWithText("Upgrade").performClick()
             rule.waitUntilAtLeastOneExists(hasText("Upgrade to Pro"), 5_000)
+        }
+    }
+
+    @Test fun anInstalledBrowserShowsItsExportStepsAndContinueOpensTheFilePicker() {
+        // Chrome answers web links, as detectInstalledBrowsers asks the package manager.
+        val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val chrome = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.chrome"; name = "Main" } }
+        shadowOf(context.packageManager).addResolveInfoForIntent(web, chrome)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openDataPage()
+            click("Chrome")
+            rule.onNodeWithText("Export passwords", substring = true).assertExists()
+            click("I have the file: choose it")
+            answerPicker(scenario, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(csv("title,website,username,password\nWiki,https://wiki.example,eve,wiki-secret\n")))
+            rule.waitUntilAtLeastOneExists(hasText("New passwords to add: 1"), 5_000)
         }
     }
 
