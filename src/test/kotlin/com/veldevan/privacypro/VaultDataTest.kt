@@ -12,7 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -131,11 +131,11 @@ class VaultDataTest {
 
     private fun csv(text: String) = temp.newFile("import.csv").apply { writeText(text) }
 
-    /** Home, the Vault card, then the header's More menu: Import and export. */
+    /** Home, the Vault card, then the header's More menu (the first "More"; each row has one too): Import and export. */
     private fun openDataPage() {
         rule.onNodeWithText("Skip").performClick()
         rule.onAllNodesWithText("Vault").onFirst().performScrollTo().performClick()
-        rule.onNodeWithContentDescription("More").performClick()
+        rule.onAllNodesWithContentDescription("More").onFirst().performClick()
         rule.onNodeWithText("Import and export").performClick()
     }
 

@@ -257,6 +257,7 @@ internal fun VaultDataPage(
                     stringResource(
                         if (getEffectivePlanTier(context) == UpgradePlanKey.Lifetime) R.string.vault_password_limit_body_lifetime
                         else R.string.vault_password_limit_body_free,
+                        passwordLimit,
                     ),
                 )
             },
