@@ -21,7 +21,6 @@ import androidx.compose.material.icons.rounded.Fingerprint
 import androidx.compose.material.icons.rounded.FolderZip
 import androidx.compose.material.icons.rounded.Key
 import androidx.compose.material.icons.rounded.Place
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -47,8 +46,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.graphics.drawable.toBitmap
 import com.veldevan.privacypro.R
-import com.veldevan.privacypro.data.billing.UpgradePlanKey
-import com.veldevan.privacypro.data.premium.getEffectivePlanTier
 import com.veldevan.privacypro.data.premium.vaultPasswordLimit
 import com.veldevan.privacypro.data.vault.InstalledBrowser
 import com.veldevan.privacypro.data.vault.InstalledPasswordManager
@@ -249,28 +246,10 @@ internal fun VaultDataPage(
     }
 
     if (limitDialog) {
-        AlertDialog(
-            onDismissRequest = { limitDialog = false },
-            title = { Text(stringResource(R.string.vault_password_limit_title)) },
-            text = {
-                Text(
-                    stringResource(
-                        if (getEffectivePlanTier(context) == UpgradePlanKey.Lifetime) R.string.vault_password_limit_body_lifetime
-                        else R.string.vault_password_limit_body_free,
-                        passwordLimit,
-                    ),
-                )
-            },
-            confirmButton = {
-                TextButton(onClick = {
-                    limitDialog = false
-                    onOpenUpgrade()
-                }) { Text(stringResource(R.string.vault_password_limit_cta)) }
-            },
-            dismissButton = {
-                TextButton(onClick = { limitDialog = false }) { Text(stringResource(R.string.vault_password_limit_not_now)) }
-            },
-        )
+        PasswordLimitDialog(onDismiss = { limitDialog = false }, onOpenUpgrade = {
+            limitDialog = false
+            onOpenUpgrade()
+        })
     }
 }
 
