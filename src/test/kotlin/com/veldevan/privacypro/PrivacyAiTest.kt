@@ -111,7 +111,7 @@ class PrivacyAiTest {
             rule.onNodeWithText("Rename").performScrollTo().performClick()
             rule.onNode(hasSetTextAction() and hasText("Privacy AI Chat")).performTextReplacement("Tracking")
             rule.onNodeWithText("Done").performScrollTo().performClick()
-            rule.onNodeWithText("Tracking").assertExists()
+            rule.waitUntilAtLeastOneExists(hasText("Tracking"), 10_000)
             rule.onNodeWithText("Remove").performScrollTo().performClick()
             rule.onNode(hasText("Remove") and hasAnyAncestor(isDialog())).performClick()
             // The other conversation is shown again, still empty.
