@@ -23,7 +23,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
+import androidx.navigation.NavType
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.stripe.android.paymentsheet.PaymentSheet
@@ -150,7 +152,7 @@ class MainActivity : FragmentActivity() {
                     requestNotificationPermissionIfNeeded(this@MainActivity)
                     checkAppUpdateAndStore(context, pendingUpdate)
                 }
-                PrivacyProNavHost(this@MainActivity, rememberNavController())
+                PrivacyProNavHost(this@MainActivity, rememberNavController(), vaultTick)
                 UpdateReminderDialog(pendingUpdate, updateFlowBusy)
             }
         }
@@ -228,7 +230,7 @@ fun NavHostController.showPaywall(isPremium: State<Boolean>) = MainActivity.show
  * device gate stops it.
  */
 @Composable
-private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostController) {
+private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostController, vaultTick: State<Long>) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
@@ -369,7 +371,11 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
             )
         }
         composable("vault") {
-            VaultScreen(onBack = { navController.popBackStack() }, onOpenUpgrade = { navController.navigate("upgrade") })
+            VaultScreen(
+                onBack = { navController.popBackStack() },
+                onOpenUpgrade = { navController.navigate("upgrade") },
+                vaultTick = vaultTick.value,
+            )
         }
         composable("authenticator") {
             AuthenticatorScreen(onBack = { navController.popBackStack() })
@@ -406,11 +412,12 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
                         "features" -> navController.navigate("features") { popUpTo("features") { inclusive = true } }
                     }
                 },
-                onOpenPrivacyAiSettings = { navController.navigate("privacy_ai") },
+                onOpenPrivacyAiSettings = { navController.navigate("privacy_ai?setup=true") },
             )
         }
-        composable("privacy_ai") {
-            PrivacyAiScreen(onBack = { navController.popBackStack() })
+        // The scam check's settings button opens the screen with its AI setup shown.
+        composable("privacy_ai?setup={setup}", listOf(navArgument("setup") { type = NavType.BoolType; defaultValue = false })) {
+            PrivacyAiScreen(onBack = { navController.popBackStack() }, openSetup = it.arguments?.getBoolean("setup") == true)
         }
         composable("upgrade") {
             UpgradeScreen(onBack = { navController.popBackStack() })

@@ -60,7 +60,7 @@ class DeviceScanTest {
         StubServer.addThreatDefinition("package_name", "com.example.torchlight", "Example.Torch", "trojan")
         ActivityScenario.launch(MainActivity::class.java).use {
             // Robolectric's device has no screen lock: a risk, but no threat.
-            rule.waitUntilAtLeastOneExists(hasText("Your device needs attention"), 30_000)
+            waitInRealTime("Your device needs attention")
             installApp("com.example.torchlight", "Torch")
             rule.onNodeWithText("Start scan").performClick()
             // Opening the scan sheet installs the definitions: the seed's two and the one added.
