@@ -26,7 +26,6 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
-import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.stripe.android.paymentsheet.PaymentSheet
 import com.veldevan.privacypro.data.auth.isAppRegistered
