@@ -18,13 +18,22 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
+import com.veldevan.privacypro.data.otp.generateTotp
+import com.veldevan.privacypro.data.otp.parseOtpAuthUri
+import com.veldevan.privacypro.data.supabase.loadSupabaseSession
 import com.veldevan.privacypro.data.supabase.registerDeviceOnServer
+import com.veldevan.privacypro.data.supabase.supabaseChallengeFactor
+import com.veldevan.privacypro.data.supabase.supabaseJsonObject
+import com.veldevan.privacypro.data.supabase.supabaseRequest
 import com.veldevan.privacypro.data.supabase.supabaseSignUp
+import com.veldevan.privacypro.data.supabase.supabaseVerifyFactor
 import com.veldevan.privacypro.testing.ProviderSignInStandIn
 import com.veldevan.privacypro.testing.StubServer
 import com.veldevan.privacypro.testing.signInForTest
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -71,6 +80,39 @@ class AccountFlowTest {
             rule.field("Password").performTextInput("wrong-pass-1")
             rule.onNodeWithText("Sign in").performClick()
             rule.waitForText("Invalid login credentials")
+        }
+    }
+
+    @Test fun twoStepSignInAsksForTheAuthenticatorCode() {
+        val session = StubServer.signUpConfirmed(email, "two-step-1")
+        // A TOTP factor enrolled and verified through the server's own endpoints.
+        val factor = supabaseJsonObject(
+            supabaseRequest("POST", "/auth/v1/factors", session.accessToken, JSONObject().put("factor_type", "totp").put("friendly_name", "Phone")),
+        )
+        val account = parseOtpAuthUri(factor.getJSONObject("totp").getString("uri"))!!
+        fun currentCode() = generateTotp(account, System.currentTimeMillis())!!
+        runBlocking {
+            val factorId = factor.getString("id")
+            supabaseVerifyFactor(session.accessToken, factorId, supabaseChallengeFactor(session.accessToken, factorId), currentCode())
+        }
+        setWelcomeSeen(context, true)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.field("Email").performTextInput(email)
+            rule.field("Password").performTextInput("two-step-1")
+            rule.onNodeWithText("Sign in").performClick()
+            rule.waitForText("Two-step verification")
+            // Cancel drops the half-signed-in session; the form keeps what was typed.
+            rule.onNodeWithText("Cancel").performClick()
+            rule.waitForText("Sign in")
+            assertNull(loadSupabaseSession(context))
+            rule.onNodeWithText("Sign in").performClick()
+            rule.waitForText("Two-step verification")
+            rule.field("6-digit code").performTextInput(if (currentCode() == "000000") "111111" else "000000")
+            rule.onNodeWithText("Verify").performClick()
+            rule.waitForText("That code didn't work. Try the current one.")
+            rule.field("6-digit code").performTextInput(currentCode())
+            rule.onNodeWithText("Verify").performClick()
+            rule.waitForText("Scan device")
         }
     }
 

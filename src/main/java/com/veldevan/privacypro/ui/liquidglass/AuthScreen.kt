@@ -2,6 +2,7 @@ package com.veldevan.privacypro.ui.liquidglass
 
 import android.app.Activity
 import android.util.Patterns
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -26,10 +27,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
@@ -62,7 +61,7 @@ private val AuthAccent = Color(0xFF49FF88)
 /**
  * Sign in or create an account: e-mail and password (plus the full name on sign-up), Google or
  * Facebook. A sign-up whose e-mail must be confirmed goes on through [onNeedVerify]; an account
- * with a second factor gets the MFA code dialog first. [onRegistered] runs once the session is
+ * with a second factor gets the MFA code step first. [onRegistered] runs once the session is
  * stored; [message] is the line shown under the form (errors, and notes other screens leave, such
  * as "password updated").
  */
@@ -85,7 +84,7 @@ fun AuthScreen(
     val googleBusy = remember { mutableStateOf(false) }
     val facebookBusy = remember { mutableStateOf(false) }
 
-    // The MFA dialog is open while a factor id is set.
+    // The MFA code step shows in place of the form while a factor id is set.
     val mfaFactorId = remember { mutableStateOf<String?>(null) }
     val mfaFriendlyName = remember { mutableStateOf<String?>(null) }
     val mfaAccessToken = remember { mutableStateOf<String?>(null) }
@@ -160,6 +159,43 @@ fun AuthScreen(
     }
 
     LiquidGlassBackground(modifier = modifier) {
+        if (mfaFactorId.value != null) {
+            MfaCodeCard(
+                friendlyName = mfaFriendlyName.value,
+                code = mfaCode,
+                error = mfaError.value,
+                busy = mfaBusy.value,
+                onVerify = {
+                    val token = mfaAccessToken.value ?: return@MfaCodeCard
+                    val factorId = mfaFactorId.value ?: return@MfaCodeCard
+                    mfaBusy.value = true
+                    mfaError.value = null
+                    scope.launch {
+                        verifyMfaOutcome(token, factorId, mfaChallengeId, mfaCode)
+                            .onSuccess { session ->
+                                completeSignIn(
+                                    scope, onRegistered, context, mfaFactorId, mfaFriendlyName, mfaAccessToken,
+                                    mfaChallengeId, mfaCode, mfaBusy, mfaError, session,
+                                )
+                            }
+                            .onFailure {
+                                mfaBusy.value = false
+                                mfaCode.value = ""
+                                mfaError.value = context.getString(R.string.auth_mfa_failed)
+                            }
+                    }
+                },
+                onCancel = {
+                    // The aal1 session is dropped: the account is not signed in without its code.
+                    mfaFactorId.value = null
+                    mfaAccessToken.value = null
+                    mfaChallengeId.value = null
+                    mfaCode.value = ""
+                    mfaError.value = null
+                },
+            )
+            return@LiquidGlassBackground
+        }
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -270,48 +306,14 @@ fun AuthScreen(
             Spacer(Modifier.height(12.dp))
         }
     }
-
-    if (mfaFactorId.value != null) {
-        MfaCodeDialog(
-            friendlyName = mfaFriendlyName.value,
-            code = mfaCode,
-            error = mfaError.value,
-            busy = mfaBusy.value,
-            onVerify = {
-                val token = mfaAccessToken.value ?: return@MfaCodeDialog
-                val factorId = mfaFactorId.value ?: return@MfaCodeDialog
-                mfaBusy.value = true
-                mfaError.value = null
-                scope.launch {
-                    verifyMfaOutcome(token, factorId, mfaChallengeId, mfaCode)
-                        .onSuccess { session ->
-                            completeSignIn(
-                                scope, onRegistered, context, mfaFactorId, mfaFriendlyName, mfaAccessToken,
-                                mfaChallengeId, mfaCode, mfaBusy, mfaError, session,
-                            )
-                        }
-                        .onFailure {
-                            mfaBusy.value = false
-                            mfaCode.value = ""
-                            mfaError.value = context.getString(R.string.auth_mfa_failed)
-                        }
-                }
-            },
-            onCancel = {
-                // The aal1 session is dropped: the account is not signed in without its code.
-                mfaFactorId.value = null
-                mfaAccessToken.value = null
-                mfaChallengeId.value = null
-                mfaCode.value = ""
-                mfaError.value = null
-            },
-        )
-    }
 }
 
-/** The second step of a sign-in on an account with a TOTP factor: the authenticator's code. */
+/**
+ * The second step of a sign-in on an account with a TOTP factor: the authenticator's code, shown in
+ * place of the form (a dialog with a text field never settles under Robolectric).
+ */
 @Composable
-private fun MfaCodeDialog(
+private fun MfaCodeCard(
     friendlyName: String?,
     code: MutableState<String>,
     error: String?,
@@ -319,31 +321,47 @@ private fun MfaCodeDialog(
     onVerify: () -> Unit,
     onCancel: () -> Unit,
 ) {
-    AlertDialog(
-        onDismissRequest = { if (!busy) onCancel() },
-        title = { Text(stringResource(R.string.auth_mfa_title)) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(listOfNotNull(stringResource(R.string.auth_mfa_subtitle), friendlyName).joinToString(" · "))
+    BackHandler(enabled = !busy, onBack = onCancel)
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .windowInsetsPadding(WindowInsets.statusBars)
+            .padding(horizontal = 22.dp, vertical = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(stringResource(R.string.auth_mfa_title), color = Color.White.copy(alpha = 0.95f), fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
+        Text(
+            listOfNotNull(stringResource(R.string.auth_mfa_subtitle), friendlyName).joinToString(" · "),
+            color = Color.White.copy(alpha = 0.62f),
+            fontSize = 13.sp,
+            lineHeight = 18.sp,
+        )
+        GlassSurface(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(26.dp),
+            contentPadding = PaddingValues(16.dp),
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(
                     value = code.value,
                     onValueChange = { v -> code.value = v.filter { it.isDigit() }.take(6) },
                     label = { Text(stringResource(R.string.auth_mfa_code_hint)) },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+                    modifier = Modifier.fillMaxWidth(),
                 )
                 error?.let { Text(it, color = Color(0xFFFF8A80), fontSize = 12.sp) }
+                AuthButton(
+                    text = stringResource(if (busy) R.string.auth_mfa_verifying else R.string.auth_mfa_verify),
+                    enabled = !busy && code.value.length == 6,
+                    primary = true,
+                    onClick = onVerify,
+                )
+                AuthButton(text = stringResource(R.string.auth_mfa_cancel), enabled = !busy, onClick = onCancel)
             }
-        },
-        confirmButton = {
-            TextButton(onClick = onVerify, enabled = !busy && code.value.length == 6) {
-                Text(stringResource(if (busy) R.string.auth_mfa_verifying else R.string.auth_mfa_verify))
-            }
-        },
-        dismissButton = {
-            TextButton(onClick = onCancel, enabled = !busy) { Text(stringResource(R.string.auth_mfa_cancel)) }
-        },
-    )
+        }
+    }
 }
 
 /** A labelled single-line field of the account screens; a password field hides its text. */

@@ -28,7 +28,7 @@ internal fun completeSignIn(
 
 /**
  * Ends a sign-in (e-mail, Google, Facebook, or after the MFA code): stores the session, closes the
- * MFA dialog, starts the vault sync in the background and hands over to the host.
+ * MFA code step, starts the vault sync in the background and hands over to the host.
  */
 internal fun completeSignIn(
     coroutineScope: CoroutineScope,

@@ -28,7 +28,7 @@ internal suspend fun verifyMfaOutcome(
 }
 
 /**
- * After a first sign-in step: when the account has a verified TOTP factor, opens the MFA dialog
+ * After a first sign-in step: when the account has a verified TOTP factor, opens the MFA code step
  * (fills the factor and the aal1 token the code is checked with) and returns true; the sign-in
  * then waits for the code. A failed factor lookup is thrown: signing in without the second
  * factor is never the fallback.
