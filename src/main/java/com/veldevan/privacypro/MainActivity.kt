@@ -110,6 +110,9 @@ class MainActivity : FragmentActivity() {
     /** Bumped to re-read the stored session (start, each sign-in, sign-out). */
     internal val sessionEpoch: MutableState<Int> = mutableIntStateOf(0)
 
+    /** A note the sign-in screen shows (e.g. after a password reset); sign-out clears it. */
+    internal val authMessage = mutableStateOf<String?>(null)
+
     /** The Stripe PaymentSheet the upgrade and credit screens pay through (see onCreate). */
     var stripePaymentSheet: StripeSheetHolder? = null
         private set
@@ -177,6 +180,7 @@ class MainActivity : FragmentActivity() {
     fun signOut() {
         runCatching { clearSupabaseSession(this) }
         deviceGate.value = null
+        authMessage.value = null
         sessionEpoch.value = sessionEpoch.value + 1
     }
 
@@ -241,8 +245,7 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
     val verifyCode = remember { mutableStateOf("") }
     val forgotEmail = remember { mutableStateOf("") }
     val forgotToken = remember { mutableStateOf("") }
-    // A note the sign-in screen shows (e.g. after a password reset).
-    val authMessage = remember { mutableStateOf<String?>(null) }
+    val authMessage = activity.authMessage
 
     // Read once per composition of the host, so finishing the welcome does not rebuild the graph.
     val start = remember {

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -69,6 +70,11 @@ class AccountFlowTest {
             rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(StubServer.latestCode(email))
             rule.onNodeWithText("Verify").performClick()
             rule.waitForText("Scan device")
+            // Signing out shows the form without the sign-up's note.
+            rule.onNodeWithText("Settings").performClick()
+            rule.onNodeWithText("Sign out").performScrollTo().performClick()
+            rule.waitForText("Welcome back")
+            rule.onNodeWithText("We sent a code to", substring = true).assertDoesNotExist()
         }
     }
 
