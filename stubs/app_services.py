@@ -8,6 +8,8 @@ feedback inbox, the push-token registry and the app-update manifest.
                                           keeps one entry per (user, token)
   GET  /version.json                      the newest release as the app's update check reads it:
                                           {"versionCode", "versionName", "changelog", "storeUrl"}
+  GET  /live-chat                         live_chat.html, a plain page standing in for the support
+                                          team's live chat service (no chat)
 
 Stub-only endpoints:
   GET  /__stub/feedback                   {"messages": [...]} feedback received, oldest first
@@ -16,6 +18,7 @@ Stub-only endpoints:
 """
 
 import itertools
+import os
 import time
 
 import supabase
@@ -88,9 +91,14 @@ def register(router, stub, http_error):
         stub.log("version.json now advertises %d" % code)
         return 200, dict(state["version"])
 
+    def live_chat(request):
+        with open(os.path.join(os.path.dirname(__file__), "live_chat.html"), "rb") as page:
+            return 200, page.read(), {"Content-Type": "text/html; charset=utf-8"}
+
     router.add("POST", "/functions/v1/submit-feedback", submit_feedback)
     router.add("POST", "/functions/v1/register-push-token", register_push_token)
     router.add("GET", "/version.json", version)
+    router.add("GET", "/live-chat", live_chat)
     router.add("GET", "/__stub/feedback", lambda request: (200, {"messages": state["feedback"]}))
     router.add("GET", "/__stub/push-tokens", lambda request: (200, {"tokens": state["tokens"]}))
     router.add("POST", "/__stub/admin/version", admin_version)

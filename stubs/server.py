@@ -169,9 +169,10 @@ def make_handler(router, stub):
             except Exception:
                 traceback.print_exc()
                 status, body = 500, {"message": "Stand-in server error"}
-            data = b"" if body is None else json.dumps(body).encode("utf-8")
+            # A handler answers JSON, or bytes with their own Content-Type (a page).
+            data = body if isinstance(body, bytes) else b"" if body is None else json.dumps(body).encode("utf-8")
             self.send_response(status)
-            self.send_header("Content-Type", "application/json")
+            self.send_header("Content-Type", headers.pop("Content-Type", "application/json"))
             self.send_header("Content-Length", str(len(data)))
             for name, value in headers.items():
                 self.send_header(name, value)
