@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -102,6 +103,30 @@ class VaultGateTest {
         }
     }
 
+    @Test fun aPatternLockTakenInTheVaultAsksForThePattern() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openVault()
+            click("Continue")
+            click("Set pattern")
+            draw(0, "7536")
+            draw(1, "7536")
+            click("Save lock")
+            see("Bind your pattern")
+            type(0, "Master-pass-1")
+            click("Save pattern")
+            see("Search the vault")
+            // A pattern is a cloud shortcut only: a lock taken now still asks for it.
+            rule.onAllNodesWithContentDescription("More").onFirst().performClick()
+            click("Lock now")
+            see("Draw your pattern")
+            // The "Vault locked" snackbar covers the pad's bottom row until it goes.
+            rule.waitUntil(30_000) { rule.onAllNodesWithText("Vault locked").fetchSemanticsNodes().size == 1 }
+            draw(0, "7536")
+            click("Unlock with pattern")
+            see("Search the vault")
+        }
+    }
+
     private fun openVault() {
         rule.waitUntilAtLeastOneExists(hasText("Passwords, cards, addresses, passkeys and files"), 30_000)
         rule.onNodeWithText("Passwords, cards, addresses, passkeys and files").performScrollTo().performClick()
@@ -117,6 +142,10 @@ class VaultGateTest {
         type(0, first)
         type(1, second)
     }
+
+    /** Taps the dots of the [pad]th pattern pad in the order of [dots]. */
+    private fun draw(pad: Int, dots: String) =
+        dots.forEach { rule.onAllNodesWithText(it.toString())[pad].performScrollTo().performClick() }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
