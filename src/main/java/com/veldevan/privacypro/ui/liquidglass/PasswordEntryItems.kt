@@ -45,11 +45,11 @@ fun LazyListScope.PasswordEntryItems(
     val displayPassword = if (revealed) entry.password else "•".repeat(entry.password.length.coerceAtLeast(8))
     // Keyed on revealed so the action is rebuilt with the current flag after every toggle, instead
     // of holding the value from the first composition.
-    val onToggleReveal = remember(entry, revealed) { revealToggleAction(revealState, entry, revealed) }
+    val onToggleReveal = remember(entry, revealed) { ToggleRevealAction(revealState, entry, revealed) }
     // The action is built without the entry, so it is shared across recompositions of this item
     // until the clipboard, message, context or scope changes.
     val onCopyPassword = remember(systemClipboard, messageDelegate, context, coroutineScope) {
-        copyPasswordAction(context, coroutineScope, systemClipboard, clipboardClearEnabled, messageDelegate)
+        CopyVaultPasswordAction(context, coroutineScope, systemClipboard, clipboardClearEnabled, messageDelegate)
     }
     // Open the Add/Edit Passkey sheet filled from this entry.
     val onOpenPasskeySheet = remember(
@@ -69,7 +69,7 @@ fun LazyListScope.PasswordEntryItems(
         pkPwRevealDelegate,
         addPasskeySheetDelegate,
     ) {
-        passkeySheetAction(
+        PasskeyPrefillAction(
             entry,
             pkRpIdDelegate,
             pkRpNameDelegate,
@@ -89,11 +89,11 @@ fun LazyListScope.PasswordEntryItems(
     }
     // Items are keyed by id, so this slot survives edits to the entry; keying each action on entry
     // rebuilds it when the entry's contents change, so it never acts on an old copy.
-    val onEditPassword = remember(entry) { editPasswordAction(entry, editingPasswordDelegate) }
-    val onOpenEntry = remember(entry, context) { openEntryAction(entry, context) }
-    val onRequestDelete = remember(entry) { requestDeleteAction(entry, deletePasswordTargetDelegate) }
-    val onRequestFolderPick = remember(entry) { requestFolderPickAction(entry, folderPickPasswordTargetDelegate) }
-    val onShareEntry = remember(entry, context) { shareEntryAction(entry, context) }
+    val onEditPassword = remember(entry) { PasswordEditAction(entry, editingPasswordDelegate) }
+    val onOpenEntry = remember(entry, context) { OpenWebsiteAction(entry, context) }
+    val onRequestDelete = remember(entry) { PasswordDeleteAction(entry, deletePasswordTargetDelegate) }
+    val onRequestFolderPick = remember(entry) { PasswordFolderPickAction(entry, folderPickPasswordTargetDelegate) }
+    val onShareEntry = remember(entry, context) { SharePasswordAction(entry, context) }
     PasswordEntryCard(
         entry = entry,
         displayPassword = displayPassword,
@@ -109,58 +109,3 @@ fun LazyListScope.PasswordEntryItems(
     )
 }
 
-/** The reveal toggle of one password row: writes the inverse of [revealed]. */
-internal fun revealToggleAction(
-    revealState: SnapshotStateMap<String, Boolean>,
-    entry: VaultPasswordEntry,
-    revealed: Boolean,
-): () -> Unit = ToggleRevealAction(revealState, entry, revealed)
-
-/** Copies the text it is given (the password, or the username from the row menu). */
-internal fun copyPasswordAction(
-    context: Context,
-    coroutineScope: CoroutineScope,
-    systemClipboard: ClipboardManager,
-    clipboardClearEnabled: Boolean,
-    message: MutableState<String?>,
-): (String) -> Unit = CopyVaultPasswordAction(context, coroutineScope, systemClipboard, clipboardClearEnabled, message)
-
-/** Fills the passkey form from a password row and opens the passkey sheet. */
-internal fun passkeySheetAction(
-    entry: VaultPasswordEntry,
-    pkRpId: MutableState<String>,
-    pkRpName: MutableState<String>,
-    pkUserName: MutableState<String>,
-    pkUserDisplay: MutableState<String>,
-    pkUserHandle: MutableState<String>,
-    pkCredentialId: MutableState<String>,
-    pkPublicKey: MutableState<String>,
-    pkAaguid: MutableState<String>,
-    pkSynced: MutableState<Boolean>,
-    pkDiscoverable: MutableState<Boolean>,
-    pkNote: MutableState<String>,
-    pkFolderId: MutableState<String?>,
-    pkPwReveal: MutableState<Boolean>,
-    addPasskeySheet: MutableState<Boolean>,
-): () -> Unit = PasskeyPrefillAction(
-    entry, pkRpId, pkRpName, pkUserName, pkUserDisplay, pkUserHandle, pkCredentialId, pkPublicKey,
-    pkAaguid, pkSynced, pkDiscoverable, pkNote, pkFolderId, pkPwReveal, addPasskeySheet,
-)
-
-/** Makes [entry] the password the edit sheet opens on. */
-internal fun editPasswordAction(entry: VaultPasswordEntry, editingPassword: MutableState<VaultPasswordEntry?>): () -> Unit =
-    PasswordEditAction(entry, editingPassword)
-
-/** Opens the entry's website in the browser. */
-internal fun openEntryAction(entry: VaultPasswordEntry, context: Context): () -> Unit = OpenWebsiteAction(entry, context)
-
-/** Asks for the delete confirmation of [entry]. */
-internal fun requestDeleteAction(entry: VaultPasswordEntry, deletePasswordTarget: MutableState<VaultPasswordEntry?>): () -> Unit =
-    PasswordDeleteAction(entry, deletePasswordTarget)
-
-/** Opens the move-to-folder picker for [entry]. */
-internal fun requestFolderPickAction(entry: VaultPasswordEntry, folderPickPasswordTarget: MutableState<VaultPasswordEntry?>): () -> Unit =
-    PasswordFolderPickAction(entry, folderPickPasswordTarget)
-
-/** Shares [entry] through the system share sheet. */
-internal fun shareEntryAction(entry: VaultPasswordEntry, context: Context): () -> Unit = SharePasswordAction(entry, context)
