@@ -12,6 +12,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -196,64 +197,41 @@ fun AuthScreen(
             )
             return@LiquidGlassBackground
         }
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-                .windowInsetsPadding(WindowInsets.statusBars)
-                .padding(horizontal = 22.dp, vertical = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Text(
-                text = stringResource(if (signUp) R.string.auth_create_account else R.string.auth_welcome_back),
-                color = Color.White.copy(alpha = 0.95f),
-                fontSize = 24.sp,
-                fontWeight = FontWeight.SemiBold,
-            )
-            Text(
-                text = stringResource(if (signUp) R.string.auth_signup_subtitle else R.string.auth_signin_subtitle),
-                color = Color.White.copy(alpha = 0.62f),
-                fontSize = 13.sp,
-                lineHeight = 18.sp,
-            )
-            GlassSurface(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(26.dp),
-                contentPadding = PaddingValues(16.dp),
-            ) {
-                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    if (signUp) {
-                        AuthField(fullName, stringResource(R.string.auth_full_name))
-                    }
-                    AuthField(email, stringResource(R.string.auth_email), keyboardType = KeyboardType.Email)
-                    AuthField(password, stringResource(R.string.auth_password), keyboardType = KeyboardType.Password)
-                    if (!signUp) {
-                        Text(
-                            text = stringResource(R.string.auth_forgot_password),
-                            color = AuthAccent.copy(alpha = 0.9f),
-                            fontSize = 12.sp,
-                            modifier = Modifier
-                                .align(Alignment.End)
-                                .clickable(enabled = !anyBusy) { onForgotPassword(email.value.trim()) }
-                                .padding(4.dp),
-                        )
-                    }
-                    AuthButton(
-                        text = stringResource(
-                            when {
-                                busy.value && signUp -> R.string.auth_creating
-                                busy.value -> R.string.auth_signing_in
-                                signUp -> R.string.auth_sign_up
-                                else -> R.string.auth_sign_in
-                            },
-                        ),
-                        enabled = !anyBusy,
-                        primary = true,
-                        onClick = ::submit,
+        AuthPage(
+            title = stringResource(if (signUp) R.string.auth_create_account else R.string.auth_welcome_back),
+            subtitle = stringResource(if (signUp) R.string.auth_signup_subtitle else R.string.auth_signin_subtitle),
+            card = {
+                if (signUp) {
+                    AuthField(fullName, stringResource(R.string.auth_full_name))
+                }
+                AuthField(email, stringResource(R.string.auth_email), keyboardType = KeyboardType.Email)
+                AuthField(password, stringResource(R.string.auth_password), keyboardType = KeyboardType.Password)
+                if (!signUp) {
+                    Text(
+                        text = stringResource(R.string.auth_forgot_password),
+                        color = AuthAccent.copy(alpha = 0.9f),
+                        fontSize = 12.sp,
+                        modifier = Modifier
+                            .align(Alignment.End)
+                            .clickable(enabled = !anyBusy) { onForgotPassword(email.value.trim()) }
+                            .padding(4.dp),
                     )
                 }
-            }
-
+                AuthButton(
+                    text = stringResource(
+                        when {
+                            busy.value && signUp -> R.string.auth_creating
+                            busy.value -> R.string.auth_signing_in
+                            signUp -> R.string.auth_sign_up
+                            else -> R.string.auth_sign_in
+                        },
+                    ),
+                    enabled = !anyBusy,
+                    primary = true,
+                    onClick = ::submit,
+                )
+            },
+        ) {
             message.value?.let {
                 Text(text = it, color = Color.White.copy(alpha = 0.78f), fontSize = 12.sp, lineHeight = 16.sp)
             }
@@ -322,6 +300,41 @@ private fun MfaCodeCard(
     onCancel: () -> Unit,
 ) {
     BackHandler(enabled = !busy, onBack = onCancel)
+    AuthPage(
+        title = stringResource(R.string.auth_mfa_title),
+        subtitle = listOfNotNull(stringResource(R.string.auth_mfa_subtitle), friendlyName).joinToString(" · "),
+        card = {
+            OutlinedTextField(
+                value = code.value,
+                onValueChange = { v -> code.value = v.filter { it.isDigit() }.take(6) },
+                label = { Text(stringResource(R.string.auth_mfa_code_hint)) },
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+                modifier = Modifier.fillMaxWidth(),
+            )
+            error?.let { Text(it, color = Color(0xFFFF8A80), fontSize = 12.sp) }
+            AuthButton(
+                text = stringResource(if (busy) R.string.auth_mfa_verifying else R.string.auth_mfa_verify),
+                enabled = !busy && code.value.length == 6,
+                primary = true,
+                onClick = onVerify,
+            )
+            AuthButton(text = stringResource(R.string.auth_mfa_cancel), enabled = !busy, onClick = onCancel)
+        },
+    )
+}
+
+/**
+ * The page of the account screens: a scrolling column below the status bar with [title],
+ * [subtitle] and a glass card holding [card]; [below] follows the card.
+ */
+@Composable
+internal fun AuthPage(
+    title: String,
+    subtitle: String,
+    card: @Composable ColumnScope.() -> Unit,
+    below: @Composable ColumnScope.() -> Unit = {},
+) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -330,37 +343,16 @@ private fun MfaCodeCard(
             .padding(horizontal = 22.dp, vertical = 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text(stringResource(R.string.auth_mfa_title), color = Color.White.copy(alpha = 0.95f), fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
-        Text(
-            listOfNotNull(stringResource(R.string.auth_mfa_subtitle), friendlyName).joinToString(" · "),
-            color = Color.White.copy(alpha = 0.62f),
-            fontSize = 13.sp,
-            lineHeight = 18.sp,
-        )
+        Text(text = title, color = Color.White.copy(alpha = 0.95f), fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
+        Text(text = subtitle, color = Color.White.copy(alpha = 0.62f), fontSize = 13.sp, lineHeight = 18.sp)
         GlassSurface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(26.dp),
             contentPadding = PaddingValues(16.dp),
         ) {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedTextField(
-                    value = code.value,
-                    onValueChange = { v -> code.value = v.filter { it.isDigit() }.take(6) },
-                    label = { Text(stringResource(R.string.auth_mfa_code_hint)) },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                error?.let { Text(it, color = Color(0xFFFF8A80), fontSize = 12.sp) }
-                AuthButton(
-                    text = stringResource(if (busy) R.string.auth_mfa_verifying else R.string.auth_mfa_verify),
-                    enabled = !busy && code.value.length == 6,
-                    primary = true,
-                    onClick = onVerify,
-                )
-                AuthButton(text = stringResource(R.string.auth_mfa_cancel), enabled = !busy, onClick = onCancel)
-            }
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp), content = card)
         }
+        below()
     }
 }
 

@@ -1,18 +1,7 @@
 package com.veldevan.privacypro.ui.liquidglass
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBars
-import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -23,7 +12,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -72,115 +60,92 @@ fun ForgotPasswordScreen(
     }
 
     LiquidGlassBackground(modifier = modifier) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-                .windowInsetsPadding(WindowInsets.statusBars)
-                .padding(horizontal = 22.dp, vertical = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            val setPassword = stage.value == FpStage.PASSWORD
-            Text(
-                text = stringResource(if (setPassword) R.string.auth_setpw_title else R.string.auth_reset_title),
-                color = Color.White.copy(alpha = 0.95f),
-                fontSize = 24.sp,
-                fontWeight = FontWeight.SemiBold,
-            )
-            Text(
-                text = stringResource(if (setPassword) R.string.auth_setpw_subtitle else R.string.auth_reset_subtitle),
-                color = Color.White.copy(alpha = 0.62f),
-                fontSize = 13.sp,
-                lineHeight = 18.sp,
-            )
-            GlassSurface(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(26.dp),
-                contentPadding = PaddingValues(16.dp),
-            ) {
-                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    when (stage.value) {
-                        FpStage.EMAIL -> {
-                            AuthField(email, stringResource(R.string.auth_reset_email_hint), keyboardType = KeyboardType.Email)
-                            AuthButton(
-                                text = stringResource(if (busy.value) R.string.auth_reset_sending else R.string.auth_reset_cta),
-                                enabled = !busy.value,
-                                primary = true,
-                                onClick = {
-                                    if (email.value.isBlank()) {
-                                        message.value = context.getString(R.string.auth_reset_email_required)
-                                    } else {
-                                        run {
-                                            sendPasswordResetEmail(email.value.trim())
-                                            stage.value = FpStage.CODE
-                                            message.value = context.getString(R.string.auth_reset_sent)
-                                        }
-                                    }
-                                },
-                            )
-                        }
-                        FpStage.CODE -> {
-                            AuthField(code, stringResource(R.string.auth_reset_code_hint), keyboardType = KeyboardType.Number)
-                            AuthButton(
-                                text = stringResource(if (busy.value) R.string.auth_verify_verifying else R.string.auth_verify_cta),
-                                enabled = !busy.value,
-                                primary = true,
-                                onClick = {
-                                    val digits = extractOtpFromAnyText(code.value)
-                                    if (digits == null) {
-                                        message.value = context.getString(R.string.auth_verify_code_invalid)
-                                    } else {
-                                        run {
-                                            recovery.value = verifyOtp(email.value.trim(), digits, "recovery")
-                                            stage.value = FpStage.PASSWORD
-                                        }
-                                    }
-                                },
-                            )
-                            AuthButton(
-                                text = stringResource(R.string.auth_reset_resend_cta),
-                                enabled = !busy.value,
-                                onClick = {
+        val setPassword = stage.value == FpStage.PASSWORD
+        AuthPage(
+            title = stringResource(if (setPassword) R.string.auth_setpw_title else R.string.auth_reset_title),
+            subtitle = stringResource(if (setPassword) R.string.auth_setpw_subtitle else R.string.auth_reset_subtitle),
+            card = {
+                when (stage.value) {
+                    FpStage.EMAIL -> {
+                        AuthField(email, stringResource(R.string.auth_reset_email_hint), keyboardType = KeyboardType.Email)
+                        AuthButton(
+                            text = stringResource(if (busy.value) R.string.auth_reset_sending else R.string.auth_reset_cta),
+                            enabled = !busy.value,
+                            primary = true,
+                            onClick = {
+                                if (email.value.isBlank()) {
+                                    message.value = context.getString(R.string.auth_reset_email_required)
+                                } else {
                                     run {
-                                        resendPasswordResetEmail(email.value.trim())
+                                        sendPasswordResetEmail(email.value.trim())
+                                        stage.value = FpStage.CODE
                                         message.value = context.getString(R.string.auth_reset_sent)
                                     }
-                                },
-                            )
-                        }
-                        FpStage.PASSWORD -> {
-                            AuthField(newPassword, stringResource(R.string.auth_setpw_hint), keyboardType = KeyboardType.Password)
-                            AuthField(confirmPassword, stringResource(R.string.auth_setpw_confirm_hint), keyboardType = KeyboardType.Password)
-                            AuthButton(
-                                text = stringResource(if (busy.value) R.string.auth_setpw_updating else R.string.auth_setpw_cta),
-                                enabled = !busy.value,
-                                primary = true,
-                                onClick = {
-                                    val problem = when {
-                                        newPassword.value.isEmpty() -> R.string.auth_setpw_required
-                                        newPassword.value.length < MIN_NEW_PASSWORD_LENGTH -> R.string.auth_setpw_too_short
-                                        newPassword.value != confirmPassword.value -> R.string.auth_setpw_mismatch
-                                        else -> null
+                                }
+                            },
+                        )
+                    }
+                    FpStage.CODE -> {
+                        AuthField(code, stringResource(R.string.auth_reset_code_hint), keyboardType = KeyboardType.Number)
+                        AuthButton(
+                            text = stringResource(if (busy.value) R.string.auth_verify_verifying else R.string.auth_verify_cta),
+                            enabled = !busy.value,
+                            primary = true,
+                            onClick = {
+                                val digits = extractOtpFromAnyText(code.value)
+                                if (digits == null) {
+                                    message.value = context.getString(R.string.auth_verify_code_invalid)
+                                } else {
+                                    run {
+                                        recovery.value = verifyOtp(email.value.trim(), digits, "recovery")
+                                        stage.value = FpStage.PASSWORD
                                     }
-                                    val session = recovery.value
-                                    if (problem != null || session == null) {
-                                        message.value = context.getString(problem ?: R.string.auth_verify_code_invalid)
-                                    } else {
-                                        run {
-                                            updatePassword(session, newPassword.value)
-                                            // The recovery session is not kept: the user signs in
-                                            // with the new password.
-                                            recovery.value = null
-                                            onDone(context.getString(R.string.auth_setpw_success))
-                                        }
+                                }
+                            },
+                        )
+                        AuthButton(
+                            text = stringResource(R.string.auth_reset_resend_cta),
+                            enabled = !busy.value,
+                            onClick = {
+                                run {
+                                    resendPasswordResetEmail(email.value.trim())
+                                    message.value = context.getString(R.string.auth_reset_sent)
+                                }
+                            },
+                        )
+                    }
+                    FpStage.PASSWORD -> {
+                        AuthField(newPassword, stringResource(R.string.auth_setpw_hint), keyboardType = KeyboardType.Password)
+                        AuthField(confirmPassword, stringResource(R.string.auth_setpw_confirm_hint), keyboardType = KeyboardType.Password)
+                        AuthButton(
+                            text = stringResource(if (busy.value) R.string.auth_setpw_updating else R.string.auth_setpw_cta),
+                            enabled = !busy.value,
+                            primary = true,
+                            onClick = {
+                                val problem = when {
+                                    newPassword.value.isEmpty() -> R.string.auth_setpw_required
+                                    newPassword.value.length < MIN_NEW_PASSWORD_LENGTH -> R.string.auth_setpw_too_short
+                                    newPassword.value != confirmPassword.value -> R.string.auth_setpw_mismatch
+                                    else -> null
+                                }
+                                val session = recovery.value
+                                if (problem != null || session == null) {
+                                    message.value = context.getString(problem ?: R.string.auth_verify_code_invalid)
+                                } else {
+                                    run {
+                                        updatePassword(session, newPassword.value)
+                                        // The recovery session is not kept: the user signs in
+                                        // with the new password.
+                                        recovery.value = null
+                                        onDone(context.getString(R.string.auth_setpw_success))
                                     }
-                                },
-                            )
-                        }
+                                }
+                            },
+                        )
                     }
                 }
-            }
-
+            },
+        ) {
             message.value?.let {
                 Text(text = it, color = Color.White.copy(alpha = 0.78f), fontSize = 12.sp, lineHeight = 16.sp)
             }
