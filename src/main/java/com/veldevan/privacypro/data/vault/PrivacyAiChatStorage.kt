@@ -153,17 +153,7 @@ fun getOrCreateDefaultConversation(
         .maxByOrNull { it.updatedAtMs }
     if (existing != null) return existing to snapshot
 
-    val now = System.currentTimeMillis()
-    val conv =
-        PrivacyAiConversation(
-            id = UUID.randomUUID().toString(),
-            title = PRIVACY_AI_DEFAULT_TITLE,
-            model = model,
-            createdAtMs = now,
-            updatedAtMs = now,
-            deleted = false,
-            version = 1,
-        )
+    val conv = newPrivacyAiConversation(model)
     val updated = snapshot.copy(conversations = listOf(conv) + snapshot.conversations)
     savePrivacyAiSnapshot(context, userId, updated)
     return conv to updated
@@ -172,8 +162,16 @@ fun getOrCreateDefaultConversation(
 /** Starts a new, empty conversation; being the newest, it is the one the next load picks. */
 fun createPrivacyAiConversation(context: Context, userId: String, model: String): PrivacyAiConversation {
     val snapshot = loadPrivacyAiSnapshot(context, userId)
+    val conv = newPrivacyAiConversation(model)
+    savePrivacyAiSnapshot(context, userId, snapshot.copy(conversations = listOf(conv) + snapshot.conversations))
+    schedulePrivacyAiSync(context, userId)
+    return conv
+}
+
+/** An empty conversation with the default title, made now. */
+private fun newPrivacyAiConversation(model: String): PrivacyAiConversation {
     val now = System.currentTimeMillis()
-    val conv = PrivacyAiConversation(
+    return PrivacyAiConversation(
         id = UUID.randomUUID().toString(),
         title = PRIVACY_AI_DEFAULT_TITLE,
         model = model,
@@ -182,9 +180,6 @@ fun createPrivacyAiConversation(context: Context, userId: String, model: String)
         deleted = false,
         version = 1,
     )
-    savePrivacyAiSnapshot(context, userId, snapshot.copy(conversations = listOf(conv) + snapshot.conversations))
-    schedulePrivacyAiSync(context, userId)
-    return conv
 }
 
 /**
