@@ -81,21 +81,24 @@ suspend fun privacyAiSyncFull(context: Context, userId: String, accessToken: Str
     }
 
     // What the app saved while the sync was on the network (a rename, a removal, a new message)
-    // is newer than the copy read at the start, so it is kept over the merge.
-    val saved = loadPrivacyAiSnapshot(context, userId)
-    saved.conversations.forEach { conv -> if ((convMap[conv.id]?.updatedAtMs ?: -1) < conv.updatedAtMs) convMap[conv.id] = conv }
-    saved.messages.forEach { msg -> if ((msgMap[msg.id]?.version ?: -1) < msg.version) msgMap[msg.id] = msg }
+    // is newer than the copy read at the start, so it is kept over the merge. The lock keeps the
+    // app from saving between this reread and the save below.
+    synchronized(privacyAiSnapshotLock) {
+        val saved = loadPrivacyAiSnapshot(context, userId)
+        saved.conversations.forEach { conv -> if ((convMap[conv.id]?.updatedAtMs ?: -1) < conv.updatedAtMs) convMap[conv.id] = conv }
+        saved.messages.forEach { msg -> if ((msgMap[msg.id]?.version ?: -1) < msg.version) msgMap[msg.id] = msg }
 
-    // The merged snapshot includes remote-only rows and rows flagged deleted, which are kept
-    // rather than dropped.
-    savePrivacyAiSnapshot(
-        context = context,
-        userId = userId,
-        snapshot = PrivacyAiChatSnapshot(
-            conversations = convMap.values.toList(),
-            messages = msgMap.values.toList()
+        // The merged snapshot includes remote-only rows and rows flagged deleted, which are kept
+        // rather than dropped.
+        savePrivacyAiSnapshot(
+            context = context,
+            userId = userId,
+            snapshot = PrivacyAiChatSnapshot(
+                conversations = convMap.values.toList(),
+                messages = msgMap.values.toList()
+            )
         )
-    )
+    }
 }
 
 /**
