@@ -65,6 +65,8 @@ class PrivacyAiTest {
             ask("Is anna.b@example.com on a breach list?")
             // The stand-in quotes what it received: the address never reached it.
             rule.waitUntilAtLeastOneExists(hasText("You asked: \"Is [email] on a breach list?\"", substring = true), 30_000)
+            // The balance is written after the reply shows.
+            rule.waitUntilAtLeastOneExists(hasText("4 credits"), 10_000)
             rule.onNodeWithText("4 credits").performScrollTo().assertIsDisplayed()
             assertEquals(4, CreditsRepository.getCreditBalance(app))
         }
