@@ -1872,6 +1872,8 @@ public final class R {
 
     public static int vault_autofill_otp_title = 0x7f130623;
 
+    public static int vault_autofill_save_failed = 0x7f1307c6;
+
     public static int vault_autofill_settings_snack = 0x7f130624;
 
     public static int vault_autolock_opt_10m = 0x7f130625;

@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Receives Firebase push messages, stores each one as an [AppNotification],
@@ -58,12 +59,9 @@ class PrivacyProMessagingService : FirebaseMessagingService() {
 
         // Raw data payload as a flat JSON object string.
         val payload = runCatching {
-            // Empty data gives "{}". Double quotes in values are escaped, so a=x"y becomes
+            // Empty data gives "{}". Keys and values are escaped as JSON, so a=x"y becomes
             // {"a":"x\"y"}.
-            data.entries
-                .joinToString(prefix = "{", postfix = "}") { (k, v) ->
-                    "\"$k\":\"${v.replace("\"", "\\\"")}\""
-                }
+            JSONObject(data).toString()
         }.getOrNull()
 
         val item = AppNotification(

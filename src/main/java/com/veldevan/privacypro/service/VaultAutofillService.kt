@@ -25,6 +25,7 @@ import android.widget.RemoteViews
 import com.veldevan.privacypro.MainActivity
 import com.veldevan.privacypro.R
 import com.veldevan.privacypro.data.otp.generateTotp
+import com.veldevan.privacypro.data.otp.OtpAccount
 import com.veldevan.privacypro.data.otp.loadOtpAccounts
 import com.veldevan.privacypro.data.premium.vaultPasswordLimit
 import com.veldevan.privacypro.data.vault.VaultAddressEntry
@@ -148,8 +149,8 @@ class VaultAutofillService : AutofillService() {
             if (analysis?.passwordFields.isNullOrEmpty()) {
                 analysis = bestAnalysis(request.fillContexts, includeHidden = true)
             }
-            // The primary password field (first in the ordered list).
-            val passwordField = analysis?.passwordFields?.firstOrNull()
+            // A field marked as new (a change of password) holds what to keep, else the primary password field.
+            val passwordField = analysis?.newPasswordFields?.firstOrNull() ?: analysis?.passwordFields?.firstOrNull()
 
             if (debugLogs) {
                 Log.d(
@@ -234,8 +235,9 @@ class VaultAutofillService : AutofillService() {
 
             if (updatedSnapshot == null) {
                 if (debugLogs) Log.d(TAG, "onSave failed to persist entry")
+                callback.onFailure(getString(R.string.vault_autofill_save_failed)); return
             } else {
-                runCatching { saveVaultSnapshot(this, updatedSnapshot) }
+                saveVaultSnapshot(this, updatedSnapshot)
                 rememberedUsername = ""
                 rememberedUsernameKey = ""
                 if (debugLogs) Log.d(TAG, "onSave stored host=$host user=$username site=$website")
@@ -243,7 +245,7 @@ class VaultAutofillService : AutofillService() {
             callback.onSuccess()
         } catch (error: Throwable) {
             Log.w(TAG, "onSaveRequest failed", error)
-            callback.onSuccess()
+            callback.onFailure(getString(R.string.vault_autofill_save_failed))
         }
     }
 
@@ -264,8 +266,6 @@ class VaultAutofillService : AutofillService() {
     private fun analyzeStructure(structure: AssistStructure, includeHidden: Boolean = false): FormAnalysis {
         val fields = mutableListOf<FieldNode>()
         var pageWebDomain: String? = null
-        var canonicalUrl: String? = null
-        var formAction: String? = null
         var pageTitle: String? = null
         var fieldOrder = 0
         var nodeIndex = 0
@@ -303,16 +303,9 @@ class VaultAutofillService : AutofillService() {
                 if (pageWebDomain.isNullOrBlank()) {
                     runCatching { node.webDomain }.getOrNull()?.let { if (it.isNotBlank()) pageWebDomain = it }
                 }
+                // Only the web domain the browser reports counts: a canonical link or form action is
+                // what the page says of itself.
                 runCatching { node.htmlInfo }.getOrNull()?.let { html ->
-                    val attrs = htmlAttributesOf(node)
-                    if (formAction.isNullOrBlank()) {
-                        if (attrs["action"]?.startsWith("http") == true) formAction = attrs["action"]
-                    }
-                    if (canonicalUrl.isNullOrBlank()) {
-                        if (attrs["rel"] == "canonical" && attrs["href"]?.startsWith("http") == true) {
-                            canonicalUrl = attrs["href"]
-                        }
-                    }
                     if (pageTitle.isNullOrBlank()) {
                         val tag = runCatching { html.tag }.getOrNull()?.lowercase()
                         if (tag == "h1" || tag == "h2" || tag == "title") {
@@ -327,9 +320,6 @@ class VaultAutofillService : AutofillService() {
                 }
             }
         }
-
-        // Fall back to the canonical link, then the form action, when no node reports a web domain.
-        if (pageWebDomain == null) pageWebDomain = canonicalUrl ?: formAction
 
         return classify(structure, fields, pageWebDomain, pageTitle)
     }
@@ -550,7 +540,8 @@ class VaultAutofillService : AutofillService() {
         if (passwords.isEmpty()) return emptyList()
         val pageHost = target.webHost?.lowercase()
         val pageRegistrable = pageHost?.let { runCatching { registrableHostOf(it) }.getOrNull() }
-        val derivedHosts = target.hosts.drop(1).map { it.lowercase() } // skip the first host
+        // Only the host a known app package maps to: a name the app or page gives itself proves no site.
+        val derivedHosts = listOfNotNull(target.packageName?.let { knownPackageHosts[it] })
 
         return passwords.map { entry ->
             val entryHosts = websiteHosts(entry.website).map { it.lowercase() }
@@ -569,7 +560,7 @@ class VaultAutofillService : AutofillService() {
                 score = SCORE_DERIVED_HOST
             }
 
-            // Token signals (only when no trusted host already)
+            // Token signals (only when no trusted host already); they rank but alone stay under the minimum
             if (score == 0) {
                 val entryRegistrablesAll = entryRegistrables
                 val anyRegistrableMatch = entryRegistrablesAll.any { hostTokensOverlap(it, target.tokens) }
@@ -744,9 +735,10 @@ class VaultAutofillService : AutofillService() {
         val otpField = analysis.otpField ?: return null
         val accounts = runCatching { loadOtpAccounts(this) }.getOrDefault(emptyList())
         if (accounts.isEmpty()) return null
-        val account = accounts.maxByOrNull { account ->
+        fun score(account: OtpAccount) =
             tokenize(account.issuer, account.label).count { it.length >= 3 && target.tokens.contains(it) }
-        } ?: return null
+        // An account that shares no token with the screen is never offered.
+        val account = accounts.filter { score(it) > 0 }.maxByOrNull(::score) ?: return null
         val code = runCatching { generateTotp(account, System.currentTimeMillis()) }.getOrNull() ?: return null
         if (code.isBlank()) return null
 
@@ -1014,7 +1006,7 @@ class VaultAutofillService : AutofillService() {
         const val SCORE_WEB_SUFFIX = 85
         const val SCORE_DERIVED_HOST = 70
         const val SCORE_TOKEN_ONLY = 30
-        const val MIN_LOGIN_SCORE = 30
+        const val MIN_LOGIN_SCORE = SCORE_DERIVED_HOST
 
         const val MAX_ITEMS_PER_KIND = 3
         const val GENERATED_DATASET_ID = "privacypro-generated-password"

@@ -43,14 +43,30 @@ class VaultAutofillServiceTest {
     @Before
     fun setUp() = clearVaultSnapshotCache(service)
 
-    /** A page of [site] in Chrome with a username and a password field holding the typed values, the password focused. */
-    private fun loginPage(site: String, user: String = "", password: String = ""): FillContext {
+    /**
+     * A page of [site] in [app] with a username and a password field holding the typed values, the
+     * password focused, and a field for a [newPassword] when given; with no [site] the app reports
+     * no web domain, and [canonicalLink] is a link the page declares for itself.
+     */
+    private fun loginPage(
+        site: String?,
+        user: String = "",
+        password: String = "",
+        newPassword: String? = null,
+        app: String = "com.android.chrome",
+        canonicalLink: String? = null,
+    ): FillContext {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val page = object : LinearLayout(activity) {
             // A browser reports the page's domain on its web content node.
             override fun onProvideAutofillStructure(structure: ViewStructure, flags: Int) {
                 super.onProvideAutofillStructure(structure, flags)
-                structure.setWebDomain(site)
+                site?.let { structure.setWebDomain(it) }
+                canonicalLink?.let {
+                    structure.setHtmlInfo(
+                        structure.newHtmlInfoBuilder("link").addAttribute("rel", "canonical").addAttribute("href", it).build(),
+                    )
+                }
             }
         }
         page.orientation = LinearLayout.VERTICAL
@@ -64,11 +80,18 @@ class VaultAutofillServiceTest {
             setText(password)
         }
         page.addView(passwordField)
+        newPassword?.let {
+            page.addView(EditText(activity).apply {
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+                setAutofillHints("newPassword")
+                setText(it)
+            })
+        }
         activity.setContentView(page)
         // The structure takes only laid-out children.
         shadowOf(Looper.getMainLooper()).idle()
         val structure = AssistStructure(activity, true, 0).apply {
-            activityComponent = ComponentName("com.android.chrome", "com.google.android.apps.chrome.Main")
+            activityComponent = ComponentName(app, "$app.Main")
         }
         return FillContext(1, structure, passwordField.autofillId)
     }
@@ -83,6 +106,18 @@ class VaultAutofillServiceTest {
         val request = FillRequest(1, listOf(page), emptyList(), Bundle(), 0, null, null)
         service.onFillRequest(request, CancellationSignal(), FillCallback(callback, 1))
         return response
+    }
+
+    private fun save(page: FillContext): Boolean {
+        var saved = false
+        val callback = object : ISaveCallback.Stub() {
+            override fun onSuccess(intentSender: android.content.IntentSender?) { saved = true }
+            override fun onFailure(message: CharSequence?) = Unit
+        }
+        val saveCallback = SaveCallback::class.java.getDeclaredConstructor(ISaveCallback::class.java)
+            .apply { isAccessible = true }.newInstance(callback)
+        service.onSaveRequest(SaveRequest(arrayListOf(page), Bundle(), arrayListOf()), saveCallback)
+        return saved
     }
 
     private fun login(id: String, site: String, user: String, password: String) =
@@ -109,18 +144,7 @@ class VaultAutofillServiceTest {
         // A site the vault does not hold gets only the entry that opens the app.
         assertEquals(listOf("privacypro-open-app"), fill(loginPage("shop.example.net"))!!.datasets!!.map { it.id })
 
-        val page = loginPage("shop.example.net", user = "carol", password = "new-pass-42")
-        var saved = false
-        val callback = object : ISaveCallback.Stub() {
-            override fun onSuccess(intentSender: android.content.IntentSender?) { saved = true }
-            override fun onFailure(message: CharSequence?) = Unit
-        }
-        val saveCallback = SaveCallback::class.java.getDeclaredConstructor(ISaveCallback::class.java)
-            .apply { isAccessible = true }.newInstance(callback)
-
-        service.onSaveRequest(SaveRequest(arrayListOf(page), Bundle(), arrayListOf()), saveCallback)
-
-        assertTrue(saved)
+        assertTrue(save(loginPage("shop.example.net", user = "carol", password = "new-pass-42")))
         val stored = loadVaultSnapshot(service).passwords.single()
         assertEquals(
             listOf("carol", "new-pass-42", "shop.example.net"),
@@ -128,5 +152,25 @@ class VaultAutofillServiceTest {
         )
         // The site now holds that login, so the next visit offers it.
         assertEquals(listOf(stored.id), fill(loginPage("shop.example.net"))!!.datasets!!.map { it.id })
+
+        // A change of password keeps the new one, not the current one typed above it.
+        assertTrue(save(loginPage("shop.example.net", "carol", "new-pass-42", newPassword = "newer-pass-7")))
+        assertEquals(listOf("newer-pass-7"), loadVaultSnapshot(service).passwords.map { it.password })
+    }
+
+    @Test
+    fun anAppGetsNoLoginForASiteThatOnlyItsOwnNameOrPageClaims() {
+        saveVaultSnapshot(service, loadVaultSnapshot(service).copy(passwords = listOf(
+            login("pay", "https://paybank.com", "dave", "pay-secret"),
+            login("bank", "https://bank.example", "erin", "bank-secret"),
+        )))
+
+        // An app whose package name holds the site's name, and an app's page that declares a
+        // canonical link to the other site, get only the entry that opens the app.
+        assertEquals(listOf("privacypro-open-app"), fill(loginPage(null, app = "com.paybank.wallet"))!!.datasets!!.map { it.id })
+        assertEquals(
+            listOf("privacypro-open-app"),
+            fill(loginPage(null, app = "org.notes.reader", canonicalLink = "https://bank.example/login"))!!.datasets!!.map { it.id },
+        )
     }
 }
