@@ -1,10 +1,12 @@
 package com.veldevan.privacypro.ui.liquidglass
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
+import android.webkit.WebStorage
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
@@ -132,6 +134,8 @@ internal fun clearPrivateData(view: WebView?) {
     view?.clearHistory()
     view?.clearCache(true)
     view?.clearFormData()
+    // Local storage and the other web storage that DOM storage filled.
+    WebStorage.getInstance().deleteAllData()
     CookieManager.getInstance().removeAllCookies(null)
     CookieManager.getInstance().flush()
 }
@@ -167,6 +171,8 @@ fun PrivateBrowserScreen(
     var canGoBack by remember { mutableStateOf(false) }
     var canGoForward by remember { mutableStateOf(false) }
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
+    // Set by Close: the page it loads becomes the first entry once it has started.
+    var clearHistoryOnLoad by remember { mutableStateOf(false) }
     // `onDispose` is registered once under the `Unit` key. Without `rememberUpdatedState` it would
     // read the toggle value from the first composition instead of the latest one.
     val currentClearOnExit by rememberUpdatedState(clearOnExit)
@@ -174,11 +180,13 @@ fun PrivateBrowserScreen(
     // When the screen leaves composition, clear data if the toggle is on.
     DisposableEffect(Unit) {
         // This runs when the screen leaves composition. `webViewRef` still holds the view at that
-        // point, so history, cache and form data are cleared along with the cookies.
+        // point, so history, cache and form data are cleared along with the cookies. An activity
+        // recreated for a configuration change keeps the session.
         onDispose {
-            if (currentClearOnExit) {
+            if (currentClearOnExit && (context as? Activity)?.isChangingConfigurations != true) {
                 clearPrivateData(webViewRef.value)
             }
+            webViewRef.value?.destroy()
         }
     }
 
@@ -275,7 +283,10 @@ fun PrivateBrowserScreen(
                                 .size(28.dp)
                                 .clip(RoundedCornerShape(10.dp))
                                 .clickable {
-                                    val url = normalizeInputToUrl(addressText)
+                                    // A direct load skips shouldOverrideUrlLoading, so HTTPS-only upgrades it here.
+                                    val url = normalizeInputToUrl(addressText).let {
+                                        if (privacyModeStrict && it.startsWith("http://")) "https://" + it.removePrefix("http://") else it
+                                    }
                                     currentUrl = url
                                     // `currentUrl` is set as well, so a later recomposition's URL
                                     // check does not load a different page.
@@ -306,12 +317,9 @@ fun PrivateBrowserScreen(
                         progress = { pageProgress.coerceIn(0f, 1f) },
                         modifier = Modifier
                             .fillMaxWidth()
-                            .height(5.dp)
+                            .height(if (isPageLoading) 5.dp else 0.dp)
                             .clip(RoundedCornerShape(999.dp))
-                            .background(androidx.compose.ui.graphics.Color.Transparent)
-                            .then(
-                                if (isPageLoading) Modifier else Modifier.height(0.dp)
-                            ),
+                            .background(androidx.compose.ui.graphics.Color.Transparent),
                         color = accent,
                         trackColor = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.10f)
                     )
@@ -370,6 +378,10 @@ fun PrivateBrowserScreen(
                                 override fun onPageFinished(view: WebView, url: String?) {
                                     // Loading ends here whether or not the page succeeded.
                                     isPageLoading = false
+                                    if (clearHistoryOnLoad) {
+                                        clearHistoryOnLoad = false
+                                        view.clearHistory()
+                                    }
                                     // The back/forward buttons read these flags, so they are
                                     // refreshed after every finished load.
                                     canGoBack = view.canGoBack()
@@ -453,6 +465,8 @@ fun PrivateBrowserScreen(
                             clearPrivateData(webViewRef.value)
                             currentUrl = "https://www.google.com"
                             addressText = ""
+                            // clearHistory keeps the current entry, so it runs again once the home page is in.
+                            clearHistoryOnLoad = true
                             webViewRef.value?.loadUrl(currentUrl)
                         }
                     )

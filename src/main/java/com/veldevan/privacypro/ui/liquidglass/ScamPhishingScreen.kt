@@ -232,6 +232,8 @@ fun ScamPhishingScreen(
                 // appears at once. Checking is set after it, so the cloud row under that card
                 // reads as running.
                 verdict = ThreatEngine.analyze(text, context)
+                // The previous check's lookup does not belong to this text.
+                reputation = ReputationResult.Disabled
                 checking = true
                 // Reputation is written only through this callback. The verdict returned here then
                 // replaces the local one from analyze, and checking stays true until it returns.

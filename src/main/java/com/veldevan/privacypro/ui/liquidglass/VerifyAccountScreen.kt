@@ -3,6 +3,7 @@ package com.veldevan.privacypro.ui.liquidglass
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -486,7 +487,7 @@ private fun openEmailApp(context: Context) {
     val launched = runCatching { context.startActivity(intent) }.isSuccess
     if (!launched) {
         // If the chooser also fails to start, the error is swallowed and the tap does nothing.
-        val fallback = Intent(Intent.ACTION_SENDTO).apply { type = "message/rfc822" }
+        val fallback = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
         runCatching {
             context.startActivity(
                 Intent.createChooser(fallback, context.getString(R.string.auth_verify_open_email))
@@ -637,12 +638,12 @@ fun extractOtpFromAnyText(raw: String, includeUrlScan: Boolean = true, codeDigit
     val digitsOnly = text.replace(Regex("""\s+"""), "").filter(Char::isDigit)
     if (digitsOnly.length == codeDigits) return digitsOnly
 
-    // With more digits than needed, the first codeDigits of the concatenated digits win. "Code
-    // 123456, ref 789" gives "123456789" and returns "123456", and "ref 12 code 345678" returns
-    // "123456". Fewer digits than needed returns null.
+    // With more digits than needed, the first run of exactly codeDigits digits in the text wins.
+    // "Code 123456, ref 789" returns "123456", and "ref 12 code 345678" returns "345678"; a phone
+    // number alone returns null. Fewer digits than needed returns null.
     if (digitsOnly.length > codeDigits) {
-        val pattern = Regex("\\d{$codeDigits}")
-        return pattern.find(digitsOnly)?.value
+        val pattern = Regex("(?<!\\d)\\d{$codeDigits}(?!\\d)")
+        return pattern.find(text)?.value
     }
     return null
 }

@@ -11,6 +11,7 @@ import com.google.android.gms.tasks.Task
 import com.veldevan.privacypro.R
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -47,6 +48,8 @@ internal suspend fun finishGoogleSignIn(
         onRegistered()
     }.onFailure { e ->
         googleBusy.value = false
+        // A caller that is cancelled stops here; it is no failed sign-in.
+        if (e is CancellationException) throw e
         val apiEx = e as? ApiException
         val code = apiEx?.statusCode
         // Status 12501 is also reported as a cancellation, not as an error.
