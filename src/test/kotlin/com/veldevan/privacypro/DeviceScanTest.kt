@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.veldevan.privacypro.data.onboarding.setWelcomeSeen
+import com.veldevan.privacypro.data.scan.ApkStaticAnalyzer
 import com.veldevan.privacypro.testing.StubServer
 import com.veldevan.privacypro.ui.liquidglass.ScanMode
 import com.veldevan.privacypro.ui.liquidglass.computeScan
@@ -81,6 +82,10 @@ class DeviceScanTest {
         val full = runBlocking { computeScan(context, ScanMode.Full, null) }.issues.map { it.title }
         assertTrue(quick.toString(), "High-risk permissions" in quick && quick.none { it.startsWith("Potentially unwanted") })
         assertTrue(full.toString(), "Potentially unwanted app: Sms Helper" in full && "High-risk permissions" !in full)
+        // Runtime.exec stands in the string table as its class and its method name apart.
+        val miner = apkWithStrings("Ljava/lang/Runtime;", "exec", "xmrig")
+        val signals = ApkStaticAnalyzer.analyze(miner, "com.example.miner", "Miner", emptySet(), PackageInfo())!!.signals
+        assertEquals(listOf("crypto_miner", "shell_exec"), signals.map { it.id })
     }
 
     @Test fun fixAllOpensTheSettingsOfTheFirstIssue() {
@@ -139,7 +144,7 @@ class DeviceScanTest {
             dex.put(bytes)
             dataOff += bytes.size
         }
-        val apk = temp.newFile("app.apk")
+        val apk = temp.newFile()
         ZipOutputStream(apk.outputStream()).use { zip ->
             zip.putNextEntry(ZipEntry("classes.dex"))
             zip.write(dex.array())

@@ -59,9 +59,10 @@ fun saveNotifications(context: Context, items: List<AppNotification>) {
 
 fun pushNotification(context: Context, n: AppNotification): List<AppNotification> {
     // The new item goes first, any stored entry with the same id is removed, and the list is
-    // capped at 500. With 500 stored plus one new id, the oldest-timestamp entry is dropped.
-    // Saving re-sorts by timestamp, so a pushed item with an older timestamp does not stay on top.
-    val updated = (listOf(n) + loadNotifications(context).filter { it.id != n.id }).take(500)
+    // capped at 500. With 500 stored plus one new id, the oldest-timestamp entry is dropped, which
+    // is the pushed one when it is older than all. Saving sorts by timestamp as well.
+    val updated = (listOf(n) + loadNotifications(context).filter { it.id != n.id })
+        .sortedByDescending { it.timestampMs }.take(500)
     saveNotifications(context, updated)
     return loadNotifications(context)
 }

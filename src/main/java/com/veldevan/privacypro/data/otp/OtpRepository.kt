@@ -32,9 +32,10 @@ fun parseOtpAuthUri(uriString: String): OtpAccount? {
     // A URI with no path has no label and is rejected. The leading slash is dropped and the rest
     // is URL-decoded; when decoding throws, for example on a '%' not followed by two hex digits,
     // the undecoded text is kept instead of failing the whole URI.
-    val path = uri.path ?: return null
+    val path = uri.encodedPath ?: return null
     val label = path.removePrefix("/").let { raw ->
-        runCatching { java.net.URLDecoder.decode(raw, "UTF-8") }.getOrElse { raw }
+        // A '+' in a path is a plus sign, not a space.
+        runCatching { java.net.URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8") }.getOrElse { raw }
     }
     val issuerParam = uri.getQueryParameter("issuer")
     // The secret is the only required parameter; a URI without it returns null even when
@@ -476,7 +477,7 @@ fun parseJsonToOtpUris(jsonString: String): List<String> {
         // result falls back to "user" below.
         val label = (obj.runCatching { optString("label") }.getOrNull() ?: "")
             .ifBlank { obj.runCatching { optString("username") }.getOrNull() ?: "" }
-            .ifBlank { obj.runCatching { optString("login") }.getOrNull() ?: "" }
+            .ifBlank { obj.runCatching { opt("login") as? String }.getOrNull() ?: "" }
             .ifBlank { obj.runCatching { optJSONObject("login")?.optString("username") }.getOrNull() ?: "" }
         // optInt returns the default when the key is missing and converts numeric strings, so "8"
         // gives 8 and "abc" gives 6.

@@ -102,8 +102,10 @@ fun currentAuthEmail(context: Context): String? {
 private fun normalizedCurrentAuthEmail(context: Context): String? =
     currentAuthEmail(context)?.trim()?.lowercase()?.takeIf { it.isNotBlank() }
 
+// No account has vault protection switched off: the session's e-mail is read from an unchecked
+// token payload, so naming one here would switch it off for anyone who writes that e-mail there.
 fun isVaultProtectionDisabledForCurrentUser(context: Context): Boolean {
-    return normalizedCurrentAuthEmail(context) == "test@test.com"
+    return false
 }
 
 fun shouldResetVaultProtectionForCurrentUser(context: Context): Boolean {

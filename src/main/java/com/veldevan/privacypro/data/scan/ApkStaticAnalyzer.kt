@@ -236,8 +236,10 @@ object ApkStaticAnalyzer {
         if (blob.isEmpty()) return
         for (marker in dexMarkers + packerDexMarkers) {
             // overlay_phishing is the only marker with requireAll, so it needs all three needles;
-            // every other marker fires on any one. Each marker adds at most one signal.
-            val hit = if (marker.requireAll) marker.needles.all { it in blob } else marker.needles.any { it in blob }
+            // every other marker fires on any one. Each marker adds at most one signal. The string
+            // table holds a class and a method name apart, so "Class;->method" needs both entries.
+            fun found(needle: String) = needle.split("->").let { p -> p[0] in blob && (p.size == 1 || "\n${p[1]}\n" in "\n$blob") }
+            val hit = if (marker.requireAll) marker.needles.all(::found) else marker.needles.any(::found)
             if (hit) signals += Signal(marker.id, marker.label, marker.weight, marker.category)
         }
     }

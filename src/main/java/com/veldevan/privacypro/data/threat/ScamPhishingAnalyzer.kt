@@ -599,7 +599,10 @@ object ScamPhishingAnalyzer {
             val labelHit = BRAND_TOKENS.firstOrNull { brand -> hostLabels.any { l -> labelMatchesBrand(l, brand) } }
             when {
                 labelHit != null -> sink.add(R.string.scam_reason_brand_in_host, 35, arrayOf(labelHit), Bucket.PHISHING)
-                BRAND_TOKENS.any { pathQueryLower.contains(it) } ->
+                // A short brand counts only as a word of its own, not inside an ordinary one.
+                BRAND_TOKENS.any { b ->
+                    if (b.length >= 5) pathQueryLower.contains(b) else b in pathQueryLower.split(Regex("[^a-z0-9]+"))
+                } ->
                     sink.add(R.string.scam_reason_brand_impersonation, 25, bucket = Bucket.PHISHING)
             }
 
@@ -719,7 +722,7 @@ object ScamPhishingAnalyzer {
             path = afterAuth.substring(0, q)
             query = afterAuth.substring(q + 1)
         } else {
-            path = afterAuth
+            path = afterAuth.substringBefore('#')
             query = ""
         }
 

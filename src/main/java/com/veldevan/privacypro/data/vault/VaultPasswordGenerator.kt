@@ -53,8 +53,8 @@ fun generateVaultPassword(
         out[pos++] = all[rng.nextInt(all.size)]
     }
     // Shuffle so the guaranteed characters don't stay in the leading positions.
-    for (i in out.indices) {
-        val j = rng.nextInt(out.size)
+    for (i in out.indices.reversed()) {
+        val j = rng.nextInt(i + 1)
         val t = out[i]
         out[i] = out[j]
         out[j] = t
