@@ -26,7 +26,7 @@ internal class AddressItemContent(
         val entry = items[index] as VaultAddressEntry
         // Remembered per entry so recomposition reuses the same copy action; accent is passed to
         // the card rather than the action.
-        val onCopy = remember(systemClipboard, messageState, context, coroutineScope, entry) {
+        val onCopy = remember(systemClipboard, messageState, context, coroutineScope, entry, clipboardClearEnabled) {
             CopyVaultAddressAction(entry, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
         }
         AddressEntryCard(entry = entry, onCopy = onCopy, accent = accent)

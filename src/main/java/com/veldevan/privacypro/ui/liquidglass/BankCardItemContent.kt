@@ -41,17 +41,17 @@ internal class BankCardItemContent(
                 entry = it,
                 full = full,
                 onToggleReveal = remember(it) { ToggleCardRevealAction(revealState, it) },
-                onCopyCardNumber = remember(it, systemClipboard, messageState, context, coroutineScope) {
+                onCopyCardNumber = remember(it, systemClipboard, messageState, context, coroutineScope, clipboardClearEnabled) {
                     // All four copy actions share one pattern and differ only in the field copied.
                     CopyCardNumberAction(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
                 },
-                onCopyExpiry = remember(systemClipboard, messageState, context, coroutineScope, it) {
+                onCopyExpiry = remember(systemClipboard, messageState, context, coroutineScope, it, clipboardClearEnabled) {
                     CopyCardExpiryAction(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
                 },
-                onCopyCardholderName = remember(systemClipboard, messageState, context, coroutineScope, it) {
+                onCopyCardholderName = remember(systemClipboard, messageState, context, coroutineScope, it, clipboardClearEnabled) {
                     CopyCardHolderAction(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
                 },
-                onCopyLast4 = remember(systemClipboard, messageState, context, coroutineScope, it) {
+                onCopyLast4 = remember(systemClipboard, messageState, context, coroutineScope, it, clipboardClearEnabled) {
                     CopyCardLast4Action(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
                 },
                 onEdit = remember(it) { EditCardAction(it, editingCardState) },

@@ -24,7 +24,7 @@ internal class PasskeyItemContent(
         val entry = items[index] as VaultPasskeyEntry
         // Remembered per entry so recomposition reuses the same copy action instead of building
         // another one.
-        val onCopy = remember(systemClipboard, messageState, context, coroutineScope, entry) {
+        val onCopy = remember(systemClipboard, messageState, context, coroutineScope, entry, clipboardClearEnabled) {
             CopyPasskeyCredentialIdAction(entry, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
         }
         PasskeyEntryCard(entry = entry, onCopy = onCopy)

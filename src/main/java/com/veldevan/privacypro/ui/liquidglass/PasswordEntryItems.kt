@@ -47,8 +47,8 @@ fun LazyListScope.PasswordEntryItems(
     // of holding the value from the first composition.
     val onToggleReveal = remember(entry, revealed) { ToggleRevealAction(revealState, entry, revealed) }
     // The action is built without the entry, so it is shared across recompositions of this item
-    // until the clipboard, message, context or scope changes.
-    val onCopyPassword = remember(systemClipboard, messageDelegate, context, coroutineScope) {
+    // until the clipboard, message, context, scope or auto-clear setting changes.
+    val onCopyPassword = remember(systemClipboard, messageDelegate, context, coroutineScope, clipboardClearEnabled) {
         CopyVaultPasswordAction(context, coroutineScope, systemClipboard, clipboardClearEnabled, messageDelegate)
     }
     // Open the Add/Edit Passkey sheet filled from this entry.

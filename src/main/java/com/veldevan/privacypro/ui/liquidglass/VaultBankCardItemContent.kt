@@ -47,28 +47,28 @@ class VaultBankCardItemContent(
         val copyNumber = composer.cache(
             composer.changedInstance(item) or composer.changedInstance(systemClipboard) or
                 composer.changed(message) or composer.changedInstance(context) or
-                composer.changedInstance(coroutineScope)
+                composer.changedInstance(coroutineScope) or composer.changed(clipboardClearEnabled)
         ) {
             copyNumberAction(item = item, context = context, coroutineScope = coroutineScope, systemClipboard = systemClipboard, clipboardClearEnabled = clipboardClearEnabled, message = message)
         }
         val copyExpiry = composer.cache(
             composer.changedInstance(systemClipboard) or composer.changed(message) or
                 composer.changedInstance(context) or composer.changedInstance(coroutineScope) or
-                composer.changedInstance(item)
+                composer.changedInstance(item) or composer.changed(clipboardClearEnabled)
         ) {
             copyExpiryAction(item = item, context = context, coroutineScope = coroutineScope, systemClipboard = systemClipboard, clipboardClearEnabled = clipboardClearEnabled, message = message)
         }
         val copyCvv = composer.cache(
             composer.changedInstance(systemClipboard) or composer.changed(message) or
                 composer.changedInstance(context) or composer.changedInstance(coroutineScope) or
-                composer.changedInstance(item)
+                composer.changedInstance(item) or composer.changed(clipboardClearEnabled)
         ) {
             copyCvvAction(item = item, context = context, coroutineScope = coroutineScope, systemClipboard = systemClipboard, clipboardClearEnabled = clipboardClearEnabled, message = message)
         }
         val copyHolder = composer.cache(
             composer.changedInstance(systemClipboard) or composer.changed(message) or
                 composer.changedInstance(context) or composer.changedInstance(coroutineScope) or
-                composer.changedInstance(item)
+                composer.changedInstance(item) or composer.changed(clipboardClearEnabled)
         ) {
             copyHolderAction(item = item, context = context, coroutineScope = coroutineScope, systemClipboard = systemClipboard, clipboardClearEnabled = clipboardClearEnabled, message = message)
         }

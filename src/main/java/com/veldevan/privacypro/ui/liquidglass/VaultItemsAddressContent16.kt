@@ -27,7 +27,7 @@ internal class VaultItemsAddressContent16(
         val entry = items[p2]
         // Keyed on the entry, so the copy callback survives recomposition but is rebuilt when the
         // row shows another entry.
-        val onCopy = remember(systemClipboard, message, context, coroutineScope, entry) {
+        val onCopy = remember(systemClipboard, message, context, coroutineScope, entry, clipboardClearEnabled) {
             CopyVaultAddressAction(entry, context, coroutineScope, systemClipboard, clipboardClearEnabled, message)
         }
         AddressEntryCard(entry, onCopy, accent)

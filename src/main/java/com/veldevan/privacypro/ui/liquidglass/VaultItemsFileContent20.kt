@@ -29,7 +29,7 @@ internal class VaultItemsFileContent20(
         val onOpen = remember(context, entry) { OpenVaultFileAction(entry, context) }
         // Copying the path also depends on clipboard, message and scope, so a change to any of
         // them rebuilds the callback.
-        val onCopyPath = remember(systemClipboard, message, context, coroutineScope, entry) {
+        val onCopyPath = remember(systemClipboard, message, context, coroutineScope, entry, clipboardClearEnabled) {
             CopyVaultFilenameAction(entry, context, coroutineScope, systemClipboard, clipboardClearEnabled, message)
         }
         FileEntryCard(entry, onOpen, onCopyPath, accent)

@@ -76,10 +76,11 @@ class VaultPasswordItemContent(private val items: List<VaultPasswordEntry>,priva
             sourceInformationMarkerEnd(composer)
 
             sourceInformationMarkerStart(composer, 873677900, "CC(remember):VaultScreen.kt#9igjgp")
-            // The copy lambda is rebuilt when the clipboard, message holder, context or scope
-            // instance changes.
+            // The copy lambda is rebuilt when the clipboard, message holder, context, scope
+            // instance or auto-clear setting changes.
             val copyChanged = composer.changedInstance(systemClipboard) or composer.changed(message) or
-                composer.changedInstance(context) or composer.changedInstance(coroutineScope)
+                composer.changedInstance(context) or composer.changedInstance(coroutineScope) or
+                composer.changed(clipboardClearEnabled)
             var copyValue: Any? = composer.rememberedValue()
             if (copyChanged || copyValue === Composer.Empty) {
                 // The result of copyToClipboard replaces the message state, so each copy

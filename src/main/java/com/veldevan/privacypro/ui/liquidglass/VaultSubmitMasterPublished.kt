@@ -7,10 +7,11 @@ import com.veldevan.privacypro.data.vault.clearVaultSyncSecret
 import com.veldevan.privacypro.data.vault.vaultSyncAdoptMasterPassword
 import com.veldevan.privacypro.data.vault.vaultSyncPublishPatternWrap
 import com.veldevan.privacypro.data.vault.vaultSyncPublishPinWrap
+import kotlinx.coroutines.CancellationException
 
 /**
- * Any exception yields false, as does a rejected master password, which leaves everything
- * uncleared and unpublished.
+ * Any exception but a cancellation yields false, as does a rejected master password, which
+ * leaves everything uncleared and unpublished.
  */
 internal suspend fun vaultSubmitMasterPublished(
     context: Context,
@@ -29,4 +30,4 @@ internal suspend fun vaultSubmitMasterPublished(
         } else {
             vaultSyncPublishPinWrap(context, shortcut, raw)
         }
-    }.getOrDefault(false)
+    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
