@@ -234,11 +234,14 @@ object ApkStaticAnalyzer {
         // A read or parse failure only drops DEX signals; the earlier signals still count.
         val blob = runCatching { buildDexBlob(apk) }.getOrNull() ?: return
         if (blob.isEmpty()) return
+        // The string table holds a class and a method name apart, so "Class;->method" needs both
+        // entries, the method name as a whole one.
+        fun found(needle: String) = needle.split("->").let { p ->
+            p[0] in blob && (p.size == 1 || blob.startsWith("${p[1]}\n") || "\n${p[1]}\n" in blob)
+        }
         for (marker in dexMarkers + packerDexMarkers) {
             // overlay_phishing is the only marker with requireAll, so it needs all three needles;
-            // every other marker fires on any one. Each marker adds at most one signal. The string
-            // table holds a class and a method name apart, so "Class;->method" needs both entries.
-            fun found(needle: String) = needle.split("->").let { p -> p[0] in blob && (p.size == 1 || "\n${p[1]}\n" in "\n$blob") }
+            // every other marker fires on any one. Each marker adds at most one signal.
             val hit = if (marker.requireAll) marker.needles.all(::found) else marker.needles.any(::found)
             if (hit) signals += Signal(marker.id, marker.label, marker.weight, marker.category)
         }
