@@ -386,7 +386,6 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
             ScanScreen(onBack = { navController.popBackStack() })
         }
         composable("features") {
-            // Destinations not written yet take no-op callbacks until their screens join.
             AllFeaturesScreen(
                 autoFocusSearch = false,
                 onBackToHome = { navController.popBackStack("home", inclusive = false) },
@@ -399,7 +398,7 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
                 onNotificationsClick = { navController.navigate("notifications") },
                 onWhatsNewClick = { navController.navigate("whats_new") },
                 isPremium = isPremium.value,
-                onShowPaywall = openPaywallA(navController, isPremium),
+                onShowPaywall = openPaywall(navController, isPremium),
             )
         }
         composable("scam_phishing") {
@@ -407,7 +406,7 @@ private fun PrivacyProNavHost(activity: MainActivity, navController: NavHostCont
                 // Pops this screen only: the footer calls onBack after onNavigate, when this
                 // screen has already left the stack, and a bare popBackStack would then empty it.
                 onBack = { navController.popBackStack("scam_phishing", inclusive = true) },
-                // Footer routes whose screens are not written yet do nothing.
+                // The footer's other routes do nothing here.
                 onNavigate = { route ->
                     when (route) {
                         "home" -> navController.popBackStack("home", inclusive = false)
@@ -476,8 +475,8 @@ private fun rememberPremiumState(premiumTick: State<Long>): State<Boolean> {
 }
 
 /**
- * Navigates to [route] when the graph has it; routes whose screens are not in the app yet
- * (vault, upgrade, …) are left alone instead of crashing the navigation.
+ * Navigates to [route] when the graph has it; a route the graph lacks is left alone instead of
+ * crashing the navigation.
  */
 private fun NavHostController.navigateIfPresent(route: String) {
     if (graph.findNode(route) != null) navigate(route) { launchSingleTop = true }

@@ -6,5 +6,5 @@ import androidx.navigation.NavHostController
 /**
  * Builds a callback. Nothing opens until the returned lambda is invoked.
  */
-internal fun openPaywallA(navController: NavHostController, isPremium: State<Boolean>): () -> Unit =
+internal fun openPaywall(navController: NavHostController, isPremium: State<Boolean>): () -> Unit =
     { MainActivity.showPaywall(navController, isPremium) }
