@@ -11,6 +11,6 @@ internal suspend fun checkAppUpdateAndStore(
 ) {
     // A failed or null check keeps any previously stored update. Only a non-null result overwrites
     // it.
-    val u = runCatching { checkForAppUpdate(context) }.getOrNull()
-    if (u != null) pendingUpdate.value = u
+    val update = runCatching { checkForAppUpdate(context) }.getOrNull()
+    if (update != null) pendingUpdate.value = update
 }

@@ -12,6 +12,5 @@ internal suspend fun migrateLegacyBackendAndBumpEpoch(
     // Failures are swallowed so the epoch below is always bumped, whether or not the migration
     // succeeded.
     runCatching { supabaseMigrateLegacyBackendIfNeeded(context) }
-    val e = sessionEpoch.value
-    sessionEpoch.value = e + 1
+    sessionEpoch.value = sessionEpoch.value + 1
 }

@@ -13,6 +13,6 @@ suspend fun registerDeviceOrNull(context: Context): DeviceRegistration? = runCat
         platform = DeviceIdentity.platform(),
         deviceName = DeviceIdentity.deviceName(),
         osVersion = DeviceIdentity.osVersion(),
-        appVersion = "1.2.8",
+        appVersion = BuildConfig.VERSION_NAME,
     )
 }.getOrNull()

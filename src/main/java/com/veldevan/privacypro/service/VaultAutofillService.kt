@@ -863,7 +863,7 @@ class VaultAutofillService : AutofillService() {
         val info = runCatching { node.htmlInfo }.getOrNull() ?: return emptyMap()
         val attrs = runCatching { info.attributes }.getOrNull() ?: return emptyMap()
         if (attrs.isEmpty()) return emptyMap()
-        val map = HashMap<String, String>(attrs.size shl 1)
+        val map = HashMap<String, String>(attrs.size * 2)
         attrs.forEach { pair ->
             val key = pair.first?.toString()?.trim()?.lowercase().orEmpty()
             if (key.isNotBlank() && key !in map) {
