@@ -1026,7 +1026,7 @@ fun isVaultAutofillEnabled(context: android.content.Context): Boolean {
     val mySvc = android.content.ComponentName(context, VaultAutofillService::class.java)
     // Reading the secure setting can throw. That case is treated the same as no provider being
     // selected, so the function reports false instead of crashing.
-    val s = runCatching {
+    val selected = runCatching {
         android.provider.Settings.Secure.getString(
             context.contentResolver,
             "autofill_service",
@@ -1035,8 +1035,8 @@ fun isVaultAutofillEnabled(context: android.content.Context): Boolean {
     // The setting holds a flattened component name, and it may be in full or short form, so both
     // are compared. Letter case is ignored. An unset or unreadable setting has already returned
     // false.
-    return s.equals(mySvc.flattenToString(), ignoreCase = true) ||
-        s.equals(mySvc.flattenToShortString(), ignoreCase = true)
+    return selected.equals(mySvc.flattenToString(), ignoreCase = true) ||
+        selected.equals(mySvc.flattenToShortString(), ignoreCase = true)
 }
 
 /**
@@ -1049,7 +1049,7 @@ private fun VaultAutofillService.FieldNode.looksPassword(): Boolean =
         ("password" in tokens) ||
         ("passwd" in tokens) ||
         ("pwd" in tokens) ||
-        attr("autocomplete").contains("password") == true ||
+        attr("autocomplete").contains("password") ||
         autofillHints.any { it.lowercase().contains("password") }
 
 // A password field explicitly marked as a new one, or whose tokens point to a
