@@ -355,7 +355,7 @@ fun parseCsvToOtpUris(csvString: String): List<String> {
         val label =
             when {
                 // "user" is used only when neither a label nor a login column exists. An existing
-                // but empty cell gives a blank label, which labLab below also turns into "user".
+                // but empty cell gives a blank label, which pathLabel below also turns into "user".
                 ixLabel in cells.indices -> cells[ixLabel].trim()
                 ixLogin in cells.indices -> cells[ixLogin].trim()
                 else -> "user"
@@ -365,22 +365,22 @@ fun parseCsvToOtpUris(csvString: String): List<String> {
         val period = (if (ixPeriod in cells.indices) cells[ixPeriod].toIntOrNull() else null) ?: 30
         // Blank issuers and labels get the placeholders "Account" and "user" in the path. The
         // issuer query parameter, though, is added only for a real issuer.
-        val lil = if (issuer.isBlank()) "Account" else issuer
-        val labLab = if (label.isBlank()) "user" else label
+        val pathIssuer = if (issuer.isBlank()) "Account" else issuer
+        val pathLabel = if (label.isBlank()) "user" else label
         val sb = StringBuilder()
         sb.append("otpauth://totp/")
-        sb.append(Uri.encode(lil))
+        sb.append(Uri.encode(pathIssuer))
         sb.append(':')
-        sb.append(Uri.encode(labLab))
+        sb.append(Uri.encode(pathLabel))
         sb.append("?secret=").append(Uri.encode(secret))
         if (issuer.isNotBlank()) sb.append("&issuer=").append(Uri.encode(issuer))
         // Digits and period are written only when they differ from 6 and 30, the defaults
         // parseOtpAuthUri fills in anyway.
         if (digits != 6) sb.append("&digits=").append(digits)
         if (period != 30) sb.append("&period=").append(period)
-        val out0 = sb.toString()
+        val built = sb.toString()
         // Each built URI goes through parseOtpAuthUri once more and is kept only if it parses.
-        if (parseOtpAuthUri(out0) != null) out += out0
+        if (parseOtpAuthUri(built) != null) out += built
     }
     return out
 }
@@ -483,17 +483,16 @@ fun parseJsonToOtpUris(jsonString: String): List<String> {
         // gives 8 and "abc" gives 6.
         val digits = obj.runCatching { optInt("digits", 6) }.getOrNull() ?: 6
         val period = obj.runCatching { optInt("period", 30) }.getOrNull() ?: 30
-        val isIssuer = issuer
-        val isLabel = if (label.isBlank()) "user" else label
+        val pathLabel = if (label.isBlank()) "user" else label
         val sb = StringBuilder()
         sb.append("otpauth://totp/")
-        sb.append(Uri.encode(if (isIssuer.isBlank()) "Account" else isIssuer))
-        sb.append(':').append(Uri.encode(isLabel))
+        sb.append(Uri.encode(if (issuer.isBlank()) "Account" else issuer))
+        sb.append(':').append(Uri.encode(pathLabel))
         // The secret is uppercased and trimmed, but inner spaces stay and are encoded as %20.
         // getQueryParameter turns them back into spaces, and base32Decode strips them when a code
         // is computed.
         sb.append("?secret=").append(Uri.encode(secret.uppercase().trim()))
-        if (isIssuer.isNotBlank()) sb.append("&issuer=").append(Uri.encode(isIssuer))
+        if (issuer.isNotBlank()) sb.append("&issuer=").append(Uri.encode(issuer))
         if (digits != 6) sb.append("&digits=").append(digits)
         if (period != 30) sb.append("&period=").append(period)
         val built = sb.toString()
@@ -624,8 +623,8 @@ private fun issuerClean(raw: String): String {
     // ends are trimmed. Example: "Example, Inc." becomes "example inc.". Letters outside a-z,
     // accented ones included, also become spaces.
     val s = raw.lowercase()
-    val dashed = s.replace(Regex("[^a-z0-9& +\\-'.]"), " ")
-    return dashed.replace(Regex("\\s+"), " ").trim()
+    val spaced = s.replace(Regex("[^a-z0-9& +\\-'.]"), " ")
+    return spaced.replace(Regex("\\s+"), " ").trim()
 }
 
 /**
@@ -1393,8 +1392,8 @@ fun issuerToDomain(issuer: String): String? {
     // Only names whose space-free form is shorter than 3 or longer than 30 characters reach here.
     // The first word is used when it has 3 to 20 characters, so a 40-character name starting with
     // "alpha " gives "alpha.com", while "ab" gives null.
-    val hyphen = clean.split(" ", limit = 2).firstOrNull()
-    if (hyphen != null && hyphen.length in 3..20) return "$hyphen.com"
+    val firstWord = clean.split(" ", limit = 2).firstOrNull()
+    if (firstWord != null && firstWord.length in 3..20) return "$firstWord.com"
     return null
 }
 
