@@ -230,7 +230,7 @@ suspend fun vaultSyncAdoptMasterPassword(context: Context, password: String): Bo
             return@runCatching false
         }
         val kdf = VaultKdf(meta.kdfSalt, meta.kdfIter)
-        val check = decryptFieldWith(password, kdf, meta.keyCheck!!)
+        val check = decryptFieldWith(password, kdf, meta.keyCheck)
         // Only an exact key-check match is trusted; the password is cached and saved locally only
         // after this.
         if (check != KEY_CHECK_PLAINTEXT) return@runCatching false
@@ -798,7 +798,7 @@ private suspend fun pullAndMerge(
 
     // This is the net growth in total entries; for example, 10 before and 13 after gives 3. A
     // shrink is clamped to 0 below.
-    val updated = (merged.passwords.size +
+    val added = (merged.passwords.size +
         merged.bankCards.size +
         merged.addresses.size +
         merged.files.size +
@@ -808,10 +808,10 @@ private suspend fun pullAndMerge(
         (beforePw + beforeCards + beforeAddrs + beforeFiles + beforeFolders + beforePks + beforeOtp)
 
     // Every decoded remote entry is counted, including ones whose id already existed locally.
-    val inserted = remotePw.size + remoteCards.size + remoteAddrs.size + remoteFiles.size +
+    val updated = remotePw.size + remoteCards.size + remoteAddrs.size + remoteFiles.size +
         remoteFolders.size + remotePks.size + remoteOtp.size
 
-    SyncResult(updated.coerceAtLeast(0), inserted.coerceAtLeast(0), 0)
+    SyncResult(added.coerceAtLeast(0), updated.coerceAtLeast(0), 0)
 }
 
 // Pushes one password entry to the remote vault, when the vault is unlocked and a valid session exists.
