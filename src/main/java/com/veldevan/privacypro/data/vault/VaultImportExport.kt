@@ -279,12 +279,12 @@ private fun candidateLogoHosts(website: String): List<String> {
 internal fun websiteLogoUrls(website: String): List<String> = buildList {
     candidateLogoHosts(website).forEach { siteHost ->
         val encodedHost = Uri.encode(siteHost)
-        val encodedRegistrable = URLEncoder.encode(siteHost, "UTF-8")
+        val queryEncodedHost = URLEncoder.encode(siteHost, "UTF-8")
         addAll(
             listOf(
                 "https://t3.gstatic.com/faviconV2?client=SOCIAL&type=FAVICON&fallback_opts=TYPE,SIZE,URL&url=" +
                     URLEncoder.encode("https://$siteHost", "UTF-8") + "&size=128",
-                "https://www.google.com/s2/favicons?domain=$encodedRegistrable" + "",
+                "https://www.google.com/s2/favicons?domain=$queryEncodedHost",
                 "https://icons.duckduckgo.com/ip3/$encodedHost.ico",
                 "https://icon.horse/icon/$encodedHost",
                 "https://$siteHost/favicon.ico",
@@ -707,8 +707,8 @@ internal fun parsePasswordsCsv(csvString: String): List<VaultPasswordEntry> {
     val normalized = csvString.removePrefix("\uFEFF").trim()
     if (normalized.isBlank()) return emptyList()
     val records = vaultCsvRecords(normalized)
-    val pivot = records.firstOrNull() ?: return emptyList()
-    val headerFields = vaultCsvSplitFields(pivot)
+    val firstRecord = records.firstOrNull() ?: return emptyList()
+    val headerFields = vaultCsvSplitFields(firstRecord)
     val detected = vaultDetectColumns(headerFields)
     val rows = if (detected.hasHeader) records.drop(1) else records
     return rows.mapNotNull { line ->
@@ -933,7 +933,7 @@ internal fun parseBankCardsCsv(csvString: String): List<VaultBankCardEntry> {
             expiry = csvFieldAt(fields, colExpiry),
             brand = brand,
             binPrefix = bin,
-            digits,
+            number = digits,
             folderId = null,
         )
     }
@@ -960,8 +960,8 @@ internal fun parseBankCardsJson(jsonString: String): List<VaultBankCardEntry> {
                 expiry = obj.optString("expiry").ifBlank { obj.optString("exp") },
                 brand = if (brandField != "OTHER") brandField else brandGuess,
                 binPrefix = obj.optString("bin_prefix").ifBlank { bin },
-                numberDigits,
-                obj.optString("cvv").filter { it.isDigit() },
+                number = numberDigits,
+                cvv = obj.optString("cvv").filter { it.isDigit() },
                 folderId = null,
             ),
         )
@@ -1251,7 +1251,7 @@ internal fun importVaultFilesFromZip(context: Context, zipUri: Uri): List<VaultF
                             contentUri = cachedUri,
                             mimeType = meta.optString("mime_type"),
                             sizeBytes = dest.length(),
-                            false,
+                            encrypted = false,
                             note = meta.optString("note"),
                             folderId = null,
                         ),
