@@ -278,10 +278,10 @@ object ApkStaticAnalyzer {
             val bytes = zip.getInputStream(e).use { it.readBytes() }
             scanned += bytes.size
             dexFiles++
-            val newCount = extractStrings(bytes, maxStrings, MaxBlobChars - sb.length).also { v ->
+            val strings = extractStrings(bytes, maxStrings, MaxBlobChars - sb.length).also { v ->
                 v.asSequence().count { it == '\n' }.also { lines -> maxStrings -= lines }
             }
-            sb.append(newCount)
+            sb.append(strings)
         }
         sb.toString()
     }
