@@ -92,7 +92,7 @@ fun applyAppLocale(context: Context, code: String) {
     val locale = localeForCode(code) ?: return
     Locale.setDefault(locale)
     // Update the application and the given context's resources before handing the locale to AppCompat.
-    applyLocaleToResources(context.applicationContext as Application, locale)
+    applyLocaleToResources(context.applicationContext, locale)
     applyLocaleToResources(context, locale)
     AppCompatDelegate.setApplicationLocales(LocaleListCompat.create(locale))
 }
