@@ -55,7 +55,7 @@ internal fun lookupUrls(urls: List<String>, context: Context): ReputationResult 
     val threatEntries = JSONArray()
     targets.forEach { threatEntries.put(JSONObject().put("url", it)) }
     val body = JSONObject()
-        .put("client", JSONObject().put("clientId", "veldevan-privacypro").put("clientVersion", "1.2.8"))
+        .put("client", JSONObject().put("clientId", "veldevan-privacypro").put("clientVersion", BuildConfig.VERSION_NAME))
         .put(
             "threatInfo",
             JSONObject()

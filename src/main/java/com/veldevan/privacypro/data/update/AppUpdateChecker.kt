@@ -38,7 +38,7 @@ private const val PLAY_UPDATE_REQUEST_CODE = 49073
 
 fun installedVersionCode(context: Context): Int = runCatching {
     val pm = context.packageManager
-    val info = if (Build.VERSION.SDK_INT >= 33) {
+    val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         pm.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
     } else {
         @Suppress("DEPRECATION")
@@ -46,14 +46,14 @@ fun installedVersionCode(context: Context): Int = runCatching {
     }
     // toInt() keeps only the low 32 bits of longVersionCode, so any versionCodeMajor part is
     // dropped.
-    if (Build.VERSION.SDK_INT >= 28) info.longVersionCode.toInt()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt()
     else @Suppress("DEPRECATION") info.versionCode
 }.getOrDefault(0)
 
 /** True only when the package was installed by the Play Store installer. Sideloads return false. */
 fun isInstalledFromPlay(context: Context): Boolean = runCatching {
     val pm = context.packageManager
-    val installer = if (Build.VERSION.SDK_INT >= 30) {
+    val installer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         pm.getInstallSourceInfo(context.packageName).installingPackageName
     } else {
         @Suppress("DEPRECATION") pm.getInstallerPackageName(context.packageName)
