@@ -21,6 +21,8 @@ import java.nio.ByteOrder
 import java.util.Locale
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** OTP URI: reject non-otpauth / malformed payloads before touching Base32 or HMAC. */
@@ -209,7 +211,7 @@ fun removeOtpAccount(context: Context, id: String) {
         // The push runs on Dispatchers.IO in a fresh scope tied to no lifecycle, after the local
         // write. The true argument marks the record as deleted, and runCatching swallows any sync
         // failure, so the local removal stands either way.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { vaultSyncPushOneOtp(context, removed, true) }
         }
     }
@@ -232,7 +234,7 @@ fun addOtpUri(context: Context, uriString: String): Boolean {
         // record as not deleted, and a failed push leaves the stored entry in place.
         prefs.edit().putStringSet("items", set).apply()
         // Push the new OTP record to vault sync in the background.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { vaultSyncPushOneOtp(context, acct, false) }
         }
     }
@@ -263,7 +265,7 @@ fun addOtpUriList(context: Context, uris: List<String>): Int {
     if (added > 0) {
         prefs.edit().putStringSet("items", set).apply()
         // Best-effort background push — does not block the import flow.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // Accounts are pushed one after another in a single coroutine, each inside its own
             // runCatching, so one failed push does not stop the rest.
             newAccounts.forEach { acct ->
@@ -549,7 +551,7 @@ fun detectAndParse(text: String): List<String> {
  * Render every account in the vault as a CSV that this app's [parseCsvToOtpUris]
  * can re-import.
  */
-fun exportAccountsToCsv(context: android.content.Context): String {
+fun exportAccountsToCsv(context: Context): String {
     // Accounts come from loadOtpAccounts, so unparseable strings are left out and accounts with
     // the same id appear once. Row order follows the stored set.
     val items = loadOtpAccounts(context)
@@ -582,7 +584,7 @@ fun exportAccountsFilename(): String {
     // Locale.US keeps the digits ASCII whatever the device language. The timestamp uses the
     // device's local time at one-second resolution, so two exports in the same second get the same
     // name.
-    val ts = java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.US)
+    val ts = java.text.SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
         .format(java.util.Date())
     return "privacypro_otp_$ts.csv"
 }
@@ -602,7 +604,7 @@ fun buildOtpUri(a: OtpAccount): String {
 /* ------------------------------------------------------------------ URI ↔ SAF */
 
 /** Read the whole content URI as UTF-8 text; null if it can't be opened or read. */
-fun readContentUriText(context: android.content.Context, uri: android.net.Uri): String? {
+fun readContentUriText(context: Context, uri: Uri): String? {
     // A null stream from openInputStream gives null through ?.use. Any exception from the resolver
     // or the read, such as a missing file or a denied permission, also becomes null. The whole
     // stream is read into memory and decoded as UTF-8, with malformed bytes replaced rather than

@@ -111,7 +111,7 @@ private fun currentVaultOwnerEmail(context: Context): String? {
     return currentAuthEmail(context)?.trim()?.lowercase()?.ifBlank { null }
 }
 
-private fun android.content.SharedPreferences.Editor.putVaultOwnerEmail(context: Context): android.content.SharedPreferences.Editor {
+private fun SharedPreferences.Editor.putVaultOwnerEmail(context: Context): SharedPreferences.Editor {
     val owner = currentVaultOwnerEmail(context)
     // With no signed-in user the owner is removed, leaving the lock unbound.
     return if (!owner.isNullOrBlank()) {

@@ -8,6 +8,7 @@ import com.veldevan.privacypro.data.premium.vaultPasswordLimit
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -270,7 +271,7 @@ fun addVaultPassword(
     saveVaultSnapshot(context, current.copy(passwords = listOf(entry) + current.passwords))
     // This push is fire-and-forget on a new IO scope. Failures are swallowed by runCatching and
     // nothing cancels or awaits it, so the local save above must not depend on its result.
-    CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+    CoroutineScope(Dispatchers.IO).launch {
         runCatching { vaultSyncPushOnePassword(context, entry, deleted = false) }
     }
     return true
@@ -299,7 +300,7 @@ fun updateVaultPassword(
     // The updated entry replaces the old one in place, so list order is kept.
     val updated = current.passwords.map { if (it.id == id) updatedEntry else it }
     saveVaultSnapshot(context, current.copy(passwords = updated))
-    CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+    CoroutineScope(Dispatchers.IO).launch {
         runCatching { vaultSyncPushOnePassword(context, updatedEntry, deleted = false) }
     }
 }
@@ -334,7 +335,7 @@ fun addVaultBankCard(
         updatedAtMs = System.currentTimeMillis(),
     )
     saveVaultSnapshot(context, current.copy(bankCards = listOf(entry) + current.bankCards))
-    CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+    CoroutineScope(Dispatchers.IO).launch {
         runCatching { vaultSyncPushOneCard(context, entry, deleted = false) }
     }
 }
@@ -370,7 +371,7 @@ fun updateVaultBankCard(
     // The card keeps its position in the list.
     val updated = current.bankCards.map { if (it.id == id) updatedEntry else it }
     saveVaultSnapshot(context, current.copy(bankCards = updated))
-    CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+    CoroutineScope(Dispatchers.IO).launch {
         runCatching { vaultSyncPushOneCard(context, updatedEntry, deleted = false) }
     }
 }
@@ -402,7 +403,7 @@ fun addVaultAddress(
         updatedAtMs = System.currentTimeMillis(),
     )
     saveVaultSnapshot(context, current.copy(addresses = listOf(entry) + current.addresses))
-    CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+    CoroutineScope(Dispatchers.IO).launch {
         runCatching { vaultSyncPushOneAddress(context, entry, deleted = false) }
     }
 }
@@ -433,7 +434,7 @@ fun addVaultFile(
     )
     // This entry is dropped by sanitizing during the save, so only the sync push carries it.
     saveVaultSnapshot(context, current.copy(files = listOf(entry) + current.files))
-    CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+    CoroutineScope(Dispatchers.IO).launch {
         runCatching { vaultSyncPushOneFile(context, entry, deleted = false) }
     }
 }
@@ -452,7 +453,7 @@ fun addVaultFolder(
     )
     // This folder is dropped by sanitizing during the save, so only the sync push carries it.
     saveVaultSnapshot(context, current.copy(folders = listOf(entry) + current.folders))
-    CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+    CoroutineScope(Dispatchers.IO).launch {
         runCatching { vaultSyncPushOneFolder(context, entry, deleted = false) }
     }
 }
@@ -468,7 +469,7 @@ fun deleteVaultPasswordById(context: Context, id: String) {
         // The tombstone gets a fresh timestamp so the deletion is newer than any earlier push of
         // the same entry. If the id is unknown, the save still runs but nothing is pushed.
         val tombstone = removed.copy(updatedAtMs = System.currentTimeMillis())
-        CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { vaultSyncPushOnePassword(context, tombstone, deleted = true) }
         }
     }
@@ -481,7 +482,7 @@ fun deleteVaultBankCardById(context: Context, id: String) {
     saveVaultSnapshot(context, current.copy(bankCards = next))
     if (removed != null) {
         val tombstone = removed.copy(updatedAtMs = System.currentTimeMillis())
-        CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { vaultSyncPushOneCard(context, tombstone, deleted = true) }
         }
     }
@@ -494,7 +495,7 @@ fun deleteVaultAddressById(context: Context, id: String) {
     saveVaultSnapshot(context, current.copy(addresses = next))
     if (removed != null) {
         val tombstone = removed.copy(updatedAtMs = System.currentTimeMillis())
-        CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { vaultSyncPushOneAddress(context, tombstone, deleted = true) }
         }
     }
@@ -507,7 +508,7 @@ fun deleteVaultFileById(context: Context, id: String) {
     saveVaultSnapshot(context, current.copy(files = next))
     if (removed != null) {
         val tombstone = removed.copy(updatedAtMs = System.currentTimeMillis())
-        CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { vaultSyncPushOneFile(context, tombstone, deleted = true) }
         }
     }
@@ -520,7 +521,7 @@ fun deleteVaultFolderById(context: Context, id: String) {
     saveVaultSnapshot(context, current.copy(folders = next))
     if (removed != null) {
         val tombstone = removed.copy(updatedAtMs = System.currentTimeMillis())
-        CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { vaultSyncPushOneFolder(context, tombstone, deleted = true) }
         }
     }
@@ -567,7 +568,7 @@ fun addVaultPasskey(
         updatedAtMs = System.currentTimeMillis(),
     )
     saveVaultSnapshot(context, current.copy(passkeys = listOf(entry) + current.passkeys))
-    CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+    CoroutineScope(Dispatchers.IO).launch {
         runCatching { vaultSyncPushOnePasskey(context, entry, deleted = false) }
     }
 }
@@ -579,7 +580,7 @@ fun deleteVaultPasskeyById(context: Context, id: String) {
     saveVaultSnapshot(context, current.copy(passkeys = next))
     if (removed != null) {
         val tombstone = removed.copy(updatedAtMs = System.currentTimeMillis())
-        CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { vaultSyncPushOnePasskey(context, tombstone, deleted = true) }
         }
     }
