@@ -21,6 +21,8 @@ import java.nio.ByteOrder
 import java.util.Locale
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** OTP URI: reject non-otpauth / malformed payloads before touching Base32 or HMAC. */
@@ -209,7 +211,7 @@ fun removeOtpAccount(context: Context, id: String) {
         // The push runs on Dispatchers.IO in a fresh scope tied to no lifecycle, after the local
         // write. The true argument marks the record as deleted, and runCatching swallows any sync
         // failure, so the local removal stands either way.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { vaultSyncPushOneOtp(context, removed, true) }
         }
     }
@@ -232,7 +234,7 @@ fun addOtpUri(context: Context, uriString: String): Boolean {
         // record as not deleted, and a failed push leaves the stored entry in place.
         prefs.edit().putStringSet("items", set).apply()
         // Push the new OTP record to vault sync in the background.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { vaultSyncPushOneOtp(context, acct, false) }
         }
     }
@@ -263,7 +265,7 @@ fun addOtpUriList(context: Context, uris: List<String>): Int {
     if (added > 0) {
         prefs.edit().putStringSet("items", set).apply()
         // Best-effort background push — does not block the import flow.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // Accounts are pushed one after another in a single coroutine, each inside its own
             // runCatching, so one failed push does not stop the rest.
             newAccounts.forEach { acct ->
@@ -355,7 +357,7 @@ fun parseCsvToOtpUris(csvString: String): List<String> {
         val label =
             when {
                 // "user" is used only when neither a label nor a login column exists. An existing
-                // but empty cell gives a blank label, which labLab below also turns into "user".
+                // but empty cell gives a blank label, which pathLabel below also turns into "user".
                 ixLabel in cells.indices -> cells[ixLabel].trim()
                 ixLogin in cells.indices -> cells[ixLogin].trim()
                 else -> "user"
@@ -365,22 +367,22 @@ fun parseCsvToOtpUris(csvString: String): List<String> {
         val period = (if (ixPeriod in cells.indices) cells[ixPeriod].toIntOrNull() else null) ?: 30
         // Blank issuers and labels get the placeholders "Account" and "user" in the path. The
         // issuer query parameter, though, is added only for a real issuer.
-        val lil = if (issuer.isBlank()) "Account" else issuer
-        val labLab = if (label.isBlank()) "user" else label
+        val pathIssuer = if (issuer.isBlank()) "Account" else issuer
+        val pathLabel = if (label.isBlank()) "user" else label
         val sb = StringBuilder()
         sb.append("otpauth://totp/")
-        sb.append(Uri.encode(lil))
+        sb.append(Uri.encode(pathIssuer))
         sb.append(':')
-        sb.append(Uri.encode(labLab))
+        sb.append(Uri.encode(pathLabel))
         sb.append("?secret=").append(Uri.encode(secret))
         if (issuer.isNotBlank()) sb.append("&issuer=").append(Uri.encode(issuer))
         // Digits and period are written only when they differ from 6 and 30, the defaults
         // parseOtpAuthUri fills in anyway.
         if (digits != 6) sb.append("&digits=").append(digits)
         if (period != 30) sb.append("&period=").append(period)
-        val out0 = sb.toString()
+        val built = sb.toString()
         // Each built URI goes through parseOtpAuthUri once more and is kept only if it parses.
-        if (parseOtpAuthUri(out0) != null) out += out0
+        if (parseOtpAuthUri(built) != null) out += built
     }
     return out
 }
@@ -483,17 +485,16 @@ fun parseJsonToOtpUris(jsonString: String): List<String> {
         // gives 8 and "abc" gives 6.
         val digits = obj.runCatching { optInt("digits", 6) }.getOrNull() ?: 6
         val period = obj.runCatching { optInt("period", 30) }.getOrNull() ?: 30
-        val isIssuer = issuer
-        val isLabel = if (label.isBlank()) "user" else label
+        val pathLabel = if (label.isBlank()) "user" else label
         val sb = StringBuilder()
         sb.append("otpauth://totp/")
-        sb.append(Uri.encode(if (isIssuer.isBlank()) "Account" else isIssuer))
-        sb.append(':').append(Uri.encode(isLabel))
+        sb.append(Uri.encode(if (issuer.isBlank()) "Account" else issuer))
+        sb.append(':').append(Uri.encode(pathLabel))
         // The secret is uppercased and trimmed, but inner spaces stay and are encoded as %20.
         // getQueryParameter turns them back into spaces, and base32Decode strips them when a code
         // is computed.
         sb.append("?secret=").append(Uri.encode(secret.uppercase().trim()))
-        if (isIssuer.isNotBlank()) sb.append("&issuer=").append(Uri.encode(isIssuer))
+        if (issuer.isNotBlank()) sb.append("&issuer=").append(Uri.encode(issuer))
         if (digits != 6) sb.append("&digits=").append(digits)
         if (period != 30) sb.append("&period=").append(period)
         val built = sb.toString()
@@ -550,7 +551,7 @@ fun detectAndParse(text: String): List<String> {
  * Render every account in the vault as a CSV that this app's [parseCsvToOtpUris]
  * can re-import.
  */
-fun exportAccountsToCsv(context: android.content.Context): String {
+fun exportAccountsToCsv(context: Context): String {
     // Accounts come from loadOtpAccounts, so unparseable strings are left out and accounts with
     // the same id appear once. Row order follows the stored set.
     val items = loadOtpAccounts(context)
@@ -583,7 +584,7 @@ fun exportAccountsFilename(): String {
     // Locale.US keeps the digits ASCII whatever the device language. The timestamp uses the
     // device's local time at one-second resolution, so two exports in the same second get the same
     // name.
-    val ts = java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.US)
+    val ts = java.text.SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
         .format(java.util.Date())
     return "privacypro_otp_$ts.csv"
 }
@@ -603,7 +604,7 @@ fun buildOtpUri(a: OtpAccount): String {
 /* ------------------------------------------------------------------ URI ↔ SAF */
 
 /** Read the whole content URI as UTF-8 text; null if it can't be opened or read. */
-fun readContentUriText(context: android.content.Context, uri: android.net.Uri): String? {
+fun readContentUriText(context: Context, uri: Uri): String? {
     // A null stream from openInputStream gives null through ?.use. Any exception from the resolver
     // or the read, such as a missing file or a denied permission, also becomes null. The whole
     // stream is read into memory and decoded as UTF-8, with malformed bytes replaced rather than
@@ -624,8 +625,8 @@ private fun issuerClean(raw: String): String {
     // ends are trimmed. Example: "Example, Inc." becomes "example inc.". Letters outside a-z,
     // accented ones included, also become spaces.
     val s = raw.lowercase()
-    val dashed = s.replace(Regex("[^a-z0-9& +\\-'.]"), " ")
-    return dashed.replace(Regex("\\s+"), " ").trim()
+    val spaced = s.replace(Regex("[^a-z0-9& +\\-'.]"), " ")
+    return spaced.replace(Regex("\\s+"), " ").trim()
 }
 
 /**
@@ -1393,8 +1394,8 @@ fun issuerToDomain(issuer: String): String? {
     // Only names whose space-free form is shorter than 3 or longer than 30 characters reach here.
     // The first word is used when it has 3 to 20 characters, so a 40-character name starting with
     // "alpha " gives "alpha.com", while "ab" gives null.
-    val hyphen = clean.split(" ", limit = 2).firstOrNull()
-    if (hyphen != null && hyphen.length in 3..20) return "$hyphen.com"
+    val firstWord = clean.split(" ", limit = 2).firstOrNull()
+    if (firstWord != null && firstWord.length in 3..20) return "$firstWord.com"
     return null
 }
 
