@@ -1,8 +1,17 @@
 package com.veldevan.privacypro.ui.liquidglass
 
 /**
- * Returns null for every item, so entries get no explicit key.
+ * Returns null for every item, so all folder rows share one content type.
  */
-object `VaultScreenKt$VaultScreen$lambda$232$0$1$9$0$$inlined$items$default$21` : Function1<Any?, Nothing?> {
+object FolderListDefaultContentType : Function1<Any?, Nothing?> {
     override operator fun invoke(item: Any?): Nothing? = null
+}
+
+/**
+ * Returns null for every item, so no item is told apart by it.
+ */
+object NullItemKey : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
 }
