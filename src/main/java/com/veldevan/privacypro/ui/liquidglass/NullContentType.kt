@@ -10,7 +10,7 @@ object FolderListDefaultContentType : Function1<Any?, Nothing?> {
 /**
  * Returns null for every item, so no item is told apart by it.
  */
-object NullItemKey : Function1<Any?, Nothing?> {
+object NullContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? {
         return null
     }
