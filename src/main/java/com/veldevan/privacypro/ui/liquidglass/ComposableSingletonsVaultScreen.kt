@@ -30,7 +30,7 @@ internal object ComposableSingletonsVaultScreen {
 
     /**
      * Empty-state block passed as GlassSurface content, so its BoxScope receiver has to match that
-     * parameter. The four empty blocks and foldersContent share one style (title at 0.86 alpha and
+     * parameter. The five empty blocks share one style (title at 0.86 alpha and
      * 14sp, subtitle at 0.60 alpha and 12sp), so restyling one means restyling all five.
      */
     internal val emptyCardsContent: @Composable (BoxScope.() -> Unit) = @Composable {
@@ -130,7 +130,7 @@ internal object ComposableSingletonsVaultScreen {
                 }
             }
 
-    internal val foldersContent: @Composable (BoxScope.() -> Unit) = @Composable {
+    internal val emptyFoldersContent: @Composable (BoxScope.() -> Unit) = @Composable {
                 androidx.compose.foundation.layout.Column(
                     modifier = Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.Top,
@@ -158,7 +158,7 @@ internal object ComposableSingletonsVaultScreen {
      * and 16sp, a step above the 0.86 alpha and 14sp of the empty-state titles, so the two levels
      * stay distinct. Unlike the other header lambdas, this one has no leading Spacer.
      */
-    internal val `lambda-1`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    internal val passwordsHeader: @Composable (LazyItemScope.() -> Unit) = @Composable {
         Text(
             text = stringResource(R.string.vault_filter_passwords),
             color = Color.White.copy(alpha = 0.92f),
@@ -167,7 +167,7 @@ internal object ComposableSingletonsVaultScreen {
         )
     }
 
-    internal val `lambda-2`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    internal val emptyCardsCard: @Composable (LazyItemScope.() -> Unit) = @Composable {
         // Every GlassSurface here uses a 26dp corner radius and 16dp padding. Keeping them the
         // same makes the empty-state cards line up when they are stacked.
         GlassSurface(
@@ -178,7 +178,7 @@ internal object ComposableSingletonsVaultScreen {
         )
     }
 
-    internal val `lambda-3`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    internal val cardsHeader: @Composable (LazyItemScope.() -> Unit) = @Composable {
         // This 8dp gap sits inside the item itself, above the header text. Putting the gap in the
         // item rather than in list spacing means it applies only where this lambda is used.
         Spacer(modifier = Modifier.size(8.dp))
@@ -190,7 +190,7 @@ internal object ComposableSingletonsVaultScreen {
         )
     }
 
-    internal val `lambda-4`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    internal val emptyPasskeysCard: @Composable (LazyItemScope.() -> Unit) = @Composable {
         GlassSurface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(26.dp),
@@ -199,7 +199,7 @@ internal object ComposableSingletonsVaultScreen {
         )
     }
 
-    internal val `lambda-5`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    internal val passkeysHeader: @Composable (LazyItemScope.() -> Unit) = @Composable {
         Spacer(modifier = Modifier.size(8.dp))
         Text(
             text = stringResource(R.string.vault_filter_passkeys),
@@ -209,7 +209,7 @@ internal object ComposableSingletonsVaultScreen {
         )
     }
 
-    internal val `lambda-6`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    internal val emptyAddressesCard: @Composable (LazyItemScope.() -> Unit) = @Composable {
         GlassSurface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(26.dp),
@@ -218,7 +218,7 @@ internal object ComposableSingletonsVaultScreen {
         )
     }
 
-    internal val `lambda-7`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    internal val addressesHeader: @Composable (LazyItemScope.() -> Unit) = @Composable {
         Spacer(modifier = Modifier.size(8.dp))
         Text(
             text = stringResource(R.string.vault_filter_addresses),
@@ -228,7 +228,7 @@ internal object ComposableSingletonsVaultScreen {
         )
     }
 
-    internal val `lambda-8`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    internal val emptyFilesCard: @Composable (LazyItemScope.() -> Unit) = @Composable {
         GlassSurface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(26.dp),
@@ -237,7 +237,7 @@ internal object ComposableSingletonsVaultScreen {
         )
     }
 
-    internal val `lambda-9`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    internal val filesHeader: @Composable (LazyItemScope.() -> Unit) = @Composable {
         Spacer(modifier = Modifier.size(8.dp))
         Text(
             text = stringResource(R.string.vault_filter_files),
@@ -247,16 +247,16 @@ internal object ComposableSingletonsVaultScreen {
         )
     }
 
-    internal val `lambda-10`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    internal val emptyFoldersCard: @Composable (LazyItemScope.() -> Unit) = @Composable {
         GlassSurface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(26.dp),
             contentPadding = PaddingValues(16.dp),
-            content = foldersContent,
+            content = emptyFoldersContent,
         )
     }
 
-    internal val `lambda-11`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    internal val foldersHeader: @Composable (LazyItemScope.() -> Unit) = @Composable {
         Spacer(modifier = Modifier.size(8.dp))
         Text(
             text = stringResource(R.string.vault_filter_folders),
