@@ -29,11 +29,11 @@ import com.veldevan.privacypro.R
 /**
  * Holds the empty-state layout for the "what's new" card as a single shared composable lambda.
  */
-object `ComposableSingletons$WhatsNewScreenKt` {
+object ComposableSingletonsWhatsNewScreen {
     // Empty-state content of the "what's new" card
     // Kept as the composable lambda itself: the compiler wraps it in its own ComposableLambda, and
     // a second hand-made wrapper (or a cast to Function3) fails at run time.
-    internal val `lambda$303161570`: @Composable BoxScope.() -> Unit =
+    internal val emptyStateContent: @Composable BoxScope.() -> Unit =
             {
                 Column(
                     modifier = Modifier.fillMaxWidth(),
