@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.tasks.Task
@@ -50,10 +51,9 @@ internal suspend fun finishGoogleSignIn(
         googleBusy.value = false
         // A caller that is cancelled stops here; it is no failed sign-in.
         if (e is CancellationException) throw e
-        val apiEx = e as? ApiException
-        val code = apiEx?.statusCode
+        val code = (e as? ApiException)?.statusCode
         // Status 12501 is also reported as a cancellation, not as an error.
-        val cancelled = code == CommonStatusCodes.CANCELED || code == 12501
+        val cancelled = code == CommonStatusCodes.CANCELED || code == GoogleSignInStatusCodes.SIGN_IN_CANCELLED
         message.value = when {
             cancelled -> context.getString(R.string.auth_google_signin_cancelled)
             code == CommonStatusCodes.DEVELOPER_ERROR -> context.getString(R.string.auth_google_signin_dev_error)
