@@ -31,33 +31,33 @@ internal class BankCardItemContent(
         with(scope) {
             // The item at this index must be a VaultBankCardEntry; any other type throws here, so
             // only card indices may be routed to this renderer.
-            val it = items[index] as VaultBankCardEntry
+            val card = items[index] as VaultBankCardEntry
             // A card with no entry in revealState counts as hidden; only an explicit true shows
             // full details.
-            val full = revealState[it.id] == true
+            val full = revealState[card.id] == true
             // Each callback is remembered against this entry, so it is rebuilt only when the card
             // or a listed dependency changes.
             BankCardCard(
-                entry = it,
+                entry = card,
                 full = full,
-                onToggleReveal = remember(it) { ToggleCardRevealAction(revealState, it) },
-                onCopyCardNumber = remember(it, systemClipboard, messageState, context, coroutineScope, clipboardClearEnabled) {
+                onToggleReveal = remember(card) { ToggleCardRevealAction(revealState, card) },
+                onCopyCardNumber = remember(card, systemClipboard, messageState, context, coroutineScope, clipboardClearEnabled) {
                     // All four copy actions share one pattern and differ only in the field copied.
-                    CopyCardNumberAction(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
+                    CopyCardNumberAction(card, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
                 },
-                onCopyExpiry = remember(systemClipboard, messageState, context, coroutineScope, it, clipboardClearEnabled) {
-                    CopyCardExpiryAction(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
+                onCopyExpiry = remember(systemClipboard, messageState, context, coroutineScope, card, clipboardClearEnabled) {
+                    CopyCardExpiryAction(card, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
                 },
-                onCopyCardholderName = remember(systemClipboard, messageState, context, coroutineScope, it, clipboardClearEnabled) {
-                    CopyCardHolderAction(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
+                onCopyCardholderName = remember(systemClipboard, messageState, context, coroutineScope, card, clipboardClearEnabled) {
+                    CopyCardHolderAction(card, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
                 },
-                onCopyLast4 = remember(systemClipboard, messageState, context, coroutineScope, it, clipboardClearEnabled) {
-                    CopyCardLast4Action(it, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
+                onCopyLast4 = remember(systemClipboard, messageState, context, coroutineScope, card, clipboardClearEnabled) {
+                    CopyCardLast4Action(card, context, coroutineScope, systemClipboard, clipboardClearEnabled, messageState)
                 },
-                onEdit = remember(it) { EditCardAction(it, editingCardState) },
-                onPickFolder = remember(it) { PickFolderForCardAction(it, folderPickCardTargetState) },
-                onShare = remember(context, it) { ShareBankCardAction(it, context) },
-                onDelete = remember(it) { SetDeleteCardTargetAction(it, deleteCardTargetState) },
+                onEdit = remember(card) { EditCardAction(card, editingCardState) },
+                onPickFolder = remember(card) { PickFolderForCardAction(card, folderPickCardTargetState) },
+                onShare = remember(context, card) { ShareBankCardAction(card, context) },
+                onDelete = remember(card) { SetDeleteCardTargetAction(card, deleteCardTargetState) },
             )
         }
     }
