@@ -27,9 +27,8 @@ private val DarkColorScheme = darkColorScheme(
 fun PrivacyProTheme(content: @Composable () -> Unit) {
     // The dark scheme is always applied, whatever the system setting; there is no light or dynamic
     // variant.
-    val colorScheme = DarkColorScheme
     MaterialTheme(
-        colorScheme = colorScheme,
+        colorScheme = DarkColorScheme,
         typography = MaterialTheme.typography,
         content = content
     )
