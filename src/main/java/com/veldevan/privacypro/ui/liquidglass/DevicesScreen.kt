@@ -48,6 +48,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.veldevan.privacypro.BuildConfig
 import com.veldevan.privacypro.R
 import com.veldevan.privacypro.data.device.DeviceIdentity
 import com.veldevan.privacypro.data.premium.isPremiumActive
@@ -127,7 +128,7 @@ internal suspend fun reload(
             platform = DeviceIdentity.platform(),
             deviceName = DeviceIdentity.deviceName(),
             osVersion = DeviceIdentity.osVersion(),
-            appVersion = "1.2.8",
+            appVersion = BuildConfig.VERSION_NAME,
         )
     }
     // The registration is published before the list arrives, so the limit and discount in the
