@@ -1,9 +1,9 @@
 package com.veldevan.privacypro.data.vault
 
 /**
- * Một message AI chat lưu trong vault.
+ * An AI chat message kept in the vault.
  *
- * - Có thể bị soft-delete (`deleted = true`).
+ * - May be soft-deleted (`deleted = true`).
  */
 data class PrivacyAiChatMessage(
     val id: String,

@@ -1,7 +1,7 @@
 package com.veldevan.privacypro.data.vault
 
 /**
- * Snapshot dữ liệu AI chat: các hội thoại và các message.
+ * A snapshot of the AI chat data: the conversations and the messages.
  */
 data class PrivacyAiChatSnapshot(
     val conversations: List<PrivacyAiConversation>,

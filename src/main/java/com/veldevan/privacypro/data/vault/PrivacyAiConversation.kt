@@ -1,10 +1,10 @@
 package com.veldevan.privacypro.data.vault
 
 /**
- * Một hội thoại AI chat lưu trong vault.
+ * An AI chat conversation kept in the vault.
  *
- * - `title`: tiêu đề hiển thị.
- * - Có thể bị soft-delete (`deleted = true`).
+ * - `title`: the title shown.
+ * - May be soft-deleted (`deleted = true`).
  */
 data class PrivacyAiConversation(
     val id: String,

@@ -1,10 +1,10 @@
 package com.veldevan.privacypro.data.vault
 
 /**
- * Kết quả gộp vault.
+ * The result of a vault merge.
  */
 data class SyncResult(
-    val added: Int,    // item mới được thêm vào
-    val updated: Int,  // item được cập nhật
-    val skipped: Int,  // item bị bỏ qua
+    val added: Int,    // items newly added
+    val updated: Int,  // items updated
+    val skipped: Int,  // items skipped
 )

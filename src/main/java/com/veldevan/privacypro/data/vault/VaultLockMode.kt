@@ -1,18 +1,18 @@
 package com.veldevan.privacypro.data.vault
 
-/** Modo de bloqueo del vault. */
+/** How the vault is locked. */
 enum class VaultLockMode {
-    /** Sin contraseña ni biometría */
+    /** No password and no biometrics */
     None,
-    /** Contraseña maestra */
+    /** Master password */
     Password,
-    /** PIN numérico */
+    /** Numeric PIN */
     Pin,
-    /** Biometría */
+    /** Biometrics */
     Biometric,
-    /** Biometría + contraseña */
+    /** Biometrics + password */
     BiometricPassword,
-    /** Biometría + PIN */
+    /** Biometrics + PIN */
     BiometricPin;
 
 }

@@ -711,7 +711,7 @@ private suspend fun pullAndMerge(
     context: Context,
 ): SyncResult = withContext(Dispatchers.IO) {
 
-    // ── ၁။ Supabase ကနေ row အကုန် ဆွဲယူ ──────────────────────────────
+    // ── 1. Fetch every row from Supabase ──────────────────────────────
     val token = session.accessToken
 
     val pwRows   = supabaseListVaultPasswords(token).filter { !it.deleted }
@@ -723,7 +723,7 @@ private suspend fun pullAndMerge(
     val pkRows   = supabaseListVaultPasskeys(token).filter { !it.deleted }
     val otpRows  = supabaseListOtpAccounts(token).filter { !it.deleted }
 
-    // ── ၂။ Remote rows → local entries ဖြေမယ် ──
+    // ── 2. Decode the remote rows into local entries ──
     val remotePw    = pwRows.mapNotNull   { try { rowToPassword(it, kdf) }   catch (e: Throwable) { null } }.filter { it.id.isNotBlank() }
     val remoteCards = cardRows.mapNotNull { try { rowToCard(it, kdf) }       catch (e: Throwable) { null } }.filter { it.id.isNotBlank() }
     val remoteAddrs = addrRows.mapNotNull { try { rowToAddress(it, kdf) }    catch (e: Throwable) { null } }.filter { it.id.isNotBlank() }

@@ -3,7 +3,7 @@ package com.veldevan.privacypro.ui.liquidglass
 import androidx.compose.runtime.MutableState
 import com.veldevan.privacypro.data.vault.VaultPasswordEntry
 
-/** املأ كلمة المرور تلقائياً من مولّد المحفظة عند إضافة إدخال جديد. */
+/** Fills the password from the vault's generator when a new entry is added. */
 internal fun autofillGeneratedPassword(
     passwordBeingEdited: VaultPasswordEntry?,
     pwGenUseInNextNew: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 
-// 页面加载事件监听：更新加载与失败状态
+// Listens to page-load events: updates the loading and failed states
 class LiveChatWebViewClient internal constructor(
     private val loadingState: MutableState<Boolean>,
     private val failedState: MutableState<Boolean>

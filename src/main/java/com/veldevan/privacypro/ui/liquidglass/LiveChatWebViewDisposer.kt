@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
-// 释放时停止加载并销毁 WebView
+// On dispose, stops loading and destroys the WebView
 class LiveChatWebViewDisposer(
     private val webViewRef: MutableState<WebView?>,
     scope: DisposableEffectScope
