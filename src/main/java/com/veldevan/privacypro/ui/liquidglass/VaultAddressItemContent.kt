@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders one address row of a lazy list, which calls it with the item's index.
  */
-internal class VaultItemsAddressContent16(
+internal class VaultAddressItemContent(
     private val items: List<VaultAddressEntry>,
     private val systemClipboard: ClipboardManager,
     private val message: MutableState<String?>,
@@ -23,8 +23,8 @@ internal class VaultItemsAddressContent16(
     private val clipboardClearEnabled: Boolean
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val entry = items[p2]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val entry = items[index]
         // Keyed on the entry, so the copy callback survives recomposition but is rebuilt when the
         // row shows another entry.
         val onCopy = remember(systemClipboard, message, context, coroutineScope, entry, clipboardClearEnabled) {

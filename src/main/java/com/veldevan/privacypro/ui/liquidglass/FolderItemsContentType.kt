@@ -1,11 +1,11 @@
 package com.veldevan.privacypro.ui.liquidglass
 
-internal class VaultItemsContentType19(
+internal class FolderItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
      * Returns the caller's content type for the item at this index.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

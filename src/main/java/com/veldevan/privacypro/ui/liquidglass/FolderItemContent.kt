@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.veldevan.privacypro.data.vault.VaultFolderEntry
 
-internal class VaultItemsFolderContent24(
+internal class FolderItemContent(
     private val items: List<VaultFolderEntry>,
     private val selectedFolderId: MutableState<String?>,
     private val snapshot: MutableState<*>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val folder = items[p2]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val folder = items[index]
         // Not remembered: the child count is recomputed from the current snapshot on each
         // recomposition of this row.
         val count = folderChildCount(folder.id, vaultScreenSnapshot(snapshot).passwords, vaultScreenSnapshot(snapshot).bankCards, vaultScreenSnapshot(snapshot).addresses, vaultScreenSnapshot(snapshot).files)

@@ -3,7 +3,7 @@ package com.veldevan.privacypro.ui.liquidglass
 /**
  * Maps a list position to the key of the item there; an out-of-range index throws.
  */
-class `VaultScreenKt$VaultScreen$lambda$232$0$1$9$0$$inlined$items$default$2`(
+class VaultPasswordItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -1,11 +1,11 @@
 package com.veldevan.privacypro.ui.liquidglass
 
 // Default content type: items carry none.
-internal object VaultItemsNull17 : (Any?) -> Nothing? {
+internal object FileItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null type, so any slot can be reused by any row.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -1,6 +1,6 @@
 package com.veldevan.privacypro.ui.liquidglass
 
-class `VaultScreenKt$VaultScreen$lambda$232$0$1$9$0$$inlined$items$default$22`(
+class VaultFolderItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

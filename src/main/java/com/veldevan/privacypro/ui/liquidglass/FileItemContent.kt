@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders one file row of a lazy list from the item index.
  */
-internal class VaultItemsFileContent20(
+internal class FileItemContent(
     private val items: List<VaultFileEntry>,
     private val context: Context,
     private val systemClipboard: ClipboardManager,
@@ -23,8 +23,8 @@ internal class VaultItemsFileContent20(
     private val clipboardClearEnabled: Boolean
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val entry = items[p2]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val entry = items[index]
         // Opening needs only the context and entry, so only those key this callback.
         val onOpen = remember(context, entry) { OpenVaultFileAction(entry, context) }
         // Copying the path also depends on clipboard, message and scope, so a change to any of
