@@ -8,14 +8,12 @@ import com.veldevan.privacypro.R
 import com.veldevan.privacypro.data.vault.VaultCloudShortcutMode
 import com.veldevan.privacypro.data.vault.VaultGateSession
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.delay
 
 internal suspend fun submitCreateAfterDelay(
     saved: Boolean,
     context: Context,
-    needsMaster: Ref.BooleanRef,
+    needsMaster: Boolean,
     v1: String?,
     isPatternStage: Boolean,
     gateBusy: MutableState<Boolean>,
@@ -44,7 +42,7 @@ internal suspend fun submitCreateAfterDelay(
 
     // The master secret is still needed. v1 is kept as the pending shortcut secret, with Pattern
     // or Pin chosen by stage, and the gate waits at AwaitMaster with fields cleared.
-    if (needsMaster.element) {
+    if (needsMaster) {
         pendingShortcutSecret.value = v1
         val mode = if (isPatternStage) VaultCloudShortcutMode.Pattern else VaultCloudShortcutMode.Pin
         pendingShortcutMode.value = mode
