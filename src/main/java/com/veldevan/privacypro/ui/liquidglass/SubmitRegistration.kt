@@ -64,12 +64,10 @@ internal suspend fun submitRegistration(
         }
     }
     result.onFailure { e ->
-        val signInFallback = errSignInFailed
-        val signUpFallback = errSignUpFailed
         // The exception's own message wins. The mode-specific fallback is used only when it is
         // null, and mode is read after the IO call returns.
         val msg = e.message
-            ?: if (mode.value == AuthMode.SignIn) signInFallback else signUpFallback
+            ?: if (mode.value == AuthMode.SignIn) errSignInFailed else errSignUpFailed
         // Only sign-up failures are scanned, by case-insensitive substring, for signs that the
         // account exists but the email is unconfirmed. Sign-in errors are shown as they are.
         if (mode.value == AuthMode.SignUp) {

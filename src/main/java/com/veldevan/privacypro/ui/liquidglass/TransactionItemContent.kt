@@ -16,9 +16,9 @@ internal class TransactionItemContent(
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         // Index must lie within items, or the lookup throws.
-        val it = items[index]
+        val item = items[index]
         TransactionRow(
-            item = it,
+            item = item,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 14.dp, vertical = 10.dp),

@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.veldevan.privacypro.R
 import com.veldevan.privacypro.data.vault.VaultPasswordEntry
 import com.veldevan.privacypro.data.vault.loadVaultSnapshot
 import com.veldevan.privacypro.data.vault.mergePasswordsIntoSnapshot
@@ -33,7 +34,7 @@ private suspend fun vaultImportFile(
         // when CSV yields nothing.
         val entries = if (content.trimStart().startsWith('[')) parsePasswordsJson(content) else parsePasswordsCsv(content).ifEmpty { parsePasswordsJson(content) }
         if (entries.isEmpty()) {
-            snackbarHostState.showSnackbar(context.getString(com.veldevan.privacypro.R.string.vault_import_empty))
+            snackbarHostState.showSnackbar(context.getString(R.string.vault_import_empty))
             return
         }
         val current = withContext(Dispatchers.IO) { loadVaultSnapshot(context) }
@@ -47,8 +48,8 @@ private suspend fun vaultImportFile(
         clearVaultImportPreview(previewVisible, previewAdded, previewSkipped, previewItems)
         val message = when {
             // Must match the message thrown for a null read.
-            t.message == "read-null" -> context.getString(com.veldevan.privacypro.R.string.vault_import_permission)
-            else -> context.getString(com.veldevan.privacypro.R.string.vault_import_failed)
+            t.message == "read-null" -> context.getString(R.string.vault_import_permission)
+            else -> context.getString(R.string.vault_import_failed)
         }
         snackbarHostState.showSnackbar(message)
     }
