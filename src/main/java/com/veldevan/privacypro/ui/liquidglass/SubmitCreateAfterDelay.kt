@@ -14,7 +14,7 @@ internal suspend fun submitCreateAfterDelay(
     saved: Boolean,
     context: Context,
     needsMaster: Boolean,
-    v1: String?,
+    shortcutSecret: String?,
     isPatternStage: Boolean,
     gateBusy: MutableState<Boolean>,
     gateMessage: MutableState<String?>,
@@ -40,10 +40,10 @@ internal suspend fun submitCreateAfterDelay(
         return
     }
 
-    // The master secret is still needed. v1 is kept as the pending shortcut secret, with Pattern
+    // The master secret is still needed. shortcutSecret is kept as the pending one, with Pattern
     // or Pin chosen by stage, and the gate waits at AwaitMaster with fields cleared.
     if (needsMaster) {
-        pendingShortcutSecret.value = v1
+        pendingShortcutSecret.value = shortcutSecret
         val mode = if (isPatternStage) VaultCloudShortcutMode.Pattern else VaultCloudShortcutMode.Pin
         pendingShortcutMode.value = mode
         gateInput.value = ""
