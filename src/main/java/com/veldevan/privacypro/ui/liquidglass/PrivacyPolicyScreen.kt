@@ -60,6 +60,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -244,7 +245,7 @@ fun PrivacyPolicyScreen(
                         text = stringResource(R.string.screen_privacy_policy),
                         color = Color.White.copy(alpha = 0.94f),
                         fontSize = 20.sp,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                        fontWeight = FontWeight.SemiBold,
                     )
                     // The subtitle is cut off after two lines so the header row keeps a bounded
                     // height.
@@ -318,7 +319,7 @@ fun PrivacyPolicyScreen(
                                 text = ctx.getString(R.string.app_name),
                                 color = Color.White.copy(alpha = 0.96f),
                                 fontSize = 15.sp,
-                                fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                                fontWeight = FontWeight.SemiBold,
                             )
                             Text(
                                 text = stringResource(R.string.privacy_policy_effective_date_fmt, effectiveDate),
@@ -347,7 +348,7 @@ fun PrivacyPolicyScreen(
                     .padding(start = 2.dp),
                 color = Color.White.copy(alpha = 0.92f),
                 fontSize = 14.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                fontWeight = FontWeight.SemiBold,
             )
 
             Spacer(Modifier.height(8.dp))
@@ -397,7 +398,7 @@ fun PrivacyPolicyScreen(
                                 modifier = Modifier.weight(1f),
                                 color = Color.White.copy(alpha = 0.94f),
                                 fontSize = 14.sp,
-                                fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                                fontWeight = FontWeight.SemiBold,
                             )
 
                             // A position counter such as "1/20" through "20/20". It uses the title
@@ -468,7 +469,7 @@ fun PrivacyPolicyScreen(
                             text = stringResource(R.string.app_name),
                             color = Color.White.copy(alpha = 0.96f),
                             fontSize = 10.sp,
-                            fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                            fontWeight = FontWeight.SemiBold,
                         )
                     }
                 }

@@ -60,6 +60,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
@@ -228,7 +230,7 @@ fun PrivateBrowserScreen(
                                 .clip(RoundedCornerShape(10.dp))
                                 .clickable(onClick = onBack)
                                 .padding(4.dp),
-                            tint = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.86f)
+                            tint = Color.White.copy(alpha = 0.86f)
                         )
 
                         Spacer(modifier = Modifier.size(8.dp))
@@ -238,10 +240,10 @@ fun PrivateBrowserScreen(
                                 .weight(1f)
                                 .heightIn(min = 40.dp)
                                 .clip(RoundedCornerShape(14.dp))
-                                .background(androidx.compose.ui.graphics.Color.White.copy(alpha = 0.06f))
+                                .background(Color.White.copy(alpha = 0.06f))
                                 .border(
                                     width = 1.dp,
-                                    color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.12f),
+                                    color = Color.White.copy(alpha = 0.12f),
                                     shape = RoundedCornerShape(14.dp)
                                 )
                                 .padding(horizontal = 10.dp),
@@ -254,7 +256,7 @@ fun PrivateBrowserScreen(
                                 onValueChange = { addressText = it },
                                 modifier = Modifier.fillMaxWidth(),
                                 textStyle = TextStyle(
-                                    color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.92f),
+                                    color = Color.White.copy(alpha = 0.92f),
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Medium
                                 ),
@@ -263,7 +265,7 @@ fun PrivateBrowserScreen(
                                     if (addressText.isBlank()) {
                                         Text(
                                             text = stringResource(id = R.string.pb_address_placeholder),
-                                            color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.38f),
+                                            color = Color.White.copy(alpha = 0.38f),
                                             fontSize = 12.sp,
                                             overflow = TextOverflow.Ellipsis,
                                             maxLines = 1
@@ -306,7 +308,7 @@ fun PrivateBrowserScreen(
                                 .clip(RoundedCornerShape(10.dp))
                                 .clickable(onClick = { showSettings = true })
                                 .padding(4.dp),
-                            tint = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.86f)
+                            tint = Color.White.copy(alpha = 0.86f)
                         )
                     }
 
@@ -319,9 +321,9 @@ fun PrivateBrowserScreen(
                             .fillMaxWidth()
                             .height(if (isPageLoading) 5.dp else 0.dp)
                             .clip(RoundedCornerShape(999.dp))
-                            .background(androidx.compose.ui.graphics.Color.Transparent),
+                            .background(Color.Transparent),
                         color = accent,
-                        trackColor = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.10f)
+                        trackColor = Color.White.copy(alpha = 0.10f)
                     )
                 }
             }
@@ -492,7 +494,7 @@ fun PrivateBrowserScreen(
                 ) {
                     Text(
                         text = stringResource(id = R.string.pb_settings_header),
-                        color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.92f),
+                        color = Color.White.copy(alpha = 0.92f),
                         fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -548,7 +550,7 @@ fun PrivateBrowserScreen(
                     ) {
                         Text(
                             text = stringResource(id = R.string.pb_clear_data_cta),
-                            color = androidx.compose.ui.graphics.Color(0xFF00180A),
+                            color = Color(0xFF00180A),
                             fontSize = 14.sp,
                             fontWeight = FontWeight.SemiBold
                         )
@@ -565,20 +567,20 @@ fun PrivateBrowserScreen(
 @Composable
 private fun ToolbarIcon(
     enabled: Boolean,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     onClick: () -> Unit
 ) {
     // Alpha 0.92 marks an enabled icon and 0.35 a disabled one.
-    val tint = if (enabled) androidx.compose.ui.graphics.Color.White.copy(alpha = 0.92f)
-    else androidx.compose.ui.graphics.Color.White.copy(alpha = 0.35f)
+    val tint = if (enabled) Color.White.copy(alpha = 0.92f)
+    else Color.White.copy(alpha = 0.35f)
     Box(
         modifier = Modifier
             .size(44.dp)
             .clip(RoundedCornerShape(16.dp))
-            .background(androidx.compose.ui.graphics.Color.White.copy(alpha = 0.06f))
+            .background(Color.White.copy(alpha = 0.06f))
             .border(
                 width = 1.dp,
-                color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.10f),
+                color = Color.White.copy(alpha = 0.10f),
                 shape = RoundedCornerShape(16.dp)
             )
             .then(if (enabled) Modifier.clickable(onClick = onClick) else Modifier),
@@ -620,14 +622,14 @@ private fun SettingsToggleRow(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = title,
-                    color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.92f),
+                    color = Color.White.copy(alpha = 0.92f),
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold
                 )
                 Spacer(modifier = Modifier.height(4.dp))
                 Text(
                     text = subtitle,
-                    color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.62f),
+                    color = Color.White.copy(alpha = 0.62f),
                     fontSize = 11.sp,
                     lineHeight = 14.sp
                 )

@@ -1,5 +1,7 @@
 package com.veldevan.privacypro.ui.liquidglass
 
+import android.content.Context
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -137,7 +139,7 @@ private fun cloudThreatRes(raw: String): Int = when (raw.uppercase(Locale.US)) {
 }
 
 /** Render one rule finding, threading its trailing `%n` args into the row. */
-private fun formatFinding(context: android.content.Context, finding: ThreatFinding): String =
+private fun formatFinding(context: Context, finding: ThreatFinding): String =
     if (finding.args.isEmpty()) {
         // With no args the string is fetched without formatting, so a literal percent sign in it
         // is not read as a format specifier.
@@ -150,7 +152,7 @@ private fun formatFinding(context: android.content.Context, finding: ThreatFindi
 
 /** One-line reputation status for the "Cloud lookup" row. */
 private fun reputationLine(
-    context: android.content.Context,
+    context: Context,
     reputation: ReputationResult,
     checking: Boolean,
 ): String {

@@ -36,6 +36,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -453,9 +454,9 @@ private fun tryPasteFromClipboard(
     manager: ClipboardManager?,
     codeDigits: Int,
     context: Context,
-    code: androidx.compose.runtime.MutableState<TextFieldValue>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    banner: androidx.compose.runtime.MutableState<String?>,
+    code: MutableState<TextFieldValue>,
+    error: MutableState<String?>,
+    banner: MutableState<String?>,
     silent: Boolean,
 ): Boolean {
     if (manager == null) return false
@@ -501,12 +502,12 @@ private fun submitCode(
     codeDigits: Int,
     context: Context,
     scope: CoroutineScope,
-    code: androidx.compose.runtime.MutableState<TextFieldValue>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    verifying: androidx.compose.runtime.MutableState<Boolean>,
+    code: MutableState<TextFieldValue>,
+    error: MutableState<String?>,
+    verifying: MutableState<Boolean>,
     cleanEmail: String,
     presetType: String?,
-    banner: androidx.compose.runtime.MutableState<String?>,
+    banner: MutableState<String?>,
     onVerified: () -> Unit,
 ) {
     // The digit count is checked again here, because the keyboard Done action reaches this
@@ -553,11 +554,11 @@ private fun submitCode(
 
 private fun resendCode(
     scope: CoroutineScope,
-    resending: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
+    resending: MutableState<Boolean>,
+    error: MutableState<String?>,
     cleanEmail: String,
     context: Context,
-    banner: androidx.compose.runtime.MutableState<String?>,
+    banner: MutableState<String?>,
 ) {
     // Resend clears the error but keeps the entered code and any existing banner.
     resending.value = true
