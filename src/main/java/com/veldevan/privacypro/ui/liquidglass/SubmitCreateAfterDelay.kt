@@ -8,15 +8,13 @@ import com.veldevan.privacypro.R
 import com.veldevan.privacypro.data.vault.VaultCloudShortcutMode
 import com.veldevan.privacypro.data.vault.VaultGateSession
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.delay
 
 internal suspend fun submitCreateAfterDelay(
     saved: Boolean,
     context: Context,
-    needsMaster: Ref.BooleanRef,
-    v1: String?,
+    needsMaster: Boolean,
+    shortcutSecret: String?,
     isPatternStage: Boolean,
     gateBusy: MutableState<Boolean>,
     gateMessage: MutableState<String?>,
@@ -42,10 +40,10 @@ internal suspend fun submitCreateAfterDelay(
         return
     }
 
-    // The master secret is still needed. v1 is kept as the pending shortcut secret, with Pattern
+    // The master secret is still needed. shortcutSecret is kept as the pending one, with Pattern
     // or Pin chosen by stage, and the gate waits at AwaitMaster with fields cleared.
-    if (needsMaster.element) {
-        pendingShortcutSecret.value = v1
+    if (needsMaster) {
+        pendingShortcutSecret.value = shortcutSecret
         val mode = if (isPatternStage) VaultCloudShortcutMode.Pattern else VaultCloudShortcutMode.Pin
         pendingShortcutMode.value = mode
         gateInput.value = ""
