@@ -5,7 +5,7 @@ import com.veldevan.privacypro.data.vault.SyncResult
 import com.veldevan.privacypro.data.vault.vaultSyncFull
 import com.veldevan.privacypro.data.vault.vaultSyncRestoreKey
 
-/** يستعيد مفتاح المزامنة ثم يجري مزامنة كاملة؛ يعيد null عند الفشل. */
+/** Restores the sync key, then runs a full sync; returns null on failure. */
 private suspend fun syncVault(context: Context): SyncResult? =
     runCatching {
         // Key restore runs first; if either step throws, the whole call yields null.
